@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas
         leftSoftKey         = -21;
         rightSoftKey        = -22;
         digitKeys           = new int[] { 50, 48, 48 };
-        useKeyMap           = false;
+        showPortraits           = false;
         paused              = false;
         lineHeight          = 14;
         lineHeightBox       = 16;
@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas
         inputFlags          = 0;
         lastDir             = -1;
         moveDir             = -1;
-        // Per-character bonus tables indexed by Entity.bonus, for five characters. Values 1..5
+        // Per-character bonus tables indexed by GameWorld.bonus, for five characters. Values 1..5
         // enter the damage formulas as offsets from 2 or 5, and drawTurnTray draws one icon per
         // point.
         attackBonus         = (new int[] {
@@ -93,8 +93,8 @@ public final class GameCanvas extends Canvas
         int y = screenHeight - (coordTable[1][3] + 0) - 3 * lineHeight;
         int height = 3 * lineHeight;
         int width = screenWidth + 2;
-        Engine.drawBox(g, -1, y, width, height, 0);
-        Engine.drawBoxAnimated(g, -1, y, width, height, width >> 1, tick);
+        MainGame.drawFrame(g, -1, y, width, height, 0);
+        MainGame.drawBarStripes(g, -1, y, width, height, width >> 1, tick);
         drawSlot(g, 50, attackBonus[character], 10, y);
         drawSlot(g, 51, defenseBonus[character], 10, y + lineHeight);
         drawSlot(g, 52, speedBonus[character], 10, y + lineHeight * 2);
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas
 
     public static void loadStrings()
     {
-        strings = Entity.loadTextLines(Entity.getLevelPath(Engine.saveSlot, false));
+        strings = GameWorld.loadText(GameWorld.getLevelPath(MainGame.saveSlot, false));
     }
 
     /**
@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas
         exitMenu(true);
     }
 
-    public final void restartLevel()
+    public final void openGameMenu()
     {
         setFont(0, 8);
         wrapText(strings[383], menuX);
@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas
         turn                = 1;
         cheatStep           = 0;
         fpsText             = new char[9];
-        players             = new Entity[2];
+        players             = new GameWorld[2];
         letters             = new char[] { 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p', 'q', 'r' };
         effectId            = -1;
         hitTarget           = -1;
@@ -229,11 +229,11 @@ public final class GameCanvas extends Canvas
         // key is -22 and the right is -21.
         leftSoftKey         = -22;
         rightSoftKey        = -21;
-        // Every constructor call overwrites instance and Engine.game, and the static helpers here
+        // Every constructor call overwrites instance and MainGame.game, and the static helpers here
         // reach the fighters and menus through them.
         this.midlet         = midlet;
         instance            = this;
-        Engine.game         = this;
+        MainGame.game         = this;
         selectedChar        = -1;
         lastKey             = -1000;
         lastKeyCode         = -1000;
@@ -304,7 +304,7 @@ public final class GameCanvas extends Canvas
      * line. With VCENTER the block is first lifted by half its total height (3 lines of 14 lift it
      * 21 pixels), and drawText also centres each line.
      */
-    public final int drawLines(Graphics g, int y, int block, int anchor)
+    public final int drawParagraph(Graphics g, int y, int block, int anchor)
     {
         if((anchor & 2) == 2)
             y -= lineCounts[block] * lineHeight / 2;
@@ -375,9 +375,9 @@ public final class GameCanvas extends Canvas
     public final void resetPlayers()
     {
         for(int i = 0; i < 2; i++)
-            players[i].reset();
+            players[i].resetFighter();
 
-        player.comboHits = 0;
+        player.totalTime = 0;
     }
 
     /**
@@ -389,25 +389,25 @@ public final class GameCanvas extends Canvas
     {
         fillScreen(g, 0);
         if(freezeTicks <= 0)
-            Engine.paintGame(g);
+            MainGame.paintGame(g);
         else
-            Engine.drawTopBar(g);
-        int index = Entity.spawnCounter;
+            MainGame.drawStatusIcon(g);
+        int index = GameWorld.roundCount;
         int i = 0;
         while(i < 2)
         {
-            players[index].draw(g);
+            players[index].drawFighter(g);
             i++;
             index = 1 - index;
         }
-        Engine.drawFloor(g);
-        Engine.paintScreen(g);
+        MainGame.drawBackdropScenery(g);
+        MainGame.paintScreen(g);
         if(subMode != 5)
         {
-            Engine.drawDualHud(g);
+            MainGame.drawDualHud(g);
             return;
         }
-        Engine.drawVersusHud(g, players);
+        MainGame.drawVersusHud(g, players);
     }
 
     /**
@@ -507,15 +507,15 @@ public final class GameCanvas extends Canvas
     public static void drawPortraits(Graphics g, int right, int left)
     {
         if(left != -1)
-            drawSprite(g, Entity.images[7], 0, screenHeight, coordTable[left], 36);
+            drawSprite(g, GameWorld.images[7], 0, screenHeight, coordTable[left], 36);
         if(right != -1)
-            drawSprite(g, Entity.images[7], screenWidth, screenHeight, coordTable[right], 40);
+            drawSprite(g, GameWorld.images[7], screenWidth, screenHeight, coordTable[right], 40);
     }
 
     private static void drawSlot(Graphics g, int label, int count, int x, int y)
     {
         drawText(g, strings[label], x, y, 0);
-        Image image = Entity.images[7];
+        Image image = GameWorld.images[7];
         if(55 <= coordTable.length)
         {
             for(int i = 0; i < count; i++)
@@ -531,8 +531,8 @@ public final class GameCanvas extends Canvas
     public final void drawPanel(Graphics g, int y, int height)
     {
         clipScreen(g);
-        Engine.drawFrame(g, -1, y, screenWidth + 3, height, centerX, tick);
-        Image image = Entity.getImage(62);
+        MainGame.drawFramedBar(g, -1, y, screenWidth + 3, height, centerX, tick);
+        Image image = GameWorld.getImage(62);
         int top = y - 15 + 1;
         int x = 0;
         int bottom = y + height + 6;
@@ -724,14 +724,14 @@ public final class GameCanvas extends Canvas
      */
     private void addPenalty(int amount)
     {
-        if(!Entity.isLineBreak(player.action))
+        if(!GameWorld.isLineBreak(player.action))
         {
             if(subMode != 1)
             {
-                player.specialMeter += amount + (speedBonus[player.bonus] - 2) * 5;
+                player.roundScore += amount + (speedBonus[player.bonus] - 2) * 5;
                 return;
             }
-            Engine.addScore(amount);
+            MainGame.addCharge(amount);
         }
     }
 
@@ -750,11 +750,11 @@ public final class GameCanvas extends Canvas
                 factor = 2;
             else
                 factor = 1;
-            if(Entity.isRightKey(opponent.currentAction))
+            if(GameWorld.isRightKey(opponent.currentAction))
                 return factor * (opponent.radius + (5 - defenseBonus[player.bonus]) * 2);
-            if(Entity.isUpKey(opponent.currentAction))
+            if(GameWorld.isUpKey(opponent.currentAction))
                 return factor * (opponent.speed + (5 - defenseBonus[player.bonus]) * 2);
-            if(Entity.isFireKey(opponent.currentAction))
+            if(GameWorld.isFireKey(opponent.currentAction))
                 return factor * (opponent.gravity + (5 - defenseBonus[player.bonus]) * 2);
         }
         return 0;
@@ -768,13 +768,13 @@ public final class GameCanvas extends Canvas
      */
     private int defenseValue()
     {
-        if(!Entity.isLineBreak(player.currentAction))
+        if(!GameWorld.isLineBreak(player.currentAction))
         {
             if(subMode != 8)
             {
-                if(Entity.isSelectKey(player.currentAction))
+                if(GameWorld.isStrideButton(player.currentAction))
                     return player.radius + (attackBonus[player.bonus] - 2) * 2;
-                if(Entity.isLeftKey(player.currentAction))
+                if(GameWorld.isLeftKey(player.currentAction))
                     return player.speed + (attackBonus[player.bonus] - 2) * 2;
             }
             return 0;
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas
     public final void loadAssets()
     {
         int value;
-        if(!Entity.soundOn)
+        if(!GameWorld.soundOn)
             value = 1;
         else
             value = 0;
@@ -853,7 +853,7 @@ public final class GameCanvas extends Canvas
      * is set, saveGame does nothing and startup shows the notice in state 122. Any other failure
      * returns with saved left false.
      */
-    public final void saveGame()
+    public final void saveProgress()
     {
         if(!saved)
         {
@@ -886,15 +886,15 @@ public final class GameCanvas extends Canvas
                     // that many chars. The reader in state 20 must follow exactly this order.
                     boolean newRecord = store.getNumRecords() == 0;
                     int pos = 0;
-                    saveBuf[pos++] = Engine.saveSlot;
-                    saveBuf[pos++] = (byte)(!Entity.soundOn ? 0 : 1);
+                    saveBuf[pos++] = MainGame.saveSlot;
+                    saveBuf[pos++] = (byte)(!GameWorld.soundOn ? 0 : 1);
                     for(int i = 0; i < 8; i++)
                         saveBuf[pos++] = (byte)(int)(unlockFlags >> i * 8 & 255);
 
-                    saveBuf[pos++] = difficulty;
+                    saveBuf[pos++] = levelsWon;
                     saveBuf[pos++] = flagB;
-                    saveBuf[pos++] = flagC;
-                    saveBuf[pos++] = flagD;
+                    saveBuf[pos++] = consecutiveLosses;
+                    saveBuf[pos++] = levelLosses;
                     // Ints are written most significant byte first: coins 300 (0x12C) becomes 00
                     // 00 01 2C.
                     saveBuf[pos++] = (byte)(coins >> 24 & 0xff);
@@ -919,8 +919,8 @@ public final class GameCanvas extends Canvas
                     saveBuf[pos++] = (byte)penalty;
                     saveBuf[pos++] = flagE;
                     saveBuf[pos++] = flagF;
-                    saveBuf[pos++] = (byte)Engine.lastLevel;
-                    saveBuf[pos++] = (byte)Engine.maxLevel;
+                    saveBuf[pos++] = (byte)MainGame.currentLevel;
+                    saveBuf[pos++] = (byte)MainGame.maxLevel;
                     for(int i = 0; i < 10; i++)
                     {
                         saveBuf[pos++] = (byte)(highScores[i] >> 24 & 0xff);
@@ -929,21 +929,21 @@ public final class GameCanvas extends Canvas
                         saveBuf[pos++] = (byte)(highScores[i] >> 0 & 0xff);
                     }
 
-                    saveBuf[pos++] = (byte)(bonusPoints >> 24 & 0xff);
-                    saveBuf[pos++] = (byte)(bonusPoints >> 16 & 0xff);
-                    saveBuf[pos++] = (byte)(bonusPoints >> 8 & 0xff);
-                    saveBuf[pos++] = (byte)(bonusPoints >> 0 & 0xff);
-                    saveBuf[pos++] = (byte)(Engine.rewardBits >> 24 & 0xff);
-                    saveBuf[pos++] = (byte)(Engine.rewardBits >> 16 & 0xff);
-                    saveBuf[pos++] = (byte)(Engine.rewardBits >> 8 & 0xff);
-                    saveBuf[pos++] = (byte)(Engine.rewardBits >> 0 & 0xff);
+                    saveBuf[pos++] = (byte)(totalScore >> 24 & 0xff);
+                    saveBuf[pos++] = (byte)(totalScore >> 16 & 0xff);
+                    saveBuf[pos++] = (byte)(totalScore >> 8 & 0xff);
+                    saveBuf[pos++] = (byte)(totalScore >> 0 & 0xff);
+                    saveBuf[pos++] = (byte)(MainGame.rewardBits >> 24 & 0xff);
+                    saveBuf[pos++] = (byte)(MainGame.rewardBits >> 16 & 0xff);
+                    saveBuf[pos++] = (byte)(MainGame.rewardBits >> 8 & 0xff);
+                    saveBuf[pos++] = (byte)(MainGame.rewardBits >> 0 & 0xff);
                     // Only the low 16 bits of rating and totalHits3 are kept. The reader rebuilds
                     // them unsigned, in 0..65535.
                     saveBuf[pos++] = (byte)(rating >> 8 & 0xff);
                     saveBuf[pos++] = (byte)(rating >> 0 & 0xff);
                     saveBuf[pos++] = (byte)(totalHits3 >> 8 & 0xff);
                     saveBuf[pos++] = (byte)(totalHits3 >> 0 & 0xff);
-                    saveBuf[pos++] = (byte)escapeCount;
+                    saveBuf[pos++] = (byte)losses;
                     saveBuf[pos++] = (byte)savedLosses;
                     saveBuf[pos++] = (byte)itemA;
                     saveBuf[pos++] = (byte)itemB;
@@ -954,9 +954,9 @@ public final class GameCanvas extends Canvas
                     {
                         // Runs only when the opened store already held a record. Each char is cut
                         // to its low byte, and the count itself is a single byte.
-                        saveBuf[pos++] = (byte)Engine.emptyChars.length;
-                        for(int i = 0; i < Engine.emptyChars.length; i++)
-                            saveBuf[pos++] = (byte)Engine.emptyChars[i];
+                        saveBuf[pos++] = (byte)MainGame.emptyChars.length;
+                        for(int i = 0; i < MainGame.emptyChars.length; i++)
+                            saveBuf[pos++] = (byte)MainGame.emptyChars[i];
 
                     } else
                     {
@@ -989,10 +989,10 @@ public final class GameCanvas extends Canvas
      */
     public final void pauseOrQuit()
     {
-        if(quitRequested && subMode == 5)
+        if(replayMode && subMode == 5)
         {
             subMode = 2;
-            Engine.showSummary(false);
+            MainGame.restartLevel(false);
             return;
         }
         if(lastDir != 0)
@@ -1004,7 +1004,7 @@ public final class GameCanvas extends Canvas
         ui.openMenu(3, 0, false);
         changeState(9);
         if(subMode == 5)
-            Engine.handleCommand(20);
+            MainGame.handleMenuAction(20);
     }
 
     /**
@@ -1020,7 +1020,7 @@ public final class GameCanvas extends Canvas
             ui.openMenu(5, 0, true);
             changeState(8);
         }
-        Entity.stopMusic();
+        GameWorld.stopMusic();
     }
 
     /**
@@ -1029,24 +1029,24 @@ public final class GameCanvas extends Canvas
      */
     private void leaveMenu(boolean openMain, boolean playTheme)
     {
-        Entity.releaseHighImages();
-        Entity.releaseLowImages();
-        Entity.images[59] = null;
-        Entity.images[72] = null;
-        Entity.images[58] = null;
-        Entity.images[64] = null;
-        Entity.images[65] = null;
-        Entity.images[61] = null;
-        Entity.images[60] = null;
-        Entity.images[66] = null;
+        GameWorld.releaseHighImages();
+        GameWorld.releaseLowImages();
+        GameWorld.images[59] = null;
+        GameWorld.images[72] = null;
+        GameWorld.images[58] = null;
+        GameWorld.images[64] = null;
+        GameWorld.images[65] = null;
+        GameWorld.images[61] = null;
+        GameWorld.images[60] = null;
+        GameWorld.images[66] = null;
         menuLines = null;
         textFlags = null;
-        Engine.flush();
+        MainGame.collectGarbage();
         if(playTheme)
         {
-            Entity.loadSound(0);
-            Entity.playSound(0);
-            Entity.playSound(18);
+            GameWorld.playSound(0);
+            GameWorld.startMusic(0);
+            GameWorld.startMusic(18);
         }
         changeState(4);
         if(openMain)
@@ -1057,23 +1057,23 @@ public final class GameCanvas extends Canvas
      * Uses a preset actionCode once, consuming it, or otherwise a random arena. lastMode decides
      * what follows the loading in state 21. Modes 1 and 2 load in 10 bar steps, the others in 22.
      */
-    public final void switchMode(int mode)
+    public final void startGameMode(int mode)
     {
         if(actionCode == -1)
         {
-            pendingAction = Engine.randomArena();
+            pendingAction = MainGame.randomBonus();
         } else
         {
             pendingAction = actionCode;
             actionCode = -1;
         }
         lastMode = mode;
-        Entity.releaseHighImages();
-        Entity.releaseLowImages();
-        Entity.images[61] = null;
-        Entity.images[59] = null;
-        Engine.flush();
-        soundId = Entity.cycleIndex(soundId);
+        GameWorld.releaseHighImages();
+        GameWorld.releaseLowImages();
+        GameWorld.images[61] = null;
+        GameWorld.images[59] = null;
+        MainGame.collectGarbage();
+        soundId = GameWorld.cycleIndex(soundId);
         if(mode != 2 && mode != 1)
         {
             progressBase = 0;
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas
         charTable = fontCharSets[fontIndex];
         // baseline is the height of one glyph row in the font image. drawChar and drawString use
         // it both as the row pitch and as the clip height.
-        baseline = Engine.lineHeightTable[fontIndex];
+        baseline = MainGame.levelCodes[fontIndex];
         if(fontIndex == 1)
         {
             image = 2;
@@ -1155,7 +1155,7 @@ public final class GameCanvas extends Canvas
         }
         if(style == 4)
             image++;
-        fontImage = Entity.getImage(image);
+        fontImage = GameWorld.getImage(image);
     }
 
     /**
@@ -1172,12 +1172,12 @@ public final class GameCanvas extends Canvas
             totalHits1 += roundHits1;
             totalHits2 += roundHits2;
             totalHits3 += roundHits3;
-            if(totalHits3 > 50 && Engine.hasFlag(4194304L))
+            if(totalHits3 > 50 && MainGame.grantAchievement(4194304L))
             {
-                ui.setItemState(56, 0);
-                ui.setItemState(110, 0);
+                ui.setCellKind(56, 0);
+                ui.setCellKind(110, 0);
             }
-            bonusPoints += roundBonus;
+            totalScore += roundBonus;
         }
         totalGain += roundBonus;
         roundTries1 = 0;
@@ -1194,8 +1194,8 @@ public final class GameCanvas extends Canvas
         hitFlag = false;
         missFlag = false;
         pendingRepeats = 0;
-        pendingHits = 0;
-        pendingTicks = 0;
+        survivalBonus = 0;
+        survivalRounds = 0;
         hitTarget = 0;
         pendingMoves = 0;
     }
@@ -1207,12 +1207,12 @@ public final class GameCanvas extends Canvas
      */
     private void newGame()
     {
-        Entity.soundOn = false;
+        GameWorld.soundOn = false;
         unlockFlags = 0L;
-        difficulty = 0;
+        levelsWon = 0;
         flagB = 0;
-        flagC = 0;
-        flagD = 0;
+        consecutiveLosses = 0;
+        levelLosses = 0;
         coins = 0;
         statOne = 0;
         statTwo = 0;
@@ -1221,16 +1221,16 @@ public final class GameCanvas extends Canvas
         misses = 0;
         flagE = 0;
         flagF = 0;
-        Engine.lastLevel = -1;
-        Engine.maxLevel = 0;
-        if(demoMode)
-            Engine.maxLevel = 3;
+        MainGame.currentLevel = -1;
+        MainGame.maxLevel = 0;
+        if(restricted)
+            MainGame.maxLevel = 3;
         int item = 87;
-        bonusPoints = 0;
+        totalScore = 0;
         rating = 0;
-        extraScore = 0;
+        bonusScore = 0;
         totalHits3 = 0;
-        escapeCount = 0;
+        losses = 0;
         bestScore = 0;
         savedLosses = 0;
         itemA = 0;
@@ -1238,18 +1238,18 @@ public final class GameCanvas extends Canvas
         itemC = 0;
         itemD = 0;
         itemE = 0;
-        Engine.emptyChars = new char[1];
-        Engine.emptyChars[0] = '\0';
-        Engine.rewardBits = 0;
+        MainGame.emptyChars = new char[1];
+        MainGame.emptyChars[0] = '\0';
+        MainGame.rewardBits = 0;
         for(; item <= 124; item++)
-            ui.setItemState(item, 1);
+            ui.setCellKind(item, 1);
 
-        Engine.buildItemMenu(ui);
+        MainGame.unlockMilestones(ui);
         if(highScores != null)
             highScores = null;
         highScores = new int[10];
-        System.arraycopy(Engine.defaultScores, 0, highScores, 0, 10);
-        saveGame();
+        System.arraycopy(MainGame.rankThresholds, 0, highScores, 0, 10);
+        saveProgress();
     }
 
     /**
@@ -1269,10 +1269,10 @@ public final class GameCanvas extends Canvas
             lastKeyCode = lastKey;
             keyHeld = false;
             // && binds tighter here: the condition means state 20, or state 1 on menu 1.
-            if(state == 20 || state == 1 && ui.menuId == 1)
+            if(state == 20 || state == 1 && ui.currentMenu == 1)
                 showTip = true;
             if(state == 110)
-                Entity.playSound(soundId);
+                GameWorld.startMusic(soundId);
         }
     }
 
@@ -1288,15 +1288,15 @@ public final class GameCanvas extends Canvas
         keyHeld = true;
         if(keyCode == 49 && cheatMode)
         {
-            player.specialMeter = 100;
+            player.roundScore = 100;
             return;
         }
         if(keyCode == 51 && cheatMode)
         {
-            player.specialMeter = 0;
+            player.roundScore = 0;
             return;
         }
-        Entity target;
+        GameWorld target;
         if(keyCode != 55 || !autoPlay)
         {
             if(keyCode != 57 || !autoPlay)
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Records the winner of a round: 0 leads to Engine.playerWins and 1 to Engine.opponentWins in
+     * Records the winner of a round: 0 leads to MainGame.playerWins and 1 to MainGame.opponentWins in
      * state 7. Wins are tallied in inputFlags, the player's from bit 0 and the opponent's from bit
      * 4. Modes 3, 5, 6, 7 and 8 add two per win, so a single round decides the match there. Ends
      * by entering state 7 with turn 6 for 18 ticks.
@@ -1356,9 +1356,9 @@ public final class GameCanvas extends Canvas
      */
     private void startTurn()
     {
-        Entity.playSound(22);
-        Entity.stopMusic();
-        Entity.playSound(soundId);
+        GameWorld.startMusic(22);
+        GameWorld.stopMusic();
+        GameWorld.startMusic(soundId);
         if(subMode == 6)
             timerMax = 540;
         else
@@ -1377,11 +1377,11 @@ public final class GameCanvas extends Canvas
             changeStateFlag(6, false);
         }
         if(subMode == 1)
-            Engine.startGame();
+            MainGame.resetPlayfield();
     }
 
     /**
-     * Runs a menu command; codes not handled here go to Engine.handleCommand. Every case handled
+     * Runs a menu command; codes not handled here go to MainGame.handleCommand. Every case handled
      * here returns true.
      */
     public final boolean handleCommand(int cmd)
@@ -1390,21 +1390,21 @@ public final class GameCanvas extends Canvas
         {
         case 1:
             tick = 0;
-            Entity.setSound(ui.cursorRow == 0, false, false);
+            GameWorld.setSound(ui.currentRow == 0, false, false);
             phase = 0;
-            splash.sprite = Entity.loadImage(4);
-            if(Engine.platformMode != 0 && !demoMode)
+            splash.sprite = GameWorld.loadImage(4);
+            if(MainGame.platformMode != 0 && !restricted)
             {
-                if(!Engine.handleStartup())
+                if(!MainGame.startGame())
                 {
-                    Engine.setupMainMenu(ui, 0);
-                    restartLevel();
+                    MainGame.buildSlotMenu(ui, 0);
+                    openGameMenu();
                     return true;
                 }
                 break;
             }
-            Engine.setupMainMenu(ui, 0);
-            restartLevel();
+            MainGame.buildSlotMenu(ui, 0);
+            openGameMenu();
             return true;
 
         case 2:
@@ -1413,11 +1413,11 @@ public final class GameCanvas extends Canvas
             return true;
 
         case 3:
-            selectedChar = ui.cursorRow;
-            Entity.stopMusic();
+            selectedChar = ui.currentRow;
+            GameWorld.stopMusic();
             if(subMode != 5 && instance.subMode != 3)
             {
-                switchMode(1);
+                startGameMode(1);
                 return true;
             }
             changeState(102);
@@ -1428,27 +1428,27 @@ public final class GameCanvas extends Canvas
             nextState = returnState;
             tick = returnTick;
             setFont(1, 2);
-            Entity.playMusic(soundId);
+            GameWorld.playMusic(soundId);
             return true;
 
         case 5:
-            Entity.setSound(ui.cursorRow == 0, false, state == 8);
-            ui.goBack();
+            GameWorld.setSound(ui.currentRow == 0, false, state == 8);
+            ui.popState();
             return true;
 
         case 6:
             endTurn();
-            if(subMode != 2 && !quitRequested)
+            if(subMode != 2 && !replayMode)
             {
                 exitMenu(true);
                 return true;
             }
-            if(!Engine.checkFailure())
+            if(!MainGame.checkFailure())
             {
-                if(quitRequested)
+                if(replayMode)
                     subMode = 2;
-                quitRequested = false;
-                Engine.showSummary(false);
+                replayMode = false;
+                MainGame.restartLevel(false);
                 return true;
             }
             break;
@@ -1458,23 +1458,23 @@ public final class GameCanvas extends Canvas
             return true;
 
         case 15:
-            ui.setToggle(!Entity.soundOn ? 1 : 0);
+            ui.setToggle(!GameWorld.soundOn ? 1 : 0);
             break;
 
         case 17:
             // Row 0 restarts the fight with fresh counters. Otherwise mode 2 goes to the summary
             // and other modes to the main menu.
-            if(ui.cursorRow == 0)
+            if(ui.currentRow == 0)
             {
                 resetCounters();
-                Engine.resetRound();
+                MainGame.tickMenu();
                 resetPlayers();
                 startTurn();
                 return true;
             }
             if(subMode == 2)
             {
-                Engine.showSummary(false);
+                MainGame.restartLevel(false);
                 return true;
             }
             exitMenu(true);
@@ -1496,9 +1496,9 @@ public final class GameCanvas extends Canvas
                     if(menuStrings != null)
                     {
                         menuStrings = null;
-                        Engine.flush();
+                        MainGame.collectGarbage();
                     }
-                    menuStrings = Entity.loadTextLines(Entity.getLevelPath(Engine.saveSlot, true));
+                    menuStrings = GameWorld.loadText(GameWorld.getLevelPath(MainGame.saveSlot, true));
                     source = menuStrings;
                     if(!first)
                         index = 0;
@@ -1517,13 +1517,13 @@ public final class GameCanvas extends Canvas
             }
 
         case 31:
-            Engine.unlockAchievement(ui.cursorRow);
+            MainGame.setSpriteLabel(ui.currentRow);
             return true;
 
         case 35:
             newGame();
-            Engine.buildSettingsMenu(ui);
-            Entity.setSound(false, false, false);
+            MainGame.showInitialCells(ui);
+            GameWorld.setSound(false, false, false);
             changeState(4);
             ui.openMenu(2, 0, true);
             return true;
@@ -1540,7 +1540,7 @@ public final class GameCanvas extends Canvas
             return true;
 
         default:
-            return Engine.handleCommand(cmd);
+            return MainGame.handleMenuAction(cmd);
         }
         return true;
     }
@@ -1558,7 +1558,7 @@ public final class GameCanvas extends Canvas
         if(!keyHeld)
             lastKeyCode = -1000;
         int key = lastKeyCode;
-        if(!useKeyMap)
+        if(!showPortraits)
         {
             // map device keys to the keypad digits used below
             switch(key)
@@ -1616,12 +1616,12 @@ public final class GameCanvas extends Canvas
                         break;
 
                     case 50:
-                        Engine.unlockCharacters();
+                        MainGame.playPowerSound();
                         cheatStep = 0;
                         break;
 
                     case 52:
-                        Engine.unlockArenas();
+                        MainGame.playCoinSound();
                         cheatStep = 0;
                         break;
 
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends Canvas
                         break;
 
                     case 54:
-                        Engine.setBonusMode(true);
+                        MainGame.setBonusMode(true);
                         cheatStep = 0;
                         break;
 
@@ -1644,8 +1644,8 @@ public final class GameCanvas extends Canvas
                         // Sets items 16..33 to values 67, 72, ..., 152 and to state 0.
                         for(int i = 0; i < 18; i++)
                         {
-                            ui.setItemValue(16 + i, 67 + i * 5);
-                            ui.setItemState(16 + i, 0);
+                            ui.setCellText(16 + i, 67 + i * 5);
+                            ui.setCellKind(16 + i, 0);
                         }
 
                         cheatStep = 0;
@@ -1672,7 +1672,7 @@ public final class GameCanvas extends Canvas
         // tick the key is held, and '5' counts as select only without the key map, so states that
         // must act once also test keyHeldCount == 1.
         boolean back = key == rightSoftKey && keyHeldCount == 1;
-        boolean select = key == leftSoftKey || key == 53 && !useKeyMap;
+        boolean select = key == leftSoftKey || key == 53 && !showPortraits;
         boolean pressed = keyHeldCount == 1 && key != -1000;
         switch(state)
         {
@@ -1688,7 +1688,7 @@ public final class GameCanvas extends Canvas
 
         case 1:
             {
-                if(ui.menuId == 1)
+                if(ui.currentMenu == 1)
                     if(!showTip)
                         phase++;
                     else if(pressed)
@@ -1697,17 +1697,17 @@ public final class GameCanvas extends Canvas
                         break;
                     }
                 // When the countdown ends, a first-tick press of '5' is simulated.
-                if(ui.menuId == 1 && phase >= 120)
+                if(ui.currentMenu == 1 && phase >= 120)
                 {
                     keyHeldCount = 1;
                     key = 53;
                 }
                 int command = ui.handleInput(key, keyHeldCount);
-                if(back && ui.menuId == 1)
+                if(back && ui.currentMenu == 1)
                     ui.showMenu(4);
                 else
-                if(back && ui.menuId == 4)
-                    ui.goBack();
+                if(back && ui.currentMenu == 4)
+                    ui.popState();
                 if(command != -1)
                     handleCommand(command);
                 break;
@@ -1724,24 +1724,24 @@ public final class GameCanvas extends Canvas
                     tick = 20;
                     phase = 1;
                     splash.sprite = null;
-                    Engine.flush();
-                    splash.sprite = Entity.loadImage(5);
+                    MainGame.collectGarbage();
+                    splash.sprite = GameWorld.loadImage(5);
                     break;
                 }
                 if(tick == 40 || phase == 1 && hit)
                 {
                     tick = 40;
                     splash.sprite = null;
-                    Engine.flush();
-                    splash.sprite = Entity.loadImage(6);
+                    MainGame.collectGarbage();
+                    splash.sprite = GameWorld.loadImage(6);
                     phase = 2;
                     break;
                 }
                 if(tick == 160 || phase == 2 && hit)
                 {
                     splash.sprite = null;
-                    Engine.flush();
-                    Engine.setBonusMode(false);
+                    MainGame.collectGarbage();
+                    MainGame.setBonusMode(false);
                     exitMenu(true);
                 }
                 break;
@@ -1754,29 +1754,29 @@ public final class GameCanvas extends Canvas
                     handleCommand(command);
                 if(back)
                 {
-                    if(ui.menuId == 2)
+                    if(ui.currentMenu == 2)
                         ui.showMenu(4);
                     else
-                    if(ui.menuId == 4)
+                    if(ui.currentMenu == 4)
                     {
-                        if(ui.menuId == 4)
-                            ui.goBack();
+                        if(ui.currentMenu == 4)
+                            ui.popState();
                     } else
                     {
-                        ui.goBack();
+                        ui.popState();
                     }
                 }
                 break;
             }
 
         case 5:
-            if(back && !quitRequested)
+            if(back && !replayMode)
             {
                 exitMenu(true);
                 ui.openMenu(3, 0, false);
                 changeState(9);
                 if(subMode == 5)
-                    Engine.handleCommand(20);
+                    MainGame.handleMenuAction(20);
             }
             if(select)
             {
@@ -1807,9 +1807,9 @@ public final class GameCanvas extends Canvas
                 player.setAction(0);
                 opponent.setAction(0);
             }
-            player.stepMotion();
-            opponent.stepMotion();
-            Engine.advance(turn);
+            player.update();
+            opponent.update();
+            MainGame.advance(turn);
             tickTurn();
             // The intro phases end at ticks 24, 42 and 54; mode 1 goes straight to the fight.
             if(subMode == 1)
@@ -1864,9 +1864,9 @@ public final class GameCanvas extends Canvas
                             opponent.setAction(61);
                     }
                 }
-                player.stepMotion();
-                opponent.stepMotion();
-                Engine.advance(turn);
+                player.update();
+                opponent.update();
+                MainGame.advance(turn);
                 tickTurn();
                 if(tick < 12)
                 {
@@ -1893,15 +1893,15 @@ public final class GameCanvas extends Canvas
                 }
                 freezeTicks = 0;
                 if(subMode != 3)
-                    Entity.stopMusic();
+                    GameWorld.stopMusic();
                 phase = 0;
                 if(moveDir != 0)
                 {
                     if(moveDir == 1)
-                        Engine.opponentWins();
+                        MainGame.recordRoundLost();
                 } else
                 {
-                    Engine.playerWins();
+                    MainGame.recordRoundWon();
                 }
                 // Bit 1 or bit 5 is set once a side has two wins. Example: rounds won by player,
                 // opponent, player give 0x01, 0x11, 0x12, and 0x12 & 0x22 = 0x02, so the player
@@ -1915,11 +1915,11 @@ public final class GameCanvas extends Canvas
                         lastDir = 1;
                         if(subMode == 3)
                         {
-                            Engine.recordResult();
+                            MainGame.recordResult();
                         } else
                         if(subMode == 2)
                         {
-                            lossCount++;
+                            continuesUsed++;
                             savedLosses++;
                             roundBonus = 0;
                             // A positive streak is cleared before counting down, so after any loss
@@ -1941,26 +1941,26 @@ public final class GameCanvas extends Canvas
                         lastDir = 0;
                         winCount++;
                         if(subMode != 3)
-                            Engine.recordResult();
-                        Engine.checkTierUnlock(selectedChar);
+                            MainGame.recordResult();
+                        MainGame.checkSpecialUnlock(selectedChar);
                     }
                     // Theme 7 plays after a loss and 8 after a win; mode 3 plays only the loss
                     // theme.
                     int theme = lastDir != 1 ? 8 : 7;
                     if(theme == 7 || subMode != 3)
                     {
-                        Entity.loadSound(theme);
-                        Entity.playSound(theme);
+                        GameWorld.playSound(theme);
+                        GameWorld.startMusic(theme);
                     }
                     // Progress is saved after every decided match.
-                    saveGame();
-                    Entity.playSound(lastDir != 1 ? 19 : 20);
-                    Engine.showResult();
+                    saveProgress();
+                    GameWorld.startMusic(lastDir != 1 ? 19 : 20);
+                    MainGame.finishRound();
                     break;
                 }
                 // Neither side has two wins yet, so the round is reset and the next attempt
                 // starts.
-                Engine.resetRound();
+                MainGame.tickMenu();
                 resetPlayers();
                 attempts++;
                 startTurn();
@@ -1972,10 +1972,10 @@ public final class GameCanvas extends Canvas
                 int command = ui.handleInput(key, keyHeldCount);
                 // Back on the pause menu acts as the resume command.
                 if(back)
-                    if(ui.menuId == 5)
+                    if(ui.currentMenu == 5)
                         command = 4;
                     else
-                        ui.goBack();
+                        ui.popState();
                 if(command != -1)
                     handleCommand(command);
                 break;
@@ -1997,8 +1997,8 @@ public final class GameCanvas extends Canvas
                 // endTurn folds the round counters shown on this screen into the totals and zeroes
                 // them, so it runs only once the screen is dismissed.
                 endTurn();
-                if(demoMode)
-                    Engine.endDemo();
+                if(restricted)
+                    MainGame.onRoundStart();
                 else
                 if(itemMask != 0L)
                 {
@@ -2010,9 +2010,9 @@ public final class GameCanvas extends Canvas
                     changeState(18);
                 } else
                 if(subMode == 0 || subMode == 5)
-                    Engine.showMainResults();
+                    MainGame.showMainResults();
                 else
-                    Engine.showNextMenu();
+                    MainGame.advanceRound();
             }
             break;
 
@@ -2047,13 +2047,13 @@ public final class GameCanvas extends Canvas
                     wrapTextInto(strings[175 + countBits() * 3 + 2], screenWidth - margin, 1);
                     changeState(18);
                 } else
-                if(ui.menuId == 19)
+                if(ui.currentMenu == 19)
                     changeState(4);
                 else
                 if(subMode == 0 || subMode == 5)
-                    Engine.showMainResults();
+                    MainGame.showMainResults();
                 else
-                    Engine.showNextMenu();
+                    MainGame.advanceRound();
             }
             break;
 
@@ -2070,15 +2070,15 @@ public final class GameCanvas extends Canvas
                 if(language != null && language.length() == 2)
                     localeSet = true;
                 if(localeSet)
-                    Engine.cngMode = true;
-                Engine.init(midlet);
+                    MainGame.cngMode = true;
+                MainGame.initialize(midlet);
                 loadStep++;
                 flush();
                 String demo = midlet.getAppProperty("UNITYDEMOMODE");
                 // Demo mode needs the exact value "Y". It is read before newGame can run below, so
                 // a fresh save already gets the demo level cap.
                 if(demo != null && demo.equals("Y"))
-                    demoMode = true;
+                    restricted = true;
                 loadStep++;
                 boolean readCatalog = true;
                 flush();
@@ -2090,32 +2090,32 @@ public final class GameCanvas extends Canvas
                     catalogUrl = midlet.getAppProperty("UNITYGAMECATALOGURL");
                 loadStep++;
                 flush();
-                splash = new Entity(false);
+                splash = new GameWorld(false);
                 loadStep++;
                 flush();
-                ui = new Entity(false, false, false);
+                ui = new GameWorld(false, false, false);
                 loadStep++;
                 flush();
-                Engine.buildMenus(ui);
+                MainGame.buildPauseMenu(ui);
                 loadStep++;
                 flush();
-                Engine.buildOptions(ui);
+                MainGame.buildRewardsMenu(ui);
                 loadStep++;
                 flush();
                 // drawSprite uses each coordTable row as source x, y, width and height.
-                coordTable = Entity.loadShortTable("/co", 4);
+                coordTable = GameWorld.loadTable("/co", 4);
                 loadStep++;
                 flush();
-                Engine.loadData();
+                MainGame.showHelpScreen();
                 loadStep++;
                 flush();
-                Entity.initResources();
+                GameWorld.loadFontTables();
                 loadStep++;
                 flush();
-                Entity.reloadImage(62);
+                GameWorld.reloadImage(62);
                 loadStep++;
                 flush();
-                Entity.reloadImage(7);
+                GameWorld.reloadImage(7);
                 loadStep++;
                 flush();
                 boolean loaded = true;
@@ -2142,9 +2142,9 @@ public final class GameCanvas extends Canvas
                         // leaves loaded true, so newGame is not run: the fields read so far keep
                         // their new values and the rest keep their previous ones.
                         store.getRecord(1, saveBuf, 0);
-                        Engine.saveSlot = saveBuf[0];
+                        MainGame.saveSlot = saveBuf[0];
                         int pos = 2;
-                        Entity.soundOn = saveBuf[1] != 0;
+                        GameWorld.soundOn = saveBuf[1] != 0;
                         long flags = 0L;
                         // Each byte is masked to 0..255 before shifting, so a negative byte cannot
                         // sign-extend into the higher bytes. The eight parts occupy disjoint bits,
@@ -2153,10 +2153,10 @@ public final class GameCanvas extends Canvas
                             flags += (long)(saveBuf[pos] & 0xff) << i * 8;
 
                         unlockFlags = flags;
-                        difficulty = saveBuf[pos++];
+                        levelsWon = saveBuf[pos++];
                         flagB = saveBuf[pos++];
-                        flagC = saveBuf[pos++];
-                        flagD = saveBuf[pos++];
+                        consecutiveLosses = saveBuf[pos++];
+                        levelLosses = saveBuf[pos++];
                         // Big-endian int, the inverse of the writer: bytes 00 00 01 2C give 300.
                         coins = (saveBuf[pos++] & 0xff) << 24;
                         coins += (saveBuf[pos++] & 0xff) << 16;
@@ -2177,8 +2177,8 @@ public final class GameCanvas extends Canvas
                         penalty = saveBuf[pos++];
                         flagE = saveBuf[pos++];
                         flagF = saveBuf[pos++];
-                        Engine.lastLevel = saveBuf[pos++];
-                        Engine.maxLevel = saveBuf[pos++];
+                        MainGame.currentLevel = saveBuf[pos++];
+                        MainGame.maxLevel = saveBuf[pos++];
                         if(highScores == null)
                             highScores = new int[10];
                         for(int i = 0; i < 10; i++)
@@ -2189,19 +2189,19 @@ public final class GameCanvas extends Canvas
                             highScores[i] += (saveBuf[pos++] & 0xff) << 0;
                         }
 
-                        bonusPoints = (saveBuf[pos++] & 0xff) << 24;
-                        bonusPoints += (saveBuf[pos++] & 0xff) << 16;
-                        bonusPoints += (saveBuf[pos++] & 0xff) << 8;
-                        bonusPoints += (saveBuf[pos++] & 0xff) << 0;
-                        Engine.rewardBits = (saveBuf[pos++] & 0xff) << 24;
-                        Engine.rewardBits += (saveBuf[pos++] & 0xff) << 16;
-                        Engine.rewardBits += (saveBuf[pos++] & 0xff) << 8;
-                        Engine.rewardBits += (saveBuf[pos++] & 0xff) << 0;
+                        totalScore = (saveBuf[pos++] & 0xff) << 24;
+                        totalScore += (saveBuf[pos++] & 0xff) << 16;
+                        totalScore += (saveBuf[pos++] & 0xff) << 8;
+                        totalScore += (saveBuf[pos++] & 0xff) << 0;
+                        MainGame.rewardBits = (saveBuf[pos++] & 0xff) << 24;
+                        MainGame.rewardBits += (saveBuf[pos++] & 0xff) << 16;
+                        MainGame.rewardBits += (saveBuf[pos++] & 0xff) << 8;
+                        MainGame.rewardBits += (saveBuf[pos++] & 0xff) << 0;
                         rating = (saveBuf[pos++] & 0xff) << 8;
                         rating += saveBuf[pos++] & 0xff;
                         totalHits3 = (saveBuf[pos++] & 0xff) << 8;
                         totalHits3 += saveBuf[pos++] & 0xff;
-                        escapeCount = saveBuf[pos++];
+                        losses = saveBuf[pos++];
                         // bestScore is not part of the record and is reset on every load.
                         bestScore = 0;
                         savedLosses = saveBuf[pos++];
@@ -2215,9 +2215,9 @@ public final class GameCanvas extends Canvas
                         byte length = saveBuf[pos++];
                         if(length == 0)
                             length = 1;
-                        Engine.emptyChars = new char[length];
+                        MainGame.emptyChars = new char[length];
                         for(int i = 0; i < length; i++)
-                            Engine.emptyChars[i] = (char)saveBuf[pos++];
+                            MainGame.emptyChars[i] = (char)saveBuf[pos++];
 
                         store.closeRecordStore();
                     }
@@ -2227,17 +2227,17 @@ public final class GameCanvas extends Canvas
                     newGame();
                 loadStep++;
                 flush();
-                if(!demoMode)
-                    Engine.buildItemMenu(ui);
+                if(!restricted)
+                    MainGame.unlockMilestones(ui);
                 loadStep++;
                 flush();
-                Engine.prepare();
+                MainGame.resetMenu();
                 loadStep++;
                 flush();
-                player = new Entity(0);
+                player = new GameWorld(0);
                 loadStep++;
                 flush();
-                opponent = new Entity(1);
+                opponent = new GameWorld(1);
                 loadStep++;
                 flush();
                 // Each fighter's parent is the other fighter.
@@ -2249,9 +2249,9 @@ public final class GameCanvas extends Canvas
                 changeState(1);
                 // With cngMode on, slot 0 is forced, so the branch below runs. A slot of -1 skips
                 // the menu, the strings and the assets.
-                if(Engine.cngMode)
-                    Engine.saveSlot = 0;
-                if(Engine.saveSlot != -1)
+                if(MainGame.cngMode)
+                    MainGame.saveSlot = 0;
+                if(MainGame.saveSlot != -1)
                 {
                     ui.openMenu(1, 0, true);
                     loadStep++;
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends Canvas
                 // -1 makes the progress bar in paint draw at full width.
                 loadStep = -1;
                 flush();
-                if(saved && Engine.saveSlot != -1)
+                if(saved && MainGame.saveSlot != -1)
                 {
                     changeState(122);
                     setFont(0, 2);
@@ -2285,24 +2285,24 @@ public final class GameCanvas extends Canvas
                 flush();
                 phase++;
                 flush();
-                Entity.images[59] = null;
-                Entity.images[72] = null;
-                Entity.images[58] = null;
-                Entity.images[64] = null;
-                Entity.images[65] = null;
-                Entity.images[61] = null;
-                Entity.images[60] = null;
-                Entity.images[66] = null;
-                Entity.images[71] = null;
-                Engine.flush();
+                GameWorld.images[59] = null;
+                GameWorld.images[72] = null;
+                GameWorld.images[58] = null;
+                GameWorld.images[64] = null;
+                GameWorld.images[65] = null;
+                GameWorld.images[61] = null;
+                GameWorld.images[60] = null;
+                GameWorld.images[66] = null;
+                GameWorld.images[71] = null;
+                MainGame.collectGarbage();
                 // pendingAction picks the arena images; a value outside 0..2 loads none of them.
                 switch(pendingAction)
                 {
                 case 0:
-                    Entity.reloadImage(65);
+                    GameWorld.reloadImage(65);
                     phase++;
                     flush();
-                    Entity.reloadImage(59);
+                    GameWorld.reloadImage(59);
                     phase++;
                     flush();
                     break;
@@ -2310,49 +2310,49 @@ public final class GameCanvas extends Canvas
                 case 1:
                     phase++;
                     flush();
-                    Entity.reloadImage(72);
-                    Entity.reloadImage(8);
+                    GameWorld.reloadImage(72);
+                    GameWorld.reloadImage(8);
                     phase++;
                     flush();
                     break;
 
                 case 2:
-                    Entity.reloadImage(64);
+                    GameWorld.reloadImage(64);
                     phase++;
                     flush();
-                    Entity.reloadImage(58);
+                    GameWorld.reloadImage(58);
                     phase++;
                     flush();
                     break;
                 }
-                Entity.reloadImage(61);
+                GameWorld.reloadImage(61);
                 phase++;
                 flush();
-                Entity.reloadImage(60);
+                GameWorld.reloadImage(60);
                 phase++;
                 flush();
-                Entity.reloadImage(67);
+                GameWorld.reloadImage(67);
                 phase++;
                 flush();
-                Engine.resetRound();
+                MainGame.tickMenu();
                 phase++;
                 flush();
                 splash.sprite = null;
-                Entity.images[5] = null;
-                Entity.images[6] = null;
-                Entity.images[4] = null;
-                Entity.images[71] = null;
-                Engine.flush();
+                GameWorld.images[5] = null;
+                GameWorld.images[6] = null;
+                GameWorld.images[4] = null;
+                GameWorld.images[71] = null;
+                MainGame.collectGarbage();
                 splash.loadLevelInto("/pl", player);
                 // Modes 0 and 5 load the opponent's level from letters[selectedChar]; other modes
-                // leave the choice to Engine.setupOpponent.
+                // leave the choice to MainGame.setupOpponent.
                 if(subMode == 0 || subMode == 5)
                     opponent.loadLevel((new StringBuffer()).append("/").append(letters[selectedChar]).toString());
                 else
-                    Engine.setupOpponent(subMode);
+                    MainGame.showSlotLetter(subMode);
                 splash.loadLevelInto((new StringBuffer()).append("/o").append(opponent.letters[0]).toString(), opponent);
-                Engine.prepareFight();
-                Engine.prepareHud();
+                MainGame.initVisibleLevels();
+                MainGame.showTierLabel();
                 setFont(1, 2);
                 int width = screenWidth * 6 / 10;
                 wrapText(strings[71 + selectedChar * 5], width);
@@ -2365,16 +2365,16 @@ public final class GameCanvas extends Canvas
                 switch(lastMode)
                 {
                 case 1:
-                    Entity.loadSound(1);
-                    Entity.playSound(1);
-                    Entity.playSound(21);
+                    GameWorld.playSound(1);
+                    GameWorld.startMusic(1);
+                    GameWorld.startMusic(21);
                     changeState(5);
                     // tick is advanced here because return skips the tick++ at the end.
                     tick++;
                     return;
 
                 default:
-                    Engine.startMode(lastMode);
+                    MainGame.handleIntroStep(lastMode);
                     tick++;
                     return;
                 }
@@ -2386,7 +2386,7 @@ public final class GameCanvas extends Canvas
                 if(menuStrings != null)
                 {
                     menuStrings = null;
-                    Engine.flush();
+                    MainGame.collectGarbage();
                 }
                 leaveMenu(true, false);
                 state = nextState;
@@ -2435,8 +2435,8 @@ public final class GameCanvas extends Canvas
                         loser = 1;
                     setMoveDir(loser);
                 }
-                Engine.advance(turn);
-                Engine.updateEffects();
+                MainGame.advance(turn);
+                MainGame.toggleBlink();
                 if(player.action == 14)
                 {
                     // comboCount counts down every tick while '4' stays held. Once the key is
@@ -2446,13 +2446,13 @@ public final class GameCanvas extends Canvas
                     player.comboCount--;
                 }
                 int opponentResult = 0;
-                int playerResult = player.stepMotion();
+                int playerResult = player.update();
                 actionPending = false;
                 actionId = 0;
                 // The opponent is not stepped while the player's current action passes
                 // isLineBreak, so opponentResult stays 0 for that tick.
-                if(!Entity.isLineBreak(player.currentAction))
-                    opponentResult = opponent.stepMotion();
+                if(!GameWorld.isLineBreak(player.currentAction))
+                    opponentResult = opponent.update();
                 int reaction = 0;
                 boolean reactionPending = false;
                 // Result 5 from either side ends the round. If both report it in the same tick,
@@ -2483,12 +2483,12 @@ public final class GameCanvas extends Canvas
                     // Outside mode 5, a line-break move puts the opponent straight into outcome 4
                     // with power 0, unless its action is 54 or 55. In mode 5 this happens only
                     // once landingTimer has reached maxSpeed.
-                    if(Entity.isLineBreak(player.action) && opponent.action != 54 && opponent.action != 55 && subMode != 5 && opponent.health > 0)
+                    if(GameWorld.isLineBreak(player.action) && opponent.action != 54 && opponent.action != 55 && subMode != 5 && opponent.health > 0)
                     {
                         opponent.power = 0;
                         opponent.setOutcome(4);
                     } else
-                    if(Entity.isLineBreak(player.action) && opponent.action != 54 && opponent.action != 55 && subMode == 5 && opponent.landingTimer >= opponent.maxSpeed)
+                    if(GameWorld.isLineBreak(player.action) && opponent.action != 54 && opponent.action != 55 && subMode == 5 && opponent.landingTimer >= opponent.maxSpeed)
                     {
                         opponent.landingTimer = opponent.maxSpeed;
                         opponent.setOutcome(4);
@@ -2505,7 +2505,7 @@ public final class GameCanvas extends Canvas
                     {
                         // While pendingAction is set or blinkTimer is running, the player is held
                         // in action 22 until power reaches 20.
-                        if(!player.pendingAction && player.blinkTimer <= 0 || player.power >= 20)
+                        if(!player.jumping && player.blinkTimer <= 0 || player.power >= 20)
                             actionId = 0;
                         else
                             actionId = 22;
@@ -2532,7 +2532,7 @@ public final class GameCanvas extends Canvas
                 {
                     if(subMode != 5)
                     {
-                        if(Entity.isGuarding(player) || player.action == 22 || player.action == 14 || player.blinkTimer > 0 || player.pendingAction)
+                        if(GameWorld.isIdle(player) || player.action == 22 || player.action == 14 || player.blinkTimer > 0 || player.jumping)
                         {
                             // Passive regeneration: one power point every 6 ticks, capped at 100.
                             player.regenTimer--;
@@ -2540,7 +2540,7 @@ public final class GameCanvas extends Canvas
                             {
                                 player.blinkTimer--;
                                 if(player.blinkTimer == 0)
-                                    player.pendingAction = true;
+                                    player.jumping = true;
                             }
                             if(player.regenTimer <= 0)
                             {
@@ -2549,7 +2549,7 @@ public final class GameCanvas extends Canvas
                                 if(player.power > 100)
                                     player.power = 100;
                             }
-                            if(player.pendingAction)
+                            if(player.jumping)
                             {
                                 player.power += 2;
                                 if(player.power > 100)
@@ -2557,17 +2557,17 @@ public final class GameCanvas extends Canvas
                                     player.power = 100;
                                     // pendingAction clears only when power would exceed 100 and is
                                     // clamped, which ends the forced action 22.
-                                    player.pendingAction = false;
+                                    player.jumping = false;
                                 }
                             }
                         }
                     } else
                     {
-                        Engine.updateVersus();
+                        MainGame.tickCooldowns();
                     }
-                    // In mode 1 the key passes through Engine.validChoice before it is acted on.
+                    // In mode 1 the key passes through MainGame.validChoice before it is acted on.
                     if(subMode == 1)
-                        key = Engine.validChoice(key);
+                        key = MainGame.validChoice(key);
                     if(player.canControl())
                     {
                         switch(key)
@@ -2578,16 +2578,16 @@ public final class GameCanvas extends Canvas
                         case 50:
                             if(keyHeldCount == 1 && player.power > 0 && player.action != 22)
                             {
-                                if(Entity.isAttacking(player))
+                                if(GameWorld.isAttacking(player))
                                 {
-                                    if(Engine.randomInt(100) >= 50)
+                                    if(MainGame.randomInt(100) >= 50)
                                         player.queuedAttack = 4;
                                     else
                                         player.queuedAttack = 2;
                                     break;
                                 }
                                 actionPending = true;
-                                if(Engine.randomInt(100) < 50)
+                                if(MainGame.randomInt(100) < 50)
                                     actionId = 1;
                                 else
                                     actionId = 3;
@@ -2600,33 +2600,33 @@ public final class GameCanvas extends Canvas
                                 actionPending = true;
                                 actionId = 14;
                                 player.comboCount = 4;
-                                player.blocking = true;
+                                player.finished = true;
                             }
                             break;
 
                         case 53:
                             // The special move needs a full meter of 100 and empties it.
-                            if(keyHeldCount == 1 && player.specialMeter >= 100 && player.action != 22 && player.action != 24 && player.action != 25 && !player.knockedOut)
+                            if(keyHeldCount == 1 && player.roundScore >= 100 && player.action != 22 && player.action != 24 && player.action != 25 && !player.wrapAround)
                             {
                                 actionPending = true;
                                 actionId = 10;
-                                player.specialMeter = 0;
+                                player.roundScore = 0;
                             }
                             break;
 
                         case 54:
                             if(keyHeldCount == 1 && player.power > 0 && player.action != 22)
                             {
-                                if(Entity.isAttacking(player))
+                                if(GameWorld.isAttacking(player))
                                 {
-                                    if(Engine.randomInt(100) < 50)
+                                    if(MainGame.randomInt(100) < 50)
                                         player.queuedAttack = 6;
                                     else
                                         player.queuedAttack = 8;
                                     break;
                                 }
                                 actionPending = true;
-                                if(Engine.randomInt(100) < 50)
+                                if(MainGame.randomInt(100) < 50)
                                     actionId = 5;
                                 else
                                     actionId = 7;
@@ -2641,9 +2641,9 @@ public final class GameCanvas extends Canvas
                         default:
                             // With no attack key, a player who is not guarding, not attacking and
                             // not in action 22 returns to action 0.
-                            if(!player.pendingAction && player.blinkTimer <= 0 || player.action == 22 || player.power >= 20)
+                            if(!player.jumping && player.blinkTimer <= 0 || player.action == 22 || player.power >= 20)
                             {
-                                if(!Entity.isGuarding(player) && player.action != 22 && !Entity.isAttacking(player))
+                                if(!GameWorld.isIdle(player) && player.action != 22 && !GameWorld.isAttacking(player))
                                 {
                                     actionPending = true;
                                     actionId = 0;
@@ -2664,31 +2664,31 @@ public final class GameCanvas extends Canvas
                 {
                     reactionPending = true;
                     if(subMode != 1)
-                        reaction = opponent.getHitReaction();
+                        reaction = opponent.nextCommand();
                     else
-                        reaction = Engine.tutorialReaction(false, true);
+                        reaction = MainGame.tutorialReaction(false, true);
                 } else
                 if(opponentResult == 6 && player.action != 24)
                 {
-                    player.comboHits = 0;
+                    player.totalTime = 0;
                     if(subMode != 1)
                     {
                         if(subMode == 3)
-                            opponent.reactInTraining();
+                            opponent.loadRandomTurn();
                         else
-                            opponent.react();
+                            opponent.resetPlayerTurn();
                         reactionPending = true;
-                        reaction = opponent.getHitReaction();
+                        reaction = opponent.nextCommand();
                         // player.dragAmount is opponent.dragAmount scaled by opponent.slot
                         // percent, with a minimum of 1: slot 50 and dragAmount 3 give 150 / 100 =
                         // 1.
-                        player.dragAmount = opponent.slot * opponent.dragAmount / 100;
-                        if(player.dragAmount < 1)
-                            player.dragAmount = 1;
+                        player.scrollStep = opponent.currentMenu * opponent.scrollStep / 100;
+                        if(player.scrollStep < 1)
+                            player.scrollStep = 1;
                     } else
                     {
                         reactionPending = true;
-                        reaction = Engine.tutorialReaction(true, true);
+                        reaction = MainGame.tutorialReaction(true, true);
                     }
                 }
                 if(playerResult == 2 || opponentResult == 2)
@@ -2699,9 +2699,9 @@ public final class GameCanvas extends Canvas
                     {
                         actionPending = true;
                         reactionPending = true;
-                        if(!Entity.isSelectKey(player.currentAction))
+                        if(!GameWorld.isStrideButton(player.currentAction))
                         {
-                            if(!Entity.isLeftKey(player.currentAction))
+                            if(!GameWorld.isLeftKey(player.currentAction))
                             {
                                 reaction = 56;
                                 player.hitRegistered = true;
@@ -2715,13 +2715,13 @@ public final class GameCanvas extends Canvas
                             reaction = 56;
                             roundHits1++;
                         }
-                        if(Entity.isRightKey(opponent.currentAction))
+                        if(GameWorld.isRightKey(opponent.currentAction))
                             actionId = 18;
                         else
                             actionId = 19;
                         opponent.hitRegistered = false;
-                        opponent.onHit();
-                        Entity.playSound(25);
+                        opponent.resetTurn();
+                        GameWorld.startMusic(25);
                         if(subMode != 1)
                         {
                             if(subMode == 5)
@@ -2747,31 +2747,31 @@ public final class GameCanvas extends Canvas
                                 opponent.landingTimer += damage;
                             else
                                 opponent.health -= damage;
-                            Entity.playSound(24);
+                            GameWorld.startMusic(24);
                         } else
                         if(damage != 0)
                         {
-                            Engine.tutorialHit();
-                            Entity.playSound(24);
+                            MainGame.tutorialHit();
+                            GameWorld.startMusic(24);
                         }
                         roundCounter = 0;
                     } else
                     if(playerResult == 2)
                     {
-                        if(opponent.canBeHit(player.currentAction))
+                        if(opponent.shouldAct(player.currentAction))
                         {
-                            opponent.onHit();
-                            player.comboHits++;
+                            opponent.resetTurn();
+                            player.totalTime++;
                             reactionPending = true;
-                            if(!Entity.isSelectKey(player.currentAction))
+                            if(!GameWorld.isStrideButton(player.currentAction))
                             {
-                                if(Entity.isLeftKey(player.currentAction))
+                                if(GameWorld.isLeftKey(player.currentAction))
                                 {
                                     reaction = 57;
                                     // Every scrollRow-th hit of a combo plays a hurt animation;
                                     // with scrollRow 3 that is hits 3, 6, 9. The scrollRow > 0
                                     // test keeps the modulo from dividing by zero.
-                                    if(player.comboHits > 0 && opponent.scrollRow > 0 && player.comboHits % opponent.scrollRow == 0)
+                                    if(player.totalTime > 0 && opponent.helpOffset > 0 && player.totalTime % opponent.helpOffset == 0)
                                         opponent.playHurt(0);
                                     roundHits2++;
                                 } else
@@ -2782,7 +2782,7 @@ public final class GameCanvas extends Canvas
                             } else
                             {
                                 reaction = 56;
-                                if(player.comboHits > 0 && opponent.scrollRow > 0 && player.comboHits % opponent.scrollRow == 0)
+                                if(player.totalTime > 0 && opponent.helpOffset > 0 && player.totalTime % opponent.helpOffset == 0)
                                     opponent.playHurt(1);
                                 roundHits1++;
                             }
@@ -2790,19 +2790,19 @@ public final class GameCanvas extends Canvas
                             if(subMode == 5)
                             {
                                 opponent.landingTimer += damage;
-                                Entity.playSound(24);
+                                GameWorld.startMusic(24);
                             } else
                             if(subMode == 1)
                             {
                                 if(damage != 0)
                                 {
-                                    Entity.playSound(24);
-                                    Engine.tutorialHit();
+                                    GameWorld.startMusic(24);
+                                    MainGame.tutorialHit();
                                 }
                             } else
                             {
                                 opponent.health -= damage;
-                                Entity.playSound(24);
+                                GameWorld.startMusic(24);
                             }
                             addPenalty(10);
                             if(subMode != 5)
@@ -2811,86 +2811,86 @@ public final class GameCanvas extends Canvas
                                 // each hit drains stepSize power. At 0 power with no guardTime
                                 // left, the opponent goes into outcome 4 and the player's meter
                                 // gains 5.
-                                if(!Entity.isDownKey(opponent.currentAction) && !Entity.isGuarding(opponent))
-                                    opponent.power -= opponent.stepSize;
-                                if(opponent.power <= 0 && opponent.guardTime <= 0 && !Entity.isLineBreak(player.currentAction) && opponent.health > 0)
+                                if(!GameWorld.isSpecialKey(opponent.currentAction) && !GameWorld.isIdle(opponent))
+                                    opponent.power -= opponent.powerStep;
+                                if(opponent.power <= 0 && opponent.launchTimer <= 0 && !GameWorld.isLineBreak(player.currentAction) && opponent.health > 0)
                                 {
                                     opponent.power = 0;
                                     opponent.setOutcome(4);
                                     addPenalty(5);
                                 }
                             } else
-                            if(opponent.landingTimer >= opponent.maxSpeed && !Entity.isLineBreak(player.action))
+                            if(opponent.landingTimer >= opponent.maxSpeed && !GameWorld.isLineBreak(player.action))
                             {
                                 opponent.landingTimer = opponent.maxSpeed;
                                 opponent.setOutcome(4);
                                 addPenalty(5);
                             }
                         } else
-                        if(opponent.tryBlock())
+                        if(opponent.isActive())
                         {
-                            Entity.playSound(26);
+                            GameWorld.startMusic(26);
                             reactionPending = true;
-                            if(!Entity.isLeftKey(player.currentAction))
+                            if(!GameWorld.isLeftKey(player.currentAction))
                                 reaction = 54;
                             else
                                 reaction = 55;
-                            player.comboHits = 0;
+                            player.totalTime = 0;
                             if(subMode != 5)
                             {
                                 // A blocked hit costs the player 10 plus twice the gap to defense
                                 // 5: defense bonus 2 costs 16.
                                 player.power -= 10 + (5 - defenseBonus[player.bonus]) * 2;
-                                if(Entity.isLineBreak(player.action))
+                                if(GameWorld.isLineBreak(player.action))
                                     opponent.health -= defenseValue() / 4;
                             }
                             // The counter command 18 overwrites the previous queue entry, one slot
                             // back from queueIndex, or slot 0 when queueIndex is 0.
-                            if(Engine.randomInt(100) <= opponent.target && opponent.energy <= 0)
+                            if(MainGame.randomInt(100) <= opponent.target && opponent.energy <= 0)
                             {
                                 if(opponent.queueIndex > 0)
                                     opponent.queueIndex--;
                                 opponent.commandQueue[opponent.queueIndex] = 18;
-                                opponent.aiState = 2;
+                                opponent.facing = 2;
                             }
                         }
                     } else
                     if(player.action != 14 && player.action != 15 || player.action == 14 && opponent.action >= 39)
                     {
                         actionPending = true;
-                        if(Entity.isUpKey(opponent.currentAction))
+                        if(GameWorld.isUpKey(opponent.currentAction))
                             actionId = 19;
                         else
                             actionId = 18;
                         opponent.hitRegistered = false;
-                        Entity.playSound(25);
+                        GameWorld.startMusic(25);
                         if(subMode != 1 && subMode != 5)
                         {
                             player.health -= attackDamage();
                             player.power -= 10 + (5 - defenseBonus[player.bonus]) * 2;
-                            opponent.comboHits++;
+                            opponent.totalTime++;
                             // Once an aggressive opponent has landed more than two hits in a row,
                             // the player is put into outcome 4 while health remains.
-                            if(opponent.isAggressive() && opponent.comboHits > 2 && player.health > 0)
+                            if(opponent.isQueueEmpty() && opponent.totalTime > 2 && player.health > 0)
                             {
                                 player.queuedAttack = 0;
                                 player.setOutcome(4);
                             }
                         } else
                         {
-                            Engine.tutorialBlocked();
+                            MainGame.processPlayerTurn();
                         }
                     } else
                     if(player.action != 14)
                     {
-                        Entity.playSound(26);
+                        GameWorld.startMusic(26);
                         actionPending = true;
-                        if(Entity.isUpKey(opponent.currentAction))
+                        if(GameWorld.isUpKey(opponent.currentAction))
                             actionId = 16;
                         else
                             actionId = 17;
                         opponent.hitRegistered = false;
-                        opponent.comboHits++;
+                        opponent.totalTime++;
                         if(subMode != 1)
                             player.health -= attackDamage() >> 1;
                         else
@@ -2899,26 +2899,26 @@ public final class GameCanvas extends Canvas
                             player.power -= 5 + (5 - defenseBonus[player.bonus]) * 2;
                     } else
                     {
-                        player.dragAmount--;
+                        player.scrollStep--;
                         opponent.hitRegistered = true;
                         addPenalty(5);
-                        Engine.onGrab();
+                        MainGame.registerHit();
                     }
                 }
                 // jumping latches, so action 24 or reaction 65 is issued once per knockout. The
                 // player is checked first; if both are knocked out in one tick, only the player's
                 // is issued that tick.
-                if(player.knockedOut && !player.jumping && player.cursorRow <= 0)
+                if(player.wrapAround && !player.returningHome && player.currentRow <= 0)
                 {
-                    player.cursorRow = 0;
-                    player.jumping = true;
+                    player.currentRow = 0;
+                    player.returningHome = true;
                     actionPending = true;
                     actionId = 24;
                 } else
-                if(opponent.knockedOut && !opponent.jumping && opponent.cursorRow <= 0)
+                if(opponent.wrapAround && !opponent.returningHome && opponent.currentRow <= 0)
                 {
-                    opponent.cursorRow = 0;
-                    opponent.jumping = true;
+                    opponent.currentRow = 0;
+                    opponent.returningHome = true;
                     reactionPending = true;
                     reaction = 65;
                 }
@@ -2927,27 +2927,27 @@ public final class GameCanvas extends Canvas
                 if(actionPending)
                 {
                     player.setAction(actionId);
-                    Engine.onPlayerAction(actionId);
+                    MainGame.applyRoundReward(actionId);
                 }
                 if(reactionPending)
                 {
                     opponent.setAction(reaction);
-                    Engine.onOpponentAction(reaction);
+                    MainGame.applyItemEffect(reaction);
                 }
                 // effectId is -1 while no effect is active. One effect follows the opponent for as
                 // long as its action is 61.
                 if(opponent.action == 61 && effectId == -1)
-                    effectId = Engine.spawnEffect(opponent, 28, 34);
+                    effectId = MainGame.findMenuItem(opponent, 28, 34);
                 if(opponent.action != 61 && effectId != -1)
                 {
-                    Engine.removeEffect(effectId);
+                    MainGame.requestImage(effectId);
                     effectId = -1;
                 }
                 // A line-break action freezes the round clock for 45 ticks and sets turn to 4 for
                 // 16 ticks.
-                if(actionPending && Entity.isLineBreak(actionId))
+                if(actionPending && GameWorld.isLineBreak(actionId))
                 {
-                    Entity.playSound(23);
+                    GameWorld.startMusic(23);
                     freezeTicks = 45;
                     setTimer(4, 16);
                 }
@@ -2958,18 +2958,18 @@ public final class GameCanvas extends Canvas
                 // spawnCounter chooses who drawGame draws first. With 1 the opponent is drawn
                 // first, so the player is on top. With 0, used while the opponent's action passes
                 // isRightKey, isUpKey or isFireKey, the opponent is on top.
-                Entity.spawnCounter = 1;
-                if(!Entity.isRightKey(opponentAction) && !Entity.isUpKey(opponentAction) && !Entity.isFireKey(opponentAction))
+                GameWorld.roundCount = 1;
+                if(!GameWorld.isRightKey(opponentAction) && !GameWorld.isUpKey(opponentAction) && !GameWorld.isFireKey(opponentAction))
                     break;
-                Entity.spawnCounter = 0;
+                GameWorld.roundCount = 0;
                 break;
             }
 
         case 105:
             opponent.queueIndex = 0;
-            Entity.images[71] = null;
-            Entity.images[69] = null;
-            Engine.flush();
+            GameWorld.images[71] = null;
+            GameWorld.images[69] = null;
+            MainGame.collectGarbage();
             phase++;
             flush();
             player.resetPosition(true);
@@ -2983,7 +2983,7 @@ public final class GameCanvas extends Canvas
 
         case 107:
             if(back)
-                Engine.closeScores();
+                MainGame.returnToMenu();
             break;
 
         case 110:
@@ -3000,7 +3000,7 @@ public final class GameCanvas extends Canvas
             break;
 
         default:
-            Engine.handleAction(state, select, back, key, false);
+            MainGame.handleAction(state, select, back, key, false);
             break;
         }
         tick++;
@@ -3015,7 +3015,7 @@ public final class GameCanvas extends Canvas
         {
             menuLines = null;
             textFlags = null;
-            Engine.flush();
+            MainGame.collectGarbage();
         }
         if(text != null)
         {
@@ -3316,7 +3316,7 @@ public final class GameCanvas extends Canvas
     /**
      * Slide-in animation driven by tick. The portrait x is max(width + 60 - 8 * tick, width) and
      * reaches the right edge by tick 8. The title panel drops 8 pixels per tick until y 16. Bar k
-     * moves 32 pixels per tick from -64 * (k + 2) until it reaches its x in Engine.barPositions.
+     * moves 32 pixels per tick from -64 * (k + 2) until it reaches its x in MainGame.barPositions.
      * Labels appear from tick 17 two ticks apart, and description lines from tick 27, one every
      * two ticks.
      */
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends Canvas
         else
             x = width;
         g.setColor(14216447);
-        Engine.drawBackdrop(g, x - 30, centerY, 60, tick);
+        MainGame.drawPinwheel(g, x - 30, centerY, 60, tick);
         int y = -30 + tick * 8;
         if(y > 16)
             y = 16;
@@ -3342,38 +3342,38 @@ public final class GameCanvas extends Canvas
         // the one wrapped into block 0 when the fight loads.
         drawText(g, strings[67 + selectedChar * 5], centerX - 0, y + (30 - baseline + 1 >> 1), 17);
         // barPositions holds x, y pairs; bars from index 4 on use style 2.
-        int bars = Engine.barPositions.length >> 1;
+        int bars = MainGame.barPositions.length >> 1;
         while(bar < bars)
         {
             int barX = -(bar + 2 << 6) + (tick << 5);
             int index = bar << 1;
-            if(barX > Engine.barPositions[index])
-                barX = Engine.barPositions[index];
-            int barY = Engine.barPositions[index + 1];
+            if(barX > MainGame.barPositions[index])
+                barX = MainGame.barPositions[index];
+            int barY = MainGame.barPositions[index + 1];
             int style;
             if(bar >= 4)
                 style = 2;
             else
                 style = 0;
             bar++;
-            Engine.drawSlotBar(g, barX, barY, style, false);
+            MainGame.drawResultStripe(g, barX, barY, style, false);
         }
         if(tick > 16)
-            drawTwoLines(g, Engine.barPositions[1] + 0, strings[63], strings[68 + selectedChar * 5]);
+            drawTwoLines(g, MainGame.barPositions[1] + 0, strings[63], strings[68 + selectedChar * 5]);
         if(tick > 18)
-            drawTwoLines(g, Engine.barPositions[3] + 0, strings[64], strings[69 + selectedChar * 5]);
+            drawTwoLines(g, MainGame.barPositions[3] + 0, strings[64], strings[69 + selectedChar * 5]);
         if(tick > 20)
-            drawTwoLines(g, Engine.barPositions[5] + 0, strings[65], null);
+            drawTwoLines(g, MainGame.barPositions[5] + 0, strings[65], null);
         if(tick > 22)
-            drawTwoLines(g, Engine.barPositions[5] + 14, null, strings[70 + selectedChar * 5]);
+            drawTwoLines(g, MainGame.barPositions[5] + 14, null, strings[70 + selectedChar * 5]);
         if(tick > 24)
-            drawTwoLines(g, Engine.barPositions[7] + 0, strings[66], null);
+            drawTwoLines(g, MainGame.barPositions[7] + 0, strings[66], null);
         int type = playerClass();
         if(56 + type <= coordTable.length)
-            drawSprite(g, Entity.images[69], x, 190, coordTable[56 + type], 40);
+            drawSprite(g, GameWorld.images[69], x, 190, coordTable[56 + type], 40);
         int line = 0;
         setFont(1, 2);
-        int lineY = Engine.barPositions[7] + 14;
+        int lineY = MainGame.barPositions[7] + 14;
         while(line < lineCounts[0])
         {
             if(tick > 26 + (line << 1))
@@ -3401,16 +3401,16 @@ public final class GameCanvas extends Canvas
             break;
 
         case 1:
-            ui.drawMenu(g, 90, -1);
+            ui.drawMenuScreen(g, 90, -1);
             drawPortraits(g, 1, -1);
-            if(ui.menuId == 1)
+            if(ui.currentMenu == 1)
             {
                 drawPortraits(g, -1, 2);
                 setFont(0, 8);
                 int y = screenHeight - ((lineHeight << 2) + 0 * lineHeight);
                 if(!showTip)
                 {
-                    drawLines(g, y, 0, 17);
+                    drawParagraph(g, y, 0, 17);
                     int countY = y + lineCounts[0] * lineHeight;
                     // phase counts ticks up to 120, 12 ticks per displayed unit: phase 1 shows 10
                     // and phase 109 shows 1. Out-of-range values, phase 0 included, show 1.
@@ -3418,13 +3418,13 @@ public final class GameCanvas extends Canvas
                     if(seconds > 10 || seconds < 1)
                         seconds = 1;
                     drawText(g, (new StringBuffer()).append("").append(seconds).toString().toCharArray(), centerX, countY, 17);
-                    drawLines(g, countY + lineHeight, 1, 17);
+                    drawParagraph(g, countY + lineHeight, 1, 17);
                     break;
                 }
-                drawLines(g, y, 2, 17);
+                drawParagraph(g, y, 2, 17);
                 break;
             }
-            if(ui.menuId == 4)
+            if(ui.currentMenu == 4)
                 drawPortraits(g, -1, 2);
             break;
 
@@ -3437,7 +3437,7 @@ public final class GameCanvas extends Canvas
                 int x;
                 if(phase == 2)
                 {
-                    Engine.drawTiledBand(g, 0, 0, screenWidth, screenHeight, centerX, 0, 35, 1, 0);
+                    MainGame.drawTiledBand(g, 0, 0, screenWidth, screenHeight, centerX, 0, 35, 1, 0);
                     image = splash.sprite;
                     y = 0;
                     anchor = 17;
@@ -3451,7 +3451,7 @@ public final class GameCanvas extends Canvas
                 }
                 drawImageAt(g, image, x, y, anchor);
                 setFont(0, 8);
-                drawLines(g, screenHeight - (lineCounts[0] + 1) * lineHeight, 0, 17);
+                drawParagraph(g, screenHeight - (lineCounts[0] + 1) * lineHeight, 0, 17);
                 break;
             }
 
@@ -3459,20 +3459,20 @@ public final class GameCanvas extends Canvas
         case 9:
             {
                 int left;
-                if(ui.menuId != 19 && ui.menuId != 17 && ui.menuId != 16)
+                if(ui.currentMenu != 19 && ui.currentMenu != 17 && ui.currentMenu != 16)
                     left = -1;
                 else
                     left = screenWidth - margin;
-                ui.drawMenu(g, 70, left);
-                if(ui.menuId == 21)
+                ui.drawMenuScreen(g, 70, left);
+                if(ui.currentMenu == 21)
                 {
                     setFont(1, 2);
-                    drawLines(g, screenHeight - (lineHeight * lineCounts[0] + coordTable[1][2]), 0, 17);
+                    drawParagraph(g, screenHeight - (lineHeight * lineCounts[0] + coordTable[1][2]), 0, 17);
                 }
-                if(!Engine.drawOverlay(g))
+                if(!MainGame.paintPopup(g))
                 {
                     int right;
-                    if(ui.menuItems[ui.itemIndex(ui.menuId, ui.cursorRow) * 4 + 3] == 1)
+                    if(ui.cellData[ui.getSlotIndex(ui.currentMenu, ui.currentRow) * 4 + 3] == 1)
                         right = -1;
                     else
                         right = 1;
@@ -3485,7 +3485,7 @@ public final class GameCanvas extends Canvas
             {
                 drawStats(g);
                 int left;
-                if(quitRequested)
+                if(replayMode)
                     left = -1;
                 else
                     left = 2;
@@ -3495,19 +3495,19 @@ public final class GameCanvas extends Canvas
 
         case 6:
             drawGame(g);
-            Engine.drawRoundIntro(g);
-            Engine.drawFade(g, animDelay);
+            MainGame.drawRoundTitle(g);
+            MainGame.drawBackdrop(g, animDelay);
             break;
 
         case 7:
             drawGame(g);
-            Engine.drawRoundEnd(g);
-            Engine.drawFade(g, animDelay);
+            MainGame.drawRoundResult(g);
+            MainGame.drawBackdrop(g, animDelay);
             break;
 
         case 8:
             drawGame(g);
-            ui.drawPopup(g, centerX, 50);
+            ui.drawMenu(g, centerX, 50);
             drawPortraits(g, 1, 2);
             if(nextState == 60)
                 setFont(1, 2);
@@ -3518,7 +3518,7 @@ public final class GameCanvas extends Canvas
             {
                 fillScreen(g, 10539263);
                 g.setColor(14216447);
-                Engine.drawBackdrop(g, centerX, centerY, 60, tick);
+                MainGame.drawPinwheel(g, centerX, centerY, 60, tick);
                 int y = -30 + tick * 8;
                 if(y > 16)
                     y = 16;
@@ -3527,13 +3527,13 @@ public final class GameCanvas extends Canvas
                 setFont(0, 8);
                 drawText(g, strings[lastDir != 0 ? 288 : 289], centerX, y + 1, 17);
                 setFont(0, 2);
-                int rows = Engine.resultRows.length;
+                int rows = MainGame.resultRowPercents.length;
                 for(int i = 0; i < rows; i++)
                 {
                     int barX = -((i + 2) << 6) + (tick << 5);
                     if(barX > screenWidth * 81 / 100)
                         barX = screenWidth * 81 / 100;
-                    Engine.drawSlotBar(g, barX, Engine.resultRows[i] * screenHeight / 100, 0, true);
+                    MainGame.drawResultStripe(g, barX, MainGame.resultRowPercents[i] * screenHeight / 100, 0, true);
                 }
 
                 if(tick > 16 && subMode != 5)
@@ -3554,7 +3554,7 @@ public final class GameCanvas extends Canvas
                         streak *= -1;
                         sign = strings[357][0];
                     }
-                    drawThreeLines(g, Engine.resultRows[0] * screenHeight / 100, strings[305], null, (new StringBuffer()).append(" ").append(streak).append("").append(sign).toString().toCharArray());
+                    drawThreeLines(g, MainGame.resultRowPercents[0] * screenHeight / 100, strings[305], null, (new StringBuffer()).append(" ").append(streak).append("").append(sign).toString().toCharArray());
                 }
                 int tries = roundTries1 + roundTries2 + roundTries3;
                 int accuracy = 0;
@@ -3564,7 +3564,7 @@ public final class GameCanvas extends Canvas
                     accuracy = ((roundHits1 + roundHits2 + roundHits3) * 100) / tries;
                 if(tick > 18)
                 {
-                    int rowY = Engine.resultRows[1] * screenHeight / 100;
+                    int rowY = MainGame.resultRowPercents[1] * screenHeight / 100;
                     char label[] = strings[160];
                     char value[] = (new StringBuffer()).append("").append(accuracy).append("%").toString().toCharArray();
                     // Points are zero when the round earned no bonus. Otherwise percentage rows
@@ -3574,7 +3574,7 @@ public final class GameCanvas extends Canvas
                 }
                 if(tick > 20)
                 {
-                    int rowY = Engine.resultRows[2] * screenHeight / 100;
+                    int rowY = MainGame.resultRowPercents[2] * screenHeight / 100;
                     char label[] = strings[161];
                     char value[] = (new StringBuffer()).append("").append(roundHits1).toString().toCharArray();
                     char points[] = (new StringBuffer()).append("").append(roundHits1 * (roundBonus != 0 ? 5 : 0)).toString().toCharArray();
@@ -3582,7 +3582,7 @@ public final class GameCanvas extends Canvas
                 }
                 if(tick > 22)
                 {
-                    int rowY = Engine.resultRows[3] * screenHeight / 100;
+                    int rowY = MainGame.resultRowPercents[3] * screenHeight / 100;
                     char label[] = strings[162];
                     char value[] = (new StringBuffer()).append("").append(roundHits2).toString().toCharArray();
                     char points[] = (new StringBuffer()).append("").append(roundHits2 * (roundBonus != 0 ? 5 : 0)).toString().toCharArray();
@@ -3590,7 +3590,7 @@ public final class GameCanvas extends Canvas
                 }
                 if(tick > 24)
                 {
-                    int rowY = Engine.resultRows[4] * screenHeight / 100;
+                    int rowY = MainGame.resultRowPercents[4] * screenHeight / 100;
                     char label[] = strings[163];
                     char value[] = (new StringBuffer()).append("").append(roundHits3).toString().toCharArray();
                     char points[] = (new StringBuffer()).append("").append(roundHits3 * (roundBonus != 0 ? 100 : 0)).toString().toCharArray();
@@ -3601,7 +3601,7 @@ public final class GameCanvas extends Canvas
                     // Average health as a percentage of maxHealth over healthSamples samples: a
                     // sum of 300 over 4 samples with max 100 gives 75.
                     int rate = (healthSum * 100) / (player.maxHealth * healthSamples);
-                    int rowY = Engine.resultRows[5] * screenHeight / 100;
+                    int rowY = MainGame.resultRowPercents[5] * screenHeight / 100;
                     char label[] = strings[164];
                     char value[] = (new StringBuffer()).append("").append(rate).toString().toCharArray();
                     char points[] = (new StringBuffer()).append("").append(rate * (roundBonus != 0 ? 10 : 0)).toString().toCharArray();
@@ -3610,31 +3610,31 @@ public final class GameCanvas extends Canvas
                 if(tick > 26 && subMode != 5)
                 {
                     int time = roundTicks / 12;
-                    int rowY = Engine.resultRows[6] * screenHeight / 100;
+                    int rowY = MainGame.resultRowPercents[6] * screenHeight / 100;
                     char label[] = strings[166];
                     char value[] = (new StringBuffer()).append("").append(time).toString().toCharArray();
                     char points[] = (new StringBuffer()).append("").append(time * (roundBonus != 0 ? 10 : 0)).toString().toCharArray();
                     drawThreeLines(g, rowY, label, value, points);
                 }
                 if(tick > 28)
-                    drawThreeLines(g, Engine.resultRows[7] * screenHeight / 100, strings[168], null, (new StringBuffer()).append(" ").append(roundBonus).toString().toCharArray());
+                    drawThreeLines(g, MainGame.resultRowPercents[7] * screenHeight / 100, strings[168], null, (new StringBuffer()).append(" ").append(roundBonus).toString().toCharArray());
             } else
             if(subMode == 3)
-                Engine.drawTrainingResults(g);
+                MainGame.drawStatsScreen(g);
             else
             if(subMode == 5)
-                Engine.drawVersusResults(g);
+                MainGame.drawTitleScreen(g);
             drawPortraits(g, 1, -1);
             break;
 
         case 16:
             fillScreen(g, 0);
-            ui.drawMenu(g, 70, -1);
+            ui.drawMenuScreen(g, 70, -1);
             drawPortraits(g, 1, -1);
             break;
 
         case 18:
-            Engine.drawItemScreen(g);
+            MainGame.drawBonusScreen(g);
             drawPortraits(g, 1, -1);
             break;
 
@@ -3674,7 +3674,7 @@ public final class GameCanvas extends Canvas
                 drawPanel(g, y, 30);
                 setFont(0, 2);
                 int titleWidth = drawText(g, strings[355], centerX, y, 17);
-                Image image = Entity.images[62];
+                Image image = GameWorld.images[62];
                 if(image != null)
                 {
                     int left = centerX - (titleWidth >> 1);
@@ -3704,7 +3704,7 @@ public final class GameCanvas extends Canvas
                 if(state == 110)
                 {
                     setFont(0, 8);
-                    drawLines(g, screenHeight - (lineCounts[0] + 1) * lineHeight, 0, 17);
+                    drawParagraph(g, screenHeight - (lineCounts[0] + 1) * lineHeight, 0, 17);
                 }
                 break;
             }
@@ -3764,7 +3764,7 @@ public final class GameCanvas extends Canvas
 
                 boolean up = scrollPos > 0;
                 boolean down = scrollPos < lineCount - visibleLines;
-                Engine.drawArrow(g, screenWidth - 5 - 3, 66, screenHeight * 8 / 10 - 51 - 7, tick, up, down);
+                MainGame.drawBlinkers(g, screenWidth - 5 - 3, 66, screenHeight * 8 / 10 - 51 - 7, tick, up, down);
                 drawPortraits(g, -1, 2);
                 break;
             }
@@ -3826,12 +3826,12 @@ public final class GameCanvas extends Canvas
         case 122:
             fillScreen(g, 10539263);
             setFont(0, 2);
-            drawLines(g, centerY, 0, 17);
+            drawParagraph(g, centerY, 0, 17);
             drawPortraits(g, 1, -1);
             break;
 
         default:
-            Engine.drawScreen(g, state);
+            MainGame.drawState(g, state);
             break;
         }
         if(showDebug)
@@ -3850,9 +3850,9 @@ public final class GameCanvas extends Canvas
         g.fillRect(0, screenHeight - 8 - 20, screenWidth, screenHeight - 8 - 20);
         g.setColor(6368808);
         g.fillRect(0, 188, screenWidth, (screenHeight - 188) - 8 - 20);
-        Image image = Entity.getImage(59);
+        Image image = GameWorld.getImage(59);
         int y = 8;
-        for(int row = 0; row < Engine.gridSteps[0]; row++)
+        for(int row = 0; row < MainGame.gridSteps[0]; row++)
         {
             int color;
             switch(row)
@@ -3877,7 +3877,7 @@ public final class GameCanvas extends Canvas
             // offset is the scroll position within one 180-pixel period of six 30-pixel tiles.
             // Java's % keeps the sign, so a negative offset starts the row one period to the
             // right.
-            int offset = (scrollOffset + player.spawnTick) % 180;
+            int offset = (scrollOffset + player.drawOffsetX) % 180;
             boolean looped = false;
             int x = 0;
             if(0 + offset < 0)
@@ -3915,15 +3915,15 @@ public final class GameCanvas extends Canvas
     public static void drawBackgroundMid(Graphics g)
     {
         int y = 0;
-        Image image = Entity.getImage(58);
-        for(int row = 0; row < Engine.gridSteps[1]; row++)
+        Image image = GameWorld.getImage(58);
+        for(int row = 0; row < MainGame.gridSteps[1]; row++)
         {
             boolean looped = false;
-            int offset = (scrollOffset + instance.player.spawnTick) % 180;
+            int offset = (scrollOffset + instance.player.drawOffsetX) % 180;
             int x = 0;
             if(0 + offset < 0)
                 x = 0 + 180;
-            int bits = Engine.midRows[row];
+            int bits = MainGame.darkPalette[row];
             for(int col = 0; col < 6; col++)
             {
                 // Same packed layout without the minus 1, drawn with a top-left anchor.
@@ -3944,16 +3944,16 @@ public final class GameCanvas extends Canvas
 
     public static void drawTrack(Graphics g)
     {
-        Image image = Entity.getImage(72);
+        Image image = GameWorld.getImage(72);
         int y = -5;
-        for(int row = 0; row < Engine.gridSteps[1]; row++)
+        for(int row = 0; row < MainGame.gridSteps[1]; row++)
         {
             boolean looped = false;
-            int offset = (scrollOffset + instance.player.spawnTick) % 180;
+            int offset = (scrollOffset + instance.player.drawOffsetX) % 180;
             int x = 0;
             if(0 + offset < 0)
                 x = 0 + 180;
-            int bits = Engine.trackRows[row];
+            int bits = MainGame.grayRamp[row];
             for(int col = 0; col < 6; col++)
             {
                 drawImageClipped(g, image, x + offset, y, ((bits >> (col << 2) & 0xf) - 0) * 30, 0, 30, 30, 0);
@@ -3980,12 +3980,12 @@ public final class GameCanvas extends Canvas
     public static byte textFlags[];
     public static long unlockFlags;
     public static int leftSoftKey;
-    public static boolean debugMode = false;
+    public static boolean hasPendingMessage = false;
     public static GameCanvas instance;
     public static char strings[][];
     public static short curOffsets[][];
     public static char titleText[];
-    public static boolean demoMode;
+    public static boolean restricted;
     public static int rightSoftKey;
     public static long itemMask;
     public static char menuStrings[][];
@@ -4000,7 +4000,7 @@ public final class GameCanvas extends Canvas
      * Five (name offset, score) pairs, best score first.
      */
     public static int highScores[];
-    public static boolean useKeyMap;
+    public static boolean showPortraits;
     public static int screenWidth;
     public static boolean paused;
     public static int centerX;
@@ -4052,18 +4052,18 @@ public final class GameCanvas extends Canvas
     public int animDelay;
     public int effectId;
     public int coins;
-    public int bonusPoints;
-    public int totalPoints;
+    public int totalScore;
+    public int survivalScore;
     public int savedLosses;
     public int totalGain;
     public int roundBonus;
     public int winCount;
-    public int lossCount;
-    public int drawCount;
+    public int continuesUsed;
+    public int koStreak;
     public int penalty;
     public int misses;
-    public int roundNumber;
-    public int escapeCount;
+    public int koStreakFree;
+    public int losses;
     public int bestScore;
     public int comboCount;
     public int rating;
@@ -4073,26 +4073,26 @@ public final class GameCanvas extends Canvas
     public int totalHits2;
     public int totalTries3;
     public int totalHits3;
-    public int extraScore;
-    public byte difficulty;
-    public Entity players[];
+    public int bonusScore;
+    public byte levelsWon;
+    public GameWorld players[];
     public char letters[];
     public char wrapped[][][];
     public String catalogUrl;
     public Pillowfight midlet;
-    public Entity ui;
+    public GameWorld ui;
     public byte flagB;
-    public Entity opponent;
+    public GameWorld opponent;
     public int lineCounts[];
     public byte saveBuf[];
-    public byte flagC;
-    public Entity player;
+    public byte consecutiveLosses;
+    public GameWorld player;
     public int wrapWidths[];
-    public boolean quitRequested;
+    public boolean replayMode;
     public int state;
     public char numBuf[];
-    public byte flagD;
-    public Entity splash;
+    public byte levelLosses;
+    public GameWorld splash;
     public boolean showDebug;
     public int nextState;
     public byte flagE;
@@ -4101,9 +4101,9 @@ public final class GameCanvas extends Canvas
     public byte flagF;
     public boolean cheatMode;
     public boolean muted;
-    public int idleTicks;
+    public int bestStreak;
     public int subMode;
-    public boolean idle;
+    public boolean flawlessStreak;
     public int returnState;
     public boolean hitFlag;
     public int returnTick;
@@ -4111,7 +4111,7 @@ public final class GameCanvas extends Canvas
     public int tick;
     public boolean running;
     /**
-     * At least 1; passed to Engine.advance every fight tick.
+     * At least 1; passed to MainGame.advance every fight tick.
      */
     public int turn;
     public boolean resumeNeeded;
@@ -4119,7 +4119,7 @@ public final class GameCanvas extends Canvas
     public boolean showTip;
     public int keyHeldCount;
     public boolean actionPending;
-    public boolean resultShown;
+    public boolean powerHintShown;
     public boolean penaltyFlag;
     public boolean saved;
     /**
@@ -4129,10 +4129,10 @@ public final class GameCanvas extends Canvas
     public int freezeTicks;
     public int textBufSize;
     public int lastMode;
-    public int offsetX;
-    public int offsetY;
-    public int sizeW;
-    public int sizeH;
+    public int spareO;
+    public int spareP;
+    public int spareQ;
+    public int spareR;
     public int statOne;
     public int statTwo;
     public int statThree;
@@ -4150,9 +4150,9 @@ public final class GameCanvas extends Canvas
     public int itemC;
     public int itemD;
     public int itemE;
-    public int itemF;
-    public int pendingTicks;
-    public int pendingHits;
+    public int scoreLevel;
+    public int survivalRounds;
+    public int survivalBonus;
     public int pendingRepeats;
     public int pendingMoves;
     public int hitTarget;

@@ -46,7 +46,7 @@ public final class GameWorld {
     private short[] tileIndex;
     public String[] labels;
     public byte[][] offsetsX;
-    public char[] glyphCode;
+    public char[] letters;
     public Image sprite;
     public short[][] partIndex;
     public int[] segmentLength;
@@ -78,15 +78,15 @@ public final class GameWorld {
     public int[] thresholds;
     public int[] patternCounts;
     public int action;
-    public int tickCount;
+    public int delayCounter;
     public int radius;
     public int health;
-    public int reservedValue;
-    public int hitCount;
-    public int chargeTime;
+    public int regenTimer;
+    public int blinkTimer;
+    public int comboCount;
     public int drawOffsetX;
     public int repeatCount;
-    public int guardState;
+    public int queuedAttack;
     public int moveSpeed;
     public int energy;
     public int direction;
@@ -97,9 +97,9 @@ public final class GameWorld {
     public int maxLength;
     public int lastSegment;
     public int segmentOffset;
-    public int pushState;
+    public int landingTimer;
     public byte[] flags;
-    public boolean active;
+    public boolean hitRegistered;
     public int targetIndex;
     public short[] stackValues;
     public boolean finished;
@@ -107,7 +107,7 @@ public final class GameWorld {
     public boolean isEnemy;
     public int helpOffset;
     public int scrollStep;
-    public int paletteId;
+    public int bonus;
     public int[] durations;
     public int baseY;
     public int[] counts;
@@ -119,8 +119,8 @@ public final class GameWorld {
     public int recovery;
     public int powerStep;
     public int variant;
-    public int guardPoints;
-    public int comboWindow;
+    public int maxSpeed;
+    public int minTimer;
     public int powerGain;
     public int launchTimer;
     public int maxHealth;
@@ -198,17 +198,17 @@ public final class GameWorld {
         setAction(61);
     }
 
-    public void selectRow(int row) {
+    public void setToggle(int row) {
         this.currentRow = row;
         target = row;
     }
 
-    public boolean setCell(int row, int index, int key, int hidden) {
+    public boolean setCellWithDefault(int row, int index, int key, int hidden) {
         return setCell(row, index, key, hidden, 0);
     }
 
-    public boolean setCell(int row, int index, int key) {
-        return setCell(row, index, key, -1);
+    public boolean setCellFlag(int row, int index, int key) {
+        return setCellWithDefault(row, index, key, -1);
     }
 
     public void drawMenu(Graphics g, int x, int y) {
@@ -218,7 +218,7 @@ public final class GameWorld {
     private void drawMenuTitle(Graphics g, int x, int y) {
         short title = nodeData[currentMenu * 4 + 0];
         GameCanvas.setFont(0, 8);
-        GameCanvas.drawString(g, MainGame.getText(title), x, y + 0, 17);
+        GameCanvas.drawText(g, MainGame.getText(title), x, y + 0, 17);
     }
 
     public void setCellText(int row, int text) {
@@ -262,7 +262,7 @@ public final class GameWorld {
     public GameWorld() {
     }
 
-    public static String getResourceName(int index) {
+    public static String gamePrefix(int index) {
         switch (index) {
             case 1:
                 return "";
@@ -350,7 +350,7 @@ public final class GameWorld {
             targetIndex = stackValues[top];
             target = parentIndex[top];
         }
-        moveCursor(-1000, 0);
+        handleInput(-1000, 0);
     }
 
     private int pushEntry(int menu, int row) {
@@ -380,7 +380,7 @@ public final class GameWorld {
         return ((f.isEnemy) ? (f.action == 0) : (f.currentAction == 0));
     }
 
-    public static boolean isBusy(GameWorld f) {
+    public static boolean isAttacking(GameWorld f) {
         return ((f.isEnemy) ? ((isLeftKey(f.currentAction))
                 || (isStrideButton(f.currentAction))
                 || (isLineBreak(f.currentAction))) : ((isUpKey(f.currentAction))
@@ -406,7 +406,7 @@ public final class GameWorld {
         return false;
     }
 
-    public boolean isAlive() {
+    public boolean isActive() {
         return !(action == 65);
     }
 
@@ -455,9 +455,9 @@ public final class GameWorld {
         return "/" + pathCodes[id] + "p.png";
     }
 
-    public static String getResourcePath(int index, boolean withSuffix) {
-        String path = "/" + getResourceName(index) + "";
-        if (GameCanvas.altResources) {
+    public static String getLevelPath(int index, boolean withSuffix) {
+        String path = "/" + gamePrefix(index) + "";
+        if (GameCanvas.localeSet) {
             path = "";
         }
         if (withSuffix) {
@@ -530,7 +530,7 @@ public final class GameWorld {
         } else {
             stopMusic();
         }
-        GameCanvas.instance.saveGame();
+        GameCanvas.instance.saveProgress();
     }
 
     private static void advanceFrame() {
@@ -572,11 +572,11 @@ public final class GameWorld {
         }
     }
 
-    public void setDirection(int value) {
+    public void playHurt(int value) {
         direction = (value == 0) ? 0 : 1;
     }
 
-    public void enterMenu(int menu) {
+    public void showMenu(int menu) {
         pushEntry(currentMenu, currentRow);
         targetIndex = menu;
         target = 0;
@@ -620,13 +620,13 @@ public final class GameWorld {
             currentAction = group;
         } else if (newAction >= 1 && newAction <= 4) {
             currentAction = 1;
-            GameCanvas.instance.lightAttacks++;
+            GameCanvas.instance.roundTries1++;
         } else if (newAction >= 5 && newAction <= 8) {
             currentAction = 5;
-            GameCanvas.instance.heavyAttacks++;
+            GameCanvas.instance.roundTries2++;
         } else if (newAction >= 9 && newAction <= 13) {
             currentAction = 9;
-            GameCanvas.instance.specialAttacks++;
+            GameCanvas.instance.roundTries3++;
         } else {
             currentAction = newAction;
         }
@@ -644,18 +644,18 @@ public final class GameWorld {
     public void drawMenuScreen(Graphics g, int y, int width) {
         GameCanvas canvas = GameCanvas.instance;
         GameCanvas.fillScreen(g, 10539263);
-        int top = -30 + canvas.menuAnim * 8;
+        int top = -30 + canvas.tick * 8;
         if (top > 16) {
             top = 16;
         }
         g.setColor(188, 213, 255);
-        canvas.drawHeader(g, top, 15);
+        canvas.drawPanel(g, top, 15);
         drawMenuTitle(g, GameCanvas.centerX, top);
         drawMenu(g, GameCanvas.centerX, y, width, false);
     }
 
     public void resetTurn() {
-        active = false;
+        hitRegistered = false;
         queueIndex = 0;
         totalTime = 0;
         int avail = maxLength - minLength;
@@ -692,7 +692,7 @@ public final class GameWorld {
         direction = -1;
     }
 
-    public boolean addCell(int value) {
+    public boolean insertNode(int value) {
         int base = selectedIndex * 4;
         int offs = nodeData[base + 1] + nodeData[base + 2];
         for (int i = tileCount - 1; i > offs; i--) {
@@ -958,12 +958,12 @@ public final class GameWorld {
                     imageOffset = 0;
                     break;
             }
-            GameCanvas.drawRegion(g, images[imageOffset + kind], px, py, region, 0);
+            GameCanvas.drawSprite(g, images[imageOffset + kind], px, py, region, 0);
         }
     }
 
     public void drawMenu(Graphics g, int x, int y, int width, boolean withTitle) {
-        int anim = GameCanvas.instance.menuAnim;
+        int anim = GameCanvas.instance.tick;
         if (width == -1) {
             width = 140;
         }
@@ -974,16 +974,16 @@ public final class GameWorld {
         short shown = rows < visible ? rows : visible;
         short shownRows = rows < shown ? rows : shown;
         int height = (shownRows + (withTitle ? 1 : 0)) * 15;
-        MainGame.drawPanel(g, left, y, width, height, width >> 1, anim);
+        MainGame.drawFramedBar(g, left, y, width, height, width >> 1, anim);
         if (rows > shown && findNextOpen(currentMenu, currentRow) != currentRow) {
-            MainGame.drawScrollArrows(g, left + (width >> 1), y, height, anim, true, true);
+            MainGame.drawBlinkers(g, left + (width >> 1), y, height, anim, true, true);
         }
         if (withTitle) {
             drawMenuTitle(g, x, y);
             y += 15;
         }
         GameCanvas.setFont(0, 2);
-        GameCanvas.resetClip(g);
+        GameCanvas.clipScreen(g);
         int rowY = y + 15 * (currentRow - this.helpOffset);
         int barY = (rowY >= y ? rowY : y) - 1;
         short kind = cellData[getSlotIndex(currentMenu, currentRow) * 4 + 3];
@@ -1003,13 +1003,13 @@ public final class GameWorld {
                     GameCanvas.setFont(0, font);
                 }
                 int cell = getSlotIndex(currentMenu, row) * 4 + 0;
-                GameCanvas.drawString(g, MainGame.getText(cellData[cell]), x, y, 17);
+                GameCanvas.drawText(g, MainGame.getText(cellData[cell]), x, y, 17);
                 y += 15;
             }
         }
     }
 
-    public int moveCursor(int key, int pressed) {
+    public int handleInput(int key, int pressed) {
         short result = -1;
         if (pressed != 1) {
             key = -1000;
@@ -1070,7 +1070,7 @@ public final class GameWorld {
                 break;
             default: {
                 short kind = cellData[getSlotIndex(this.currentMenu, this.currentRow) * 4 + 3];
-                if ((key != 53 && key != GameCanvas.selectKey) || kind == 1) {
+                if ((key != 53 && key != GameCanvas.leftSoftKey) || kind == 1) {
                     break;
                 }
                 short next = cellData[getSlotIndex(this.currentMenu, this.currentRow) * 4 + 1];
@@ -1245,7 +1245,7 @@ public final class GameWorld {
     }
 
     public void drawEffects(Graphics g) {
-        GameCanvas.resetClip(g);
+        GameCanvas.clipScreen(g);
         for (int n = 0; n < 40; n++) {
             if (effectAge[n] < effectLife[n]) {
                 int x1;
@@ -1255,8 +1255,8 @@ public final class GameWorld {
                 switch (effectType[n]) {
                     case 0: {
                         int frame = 49 + animFrames[effectAux[n]][effectAge[n] % 8];
-                        GameCanvas.drawRegion(g, images[effectFrame[n]], effectX[n], effectY[n], GameCanvas.frames[frame], 0);
-                        GameCanvas.resetClip(g);
+                        GameCanvas.drawSprite(g, images[effectFrame[n]], effectX[n], effectY[n], GameCanvas.coordTable[frame], 0);
+                        GameCanvas.clipScreen(g);
                         continue;
                     }
                     case 9:
@@ -1320,9 +1320,9 @@ public final class GameWorld {
                         if (effectY[n] < 50 || effectY[n] > 0 - 20) {
                             MainGame.redrawAll = true;
                         }
-                        g.setColor(MainGame.sparkColors[effectFrame[n]]);
-                        MainGame.drawShape(g, effectX[n], effectY[n], 8, effectAux[n] % 360);
-                        GameCanvas.resetClip(g);
+                        g.setColor(MainGame.pinkPalette[effectFrame[n]]);
+                        MainGame.drawPinwheel(g, effectX[n], effectY[n], 8, effectAux[n] % 360);
+                        GameCanvas.clipScreen(g);
                         continue;
                     case 34: {
                         for (int k = 0; k < 3; k++) {
@@ -1333,10 +1333,10 @@ public final class GameWorld {
                             if (shade < 0) {
                                 shade = 0;
                             }
-                            g.setColor(MainGame.smokeColors[shade]);
-                            MainGame.drawShape(g, px, py, 6, -20);
+                            g.setColor(MainGame.amberPalette[shade]);
+                            MainGame.drawPinwheel(g, px, py, 6, -20);
                         }
-                        GameCanvas.resetClip(g);
+                        GameCanvas.clipScreen(g);
                         continue;
                     }
                     case 35: {
@@ -1344,7 +1344,7 @@ public final class GameWorld {
                         int len = effectDY[n];
                         int ox = effectX[n] - len * MainGame.cos(effectDX[n] + 180) / 100 - len;
                         int oy = effectY[n] - len * MainGame.sin(effectDX[n] + 180) / 100 - len;
-                        g.setColor(MainGame.smokeColors[1]);
+                        g.setColor(MainGame.amberPalette[1]);
                         int size = (len + 1) * 2;
                         g.fillArc(ox, oy, size, size, effectDX[n] - arc / 2, arc);
                         len -= 2;
@@ -1361,7 +1361,7 @@ public final class GameWorld {
                         }
                         if (effectAge[n] >= 0) {
                             int size = effectAux[n];
-                            g.setColor(MainGame.smokeColors[1]);
+                            g.setColor(MainGame.amberPalette[1]);
                             int inner = size - 2;
                             g.fillArc(effectX[n] - size / 2, effectY[n] - size / 2, size, size, 0, 360);
                             g.setColor(16777215);
@@ -1546,7 +1546,7 @@ public final class GameWorld {
         }
     }
 
-    public void loadFighterImages(boolean full) {
+    public void resetPosition(boolean full) {
         if (!isEnemy) {
             String firstPalette = "";
             String secondPalette = "";
@@ -1663,8 +1663,8 @@ public final class GameWorld {
                     reloadImage(12 + 6 * 0);
                 }
                 advanceFrame();
-                if (paletteId != 0) {
-                    loadSpriteSheet(14, "pp" + paletteId);
+                if (bonus != 0) {
+                    loadSpriteSheet(14, "pp" + bonus);
                 } else {
                     reloadImage(14);
                 }
@@ -2027,8 +2027,8 @@ public final class GameWorld {
                     break;
                 }
             }
-            glyphCode = new char[1];
-            glyphCode[0] = (char) dis.readByte();
+            letters = new char[1];
+            letters[0] = (char) dis.readByte();
             health = dis.readShort();
             maxHealth = health;
             variant = dis.readByte();
@@ -2229,7 +2229,7 @@ public final class GameWorld {
             }
         } else {
             if (!finished) {
-                if ((parent.scrollStep <= 0) && (active) && (action != 18)) {
+                if ((parent.scrollStep <= 0) && (hitRegistered) && (action != 18)) {
                     finished = true;
                     j = 70;
                 } else {
@@ -2257,15 +2257,15 @@ public final class GameWorld {
     }
 
     public int update() {
-        int frameSkip = GameCanvas.instance.frameSkip;
+        int frameSkip = GameCanvas.instance.turn;
         if (frameSkip != 1) {
-            tickCount--;
-            if (tickCount < 0) {
+            delayCounter--;
+            if (delayCounter < 0) {
                 frameIndex--;
                 if (wrapAround) {
                     currentRow--;
                 }
-                tickCount = frameSkip;
+                delayCounter = frameSkip;
             }
         } else {
             frameIndex--;
@@ -2296,17 +2296,17 @@ public final class GameWorld {
                     this.posX += launchTimer / frameSkip;
                 } else {
                     parent.posX -= launchTimer / frameSkip;
-                    GameCanvas.cameraX = GameCanvas.cameraX - launchTimer / frameSkip;
+                    GameCanvas.scrollOffset = GameCanvas.scrollOffset - launchTimer / frameSkip;
                 }
             } else if (dragAmount < -2) {
                 this.posX -= launchTimer / frameSkip;
             } else {
                 parent.posX += launchTimer / frameSkip;
-                GameCanvas.cameraX = GameCanvas.cameraX + launchTimer / frameSkip;
+                GameCanvas.scrollOffset = GameCanvas.scrollOffset + launchTimer / frameSkip;
             }
             launchTimer -= 12 / (frameSkip << 1);
             if (launchTimer <= 0) {
-                pushState = 0;
+                landingTimer = 0;
             }
         } else if (returningHome && (isEnemy && action == 24 || !isEnemy && action == 65)) {
             if (isEnemy) {
@@ -2318,10 +2318,10 @@ public final class GameWorld {
                     }
                     if (this.posX - 16 >= 0) {
                         if (nodeIndex == parentIndex[nodeIndex]) {
-                            MainGame.showHit(this, 11, 14);
+                            MainGame.findMenuItem(this, 11, 14);
                             return 0;
                         }
-                        MainGame.showHit(this, 11, 13);
+                        MainGame.findMenuItem(this, 11, 13);
                         return 0;
                     }
                     return 0;
@@ -2339,10 +2339,10 @@ public final class GameWorld {
                 }
                 if (this.posX + 16 <= GameCanvas.screenWidth) {
                     if (nodeIndex != parentIndex[nodeIndex]) {
-                        MainGame.showHit(this, 29, 16);
+                        MainGame.findMenuItem(this, 29, 16);
                         return 0;
                     }
-                    MainGame.showHit(this, 29, 15);
+                    MainGame.findMenuItem(this, 29, 15);
                 }
                 return 0;
             }
@@ -2351,7 +2351,7 @@ public final class GameWorld {
             this.posX = homeX;
             return 1;
         }
-        if (flags[nodeIndex] == 1 && frameIndex == 0 && tickCount == 0) {
+        if (flags[nodeIndex] == 1 && frameIndex == 0 && delayCounter == 0) {
             return 2;
         }
         if ((health <= 0 && isEnemy && action != 21 || health <= 0 && !isEnemy && action != 60)
@@ -2368,7 +2368,7 @@ public final class GameWorld {
         if (isEnemy && power >= 20 && action == 22) {
             return 4;
         }
-        if (!isEnemy && GameCanvas.instance.gameState == 60) {
+        if (!isEnemy && GameCanvas.instance.state == 60) {
             if (!isIdle(this)) {
                 boolean charging = !isEnemy && currentAction == 61;
                 if (charging) {
@@ -2394,7 +2394,7 @@ public final class GameWorld {
             return 0;
         }
         if (nodeIndex != parentIndex[nodeIndex] || (!isEnemy || action == 15) && isEnemy) {
-            if (isEnemy && action == 14 && chargeTime > 0 && nodeIndex != stackValues[14]) {
+            if (isEnemy && action == 14 && comboCount > 0 && nodeIndex != stackValues[14]) {
                 return 0;
             }
             nodeIndex = parentIndex[nodeIndex];
@@ -2408,7 +2408,7 @@ public final class GameWorld {
         return 1;
     }
 
-    public void finishLanding(int damage) {
+    public void setOutcome(int damage) {
         if (damage > 0) {
             GameCanvas.instance.setTimer(damage, 1);
             parent.frameIndex--;
@@ -2417,7 +2417,7 @@ public final class GameWorld {
         launchTimer = 36;
         parent.wrapAround = true;
         if (!isEnemy) {
-            parent.guardState = 0;
+            parent.queuedAttack = 0;
             parent.totalTime = 0;
         }
         parent.currentRow = 6;
@@ -2427,16 +2427,16 @@ public final class GameWorld {
             if (MainGame.absolute(dragAmount) <= 2) {
                 if (MainGame.absolute(dragAmount) > 1) {
                     interval = 4;
-                    MainGame.spinInterval = 4;
+                    MainGame.spinnerDelayReset = 4;
                 } else {
-                    MainGame.spinInterval = 8;
+                    MainGame.spinnerDelayReset = 8;
                     interval = 8;
                 }
             } else {
                 interval = 0;
-                MainGame.spinInterval = 0;
+                MainGame.spinnerDelayReset = 0;
             }
-            MainGame.bounceCounter = interval;
+            MainGame.bounceDelay = interval;
         }
     }
 
@@ -2452,7 +2452,7 @@ public final class GameWorld {
         maxHealth = 100;
         health = 100;
         power = 100;
-        guardState = -1;
+        queuedAttack = -1;
         timerLimit = -1;
         scrollStep = -1;
         helpOffset = -1;
@@ -2469,8 +2469,8 @@ public final class GameWorld {
         minLength = -1;
         maxLength = -1;
         lastSegment = -1;
-        guardPoints = 25;
-        comboWindow = 12;
+        maxSpeed = 25;
+        minTimer = 12;
         nodeIndex = 0;
         baseY = GameCanvas.centerY;
         action = 0;
@@ -2514,10 +2514,10 @@ public final class GameWorld {
         } else {
             health = maxHealth;
         }
-        pushState = 0;
-        guardPoints = maxHealth >> 2;
+        landingTimer = 0;
+        maxSpeed = maxHealth >> 2;
         dragAmount = 0;
-        comboWindow = 12;
+        minTimer = 12;
         MainGame.needleX = GameCanvas.centerX;
         if (GameCanvas.instance.subMode != 1) {
             maxLength = 24;
@@ -2528,7 +2528,7 @@ public final class GameWorld {
         }
         power = 100;
         lastSegment = 0;
-        active = false;
+        hitRegistered = false;
         finished = false;
         queueIndex = 0;
         totalTime = 0;
@@ -2537,11 +2537,11 @@ public final class GameWorld {
         launchTimer = 0;
         currentRow = 0;
         jumping = false;
-        hitCount = 0;
+        blinkTimer = 0;
         if (!isEnemy || GameCanvas.instance.subMode != 3 || MainGame.currentSlot == 0) {
             roundScore = 0;
         }
-        guardState = 0;
+        queuedAttack = 0;
         wrapAround = false;
         returningHome = false;
         powerGain = 0;

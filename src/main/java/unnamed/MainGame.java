@@ -29,7 +29,7 @@ public final class MainGame
 	};
 
 	/** Small offsets table */
-	public static final int[] smallOffsets =
+	public static final int[] gridSteps =
 	{
 		4, 7
 	};
@@ -47,7 +47,7 @@ public final class MainGame
 	};
 
 	/** Yellow palette */
-	public static final int[] yellowPalette =
+	public static final int[] fireColors =
 	{
 		16775320, 16770360, 16297275, 15631909, 16297275, 16770360
 	};
@@ -61,11 +61,11 @@ public final class MainGame
 	/** All palettes */
 	public static final int[][] palettes =
 	{
-		pinkPalette, amberPalette, yellowPalette, greenPalette
+		pinkPalette, amberPalette, fireColors, greenPalette
 	};
 
 	/** Size table */
-	public static final int[] sizeTable =
+	public static final int[] barPositions =
 	{
 		100, 65, 120, 81, 140, 97, 172, 123, 172, 190
 	};
@@ -80,7 +80,7 @@ public final class MainGame
 	public static final Random RANDOM_SEED = new Random();
 
 	/** Soft keys are drawn over the HUD */
-	public static boolean showSoftKeys = true;
+	public static boolean redrawAll = true;
 
 	/** Half a pixel in 8.8 fixed point */
 	public static final int MName = fixedDivide(256, 512);
@@ -168,7 +168,7 @@ public final class MainGame
 	/** Selected save slot */
 	public static byte saveSlot = -1;
 	/** Single character buffer */
-	public static char[] charBuffer = new char[1];
+	public static char[] emptyChars = new char[1];
 	/** Letters behind each keypad key */
 	public static char[][] keypadLetters =
 	{
@@ -377,7 +377,7 @@ public final class MainGame
 
 	private static void updateMenuItem(GameWorld target, int x, int y)
 	{
-		currentMenu.shakeAt(target, x, y);
+		currentMenu.spawnSparks(target, x, y);
 	}
 
 	public static final int findMenuItem(GameWorld target, int x, int y)
@@ -394,21 +394,21 @@ public final class MainGame
 	/**
 	 * Cosine of an angle in degrees, scaled by 100
 	 */
-	public static final int cosDegrees(final int angle)
+	public static final int cos(final int angle)
 	{
 		// Shifting by −90 keeps the argument at −90 or above for any angle of 0 or more, so it
 		// stays inside the range where sinDegrees wraps correctly.
-		return sinDegrees(angle - 90);
+		return sin(angle - 90);
 	}
 
 	public static final void paintScreen(final Graphics g)
 	{
-		currentMenu.draw(g);
+		currentMenu.drawEffects(g);
 	}
 
-	public static final void onMenuKey(final int key)
+	public static final void advance(final int key)
 	{
-		currentMenu.updateLabels(key);
+		currentMenu.updateEffects(key);
 	}
 
 	public final void onSelectionResult(int index)
@@ -418,7 +418,7 @@ public final class MainGame
 
 	public static final void requestImage(int id)
 	{
-		GameWorld.requestImage(id);
+		GameWorld.resetEffectAge(id);
 	}
 
 	public final void onSelectionFailed()
@@ -456,7 +456,7 @@ public final class MainGame
 		showInfo(0, null, false);
 	}
 
-	public static void onRoundEnd()
+	public static void showMainResults()
 	{
 		game.pauseOrQuit();
 	}
@@ -473,7 +473,7 @@ public final class MainGame
 
 	public static final void tickMenu()
 	{
-		currentMenu.stepMotion();
+		currentMenu.resetEffects();
 	}
 
 	/**
@@ -542,12 +542,12 @@ public final class MainGame
 		{
 			// modeIndex 0 is the global board, which also carries the reward value. Any other
 			// index is the survival board.
-			game.pendingGlobal = pendingX;
-			game.pendingReward = pendingY;
+			game.statOne = pendingX;
+			game.statTwo = pendingY;
 		}
 		else
 		{
-			game.pendingSurvival = pendingX;
+			game.statThree = pendingX;
 		}
 		game.saveProgress();
 	}
@@ -559,10 +559,10 @@ public final class MainGame
 	{
 		// Order matters: a local high score entry wins over the online prompt. The online prompt
 		// appears only after the online step has run (menuActive false) and the score is not zero.
-		if (!multiplayer && game.totalScore != 0 && GameCanvas.isHighScore(game.totalScore))
+		if (!multiplayer && game.totalScore != 0 && GameCanvas.insertScore(game.totalScore))
 		{
 			game.saveProgress();
-			game.showHighScoreEntry(false);
+			game.setReady(false);
 			return;
 		}
 		if (!menuActive && game.totalScore != 0)
@@ -615,15 +615,15 @@ public final class MainGame
 
 	public static void processPlayerTurn()
 	{
-		if (game.gameMode != 1)
+		if (game.subMode != 1)
 		{
-			if (game.gameMode != 5)
+			if (game.subMode != 5)
 			{
 				return;
 			}
 			// In mode 5 the player's gauge grows each turn and is capped at maxSpeed, but only
 			// while the opponent is active.
-			game.player.landingTimer += game.bonusAmount();
+			game.player.landingTimer += game.attackDamage();
 			GameWorld.startMusic(25);
 			if (!game.opponent.isActive() || game.player.landingTimer < game.player.maxSpeed)
 			{
@@ -633,10 +633,10 @@ public final class MainGame
 		}
 		else
 		{
-			game.spareFlag = true;
+			game.penaltyFlag = true;
 			// Each tutorial turn costs 10 power plus 2 per point of class power below 5, e.g.
 			// class power 3 costs 14.
-			game.player.power -= 10 + (5 - GameCanvas.classPower[game.player.characterId]) * 2;
+			game.player.power -= 10 + (5 - GameCanvas.defenseBonus[game.player.bonus]) * 2;
 			game.opponent.totalTime++;
 			// onFinish(4) runs only after more than two turns, while the opponent is active and
 			// the player still has health.
@@ -645,7 +645,7 @@ public final class MainGame
 				return;
 			}
 		}
-		game.player.onFinish(4);
+		game.player.setOutcome(4);
 	}
 
 	/**
@@ -748,7 +748,7 @@ public final class MainGame
 		playerName = title;
 		saveScores();
 		menuActive = true;
-		GameCanvas.instance.ui.pushState(15, 0, true);
+		GameCanvas.instance.ui.openMenu(15, 0, true);
 		GameCanvas.instance.changeState(74);
 	}
 
@@ -789,9 +789,9 @@ public final class MainGame
 	private static void resetRound()
 	{
 		resetPlayerFields();
-		game.savedLevelsWon = 0;
+		game.flagB = 0;
 		game.savedLosses = 0;
-		game.savedScore = 0;
+		game.coins = 0;
 		currentLevel = 0;
 		restartLevel(false);
 	}
@@ -803,14 +803,14 @@ public final class MainGame
 		game.consecutiveLosses = 0;
 		game.levelLosses = 0;
 		game.totalScore = 0;
-		game.classWins0 = 0;
-		game.classWins1 = 0;
-		game.classWins2 = 0;
-		game.classWins3 = 0;
-		game.classWins4 = 0;
-		game.roundsPlayed = 0;
-		game.roundsWon = 0;
-		game.winStreak = 0;
+		game.itemA = 0;
+		game.itemB = 0;
+		game.itemC = 0;
+		game.itemD = 0;
+		game.itemE = 0;
+		game.flagE = 0;
+		game.flagF = 0;
+		game.penalty = 0;
 		currentLevel = -1;
 		game.saveProgress();
 	}
@@ -822,9 +822,9 @@ public final class MainGame
 	{
 		GameCanvas.instance.consecutiveLosses = 0;
 		GameCanvas.instance.levelLosses = 0;
-		game.levelsWon = game.savedLevelsWon;
+		game.levelsWon = game.flagB;
 		game.losses = game.savedLosses;
-		game.totalScore = game.savedScore;
+		game.totalScore = game.coins;
 		int group = levelGroup;
 		// Restarts from the first level of the current group, with the score and records from the
 		// checkpoint.
@@ -849,9 +849,9 @@ public final class MainGame
 		// fields.
 		game.scoreLevel = levelGroup;
 		game.levelLosses = 0;
-		game.savedLevelsWon = game.levelsWon;
+		game.flagB = game.levelsWon;
 		game.savedLosses = game.losses;
-		game.savedScore = game.totalScore;
+		game.coins = game.totalScore;
 		GameCanvas.instance.saveProgress();
 		if (!keepMenu)
 		{
@@ -863,8 +863,8 @@ public final class MainGame
 	{
 		// Charge grows only once the tutorial sets spareR to 1, since resetPlayfield zeroes it.
 		// The charge hint is shown once, the first time charge reaches 100.
-		GameCanvas.instance.player.charge += GameCanvas.instance.spareR * amount;
-		if (GameCanvas.instance.player.charge >= 100 && !GameCanvas.instance.powerHintShown)
+		GameCanvas.instance.player.roundScore += GameCanvas.instance.spareR * amount;
+		if (GameCanvas.instance.player.roundScore >= 100 && !GameCanvas.instance.powerHintShown)
 		{
 			int width = GameCanvas.menuX;
 			GameCanvas.instance.wrapText(GameCanvas.strings[264], width);
@@ -882,14 +882,14 @@ public final class MainGame
 		{
 			clearNameBuffer();
 		}
-		game.wrapTextAt(GameCanvas.strings[312], GameCanvas.menuX, 0);
-		game.wrapTextAt(GameCanvas.strings[311], GameCanvas.menuX, 1);
-		game.wrapTextAt(GameCanvas.strings[313], GameCanvas.rightX, 2);
+		game.wrapTextInto(GameCanvas.strings[312], GameCanvas.menuX, 0);
+		game.wrapTextInto(GameCanvas.strings[311], GameCanvas.menuX, 1);
+		game.wrapTextInto(GameCanvas.strings[313], GameCanvas.rightX, 2);
 		GameCanvas.instance.changeState(77);
 		GameCanvas.showPortraits = true;
 	}
 
-	public static final int abs(int value)
+	public static final int absolute(int value)
 	{
 		if (value >= 0)
 		{
@@ -968,25 +968,25 @@ public final class MainGame
 	public static void paintGame(Graphics graphic)
 	{
 		GameCanvas.clipScreen(graphic);
-		if (GameCanvas.paintMode != 0)
+		if (GameCanvas.pendingAction != 0)
 		{
-			if (GameCanvas.paintMode == 1)
+			if (GameCanvas.pendingAction == 1)
 			{
-				GameCanvas.drawSideIcon(graphic);
+				GameCanvas.drawTrack(graphic);
 			}
-			else if (GameCanvas.paintMode == 2)
+			else if (GameCanvas.pendingAction == 2)
 			{
 				GameCanvas.drawBackgroundMid(graphic);
 				return;
 			}
 			return;
 		}
-		game.drawScene(graphic);
+		game.drawGameBackground(graphic);
 	}
 
 	public static boolean paintPopup(Graphics graphics)
 	{
-		switch (game.ui.currentNode)
+		switch (game.ui.currentMenu)
 		{
 			case 14:
 			case 16:
@@ -1005,9 +1005,9 @@ public final class MainGame
 
 	public static int randomBonus()
 	{
-		if (game.gameMode != 2)
+		if (game.subMode != 2)
 		{
-			if (game.gameMode == 3)
+			if (game.subMode == 3)
 			{
 				if (!GameCanvas.hasFlag(16777216L))
 				{
@@ -1015,7 +1015,7 @@ public final class MainGame
 				}
 				return 2;
 			}
-			if (game.gameMode == 0)
+			if (game.subMode == 0)
 			{
 				int maxBonus = 1;
 				if (GameCanvas.hasFlag(8192L))
@@ -1129,8 +1129,8 @@ public final class MainGame
 			case 0:
 				game.changeState(105);
 				game.phase = 0;
-				GameCanvas.fadeStart = 10;
-				GameCanvas.fadeEnd = 22;
+				GameCanvas.progressBase = 10;
+				GameCanvas.progressSteps = 22;
 				return;
 			case 2:
 				GameWorld.playSound(1);
@@ -1146,8 +1146,8 @@ public final class MainGame
 				GameWorld.startMusic(21);
 				game.changeState(105);
 				game.phase = 0;
-				GameCanvas.fadeStart = 10;
-				GameCanvas.fadeEnd = 22;
+				GameCanvas.progressBase = 10;
+				GameCanvas.progressSteps = 22;
 				break;
 			default:
 				break;
@@ -1161,7 +1161,7 @@ public final class MainGame
 	{
 		if (code == -40)
 		{
-			game.ui.pushState(14, 0, true);
+			game.ui.openMenu(14, 0, true);
 			game.changeState(73);
 			menuActive = true;
 			return;
@@ -1172,7 +1172,7 @@ public final class MainGame
 	/**
 	 * Sine of an angle in degrees, scaled by 100
 	 */
-	public static final int sinDegrees(final int angle)
+	public static final int sin(final int angle)
 	{
 		// Approximates sine with the parabola 4/π·x − 4/π²·x·|x| in 8.8 fixed point and returns it
 		// scaled by 100. First the angle is wrapped into [-180, 180), which holds only for angles
@@ -1232,7 +1232,7 @@ public final class MainGame
 		for (int i = 0; i < visibleCount; i++)
 		{
 			// Only every 10th frame flips the flags, so each item bobs once per 10 frames.
-			if (game.frameCount % 10 == 0)
+			if (game.tick % 10 == 0)
 			{
 				visibleFlags[i] = 1 - visibleFlags[i];
 			}
@@ -1299,7 +1299,7 @@ public final class MainGame
 		GameCanvas canvas = GameCanvas.instance;
 		// The band grows 20 pixels per tick up to 80 as timerMax falls from 45. Below timerMax 4
 		// it shrinks by 20 per tick, never below 0.
-		int realStep = 45 - canvas.timerMax;
+		int realStep = 45 - canvas.freezeTicks;
 		int centerY = GameCanvas.centerY + 10;
 		int height;
 		if (realStep * 20 > 80)
@@ -1310,9 +1310,9 @@ public final class MainGame
 		{
 			height = realStep * 20;
 		}
-		if (canvas.timerMax < 4)
+		if (canvas.freezeTicks < 4)
 		{
-			height -= (4 - canvas.timerMax) * 20;
+			height -= (4 - canvas.freezeTicks) * 20;
 		}
 		if (height < 0)
 		{
@@ -1321,7 +1321,7 @@ public final class MainGame
 		GameCanvas.fillScreen(g, 0);
 		drawTiledBand(g, 0, centerY - (height >> 1), GameCanvas.screenWidth, height, realStep << 5, height >> 1, 30, 1,
 				3);
-		showSoftKeys = true;
+		redrawAll = true;
 	}
 
 	/**
@@ -1342,7 +1342,7 @@ public final class MainGame
 		// on its petal direction.
 		for (int i = 0; i < 5; i++, deg += 72)
 		{
-			g.fillArc(x + width * cosDegrees(deg) / 100 - w, y + width * sinDegrees(deg) / 100 - w, w * 2, w * 2,
+			g.fillArc(x + width * cos(deg) / 100 - w, y + width * sin(deg) / 100 - w, w * 2, w * 2,
 					deg - 30, 60);
 		}
 	}
@@ -1366,7 +1366,7 @@ public final class MainGame
 			char c = buffer[i];
 			// The caret replaces the character under it every other pair of frames, so it blinks.
 			// Characters are 7 pixels apart.
-			if (editing && i == caretPos && (GameCanvas.instance.frameCount >> 1) % 2 == 0)
+			if (editing && i == caretPos && (GameCanvas.instance.tick >> 1) % 2 == 0)
 			{
 				c = '|';
 			}
@@ -1414,7 +1414,7 @@ public final class MainGame
 		int textId = 291;
 		if (GameCanvas.instance.phase != 0)
 		{
-			if (GameCanvas.retryCount == 0)
+			if (GameCanvas.moveDir == 0)
 			{
 				textId = 289;
 			}
@@ -1423,7 +1423,7 @@ public final class MainGame
 				textId = 288;
 			}
 		}
-		else if (GameCanvas.roundTime <= 0)
+		else if (GameCanvas.timerMax <= 0)
 		{
 			textId = 290;
 		}
@@ -1450,7 +1450,7 @@ public final class MainGame
 		}
 		GameCanvas.drawText(g, GameCanvas.strings[294], x, y, 17);
 		int nextY = y + GameCanvas.lineHeight;
-		GameCanvas.drawChar(g, (char) (49 + GameCanvas.roundNumber), x, nextY, 17);
+		GameCanvas.drawChar(g, (char) (49 + GameCanvas.attempts), x, nextY, 17);
 	}
 
 	/**
@@ -1483,7 +1483,7 @@ public final class MainGame
 			else
 			{
 				game.wrapText(GameCanvas.strings[268], GameCanvas.rightX);
-				GameCanvas.pendingAction = 0;
+				GameCanvas.actionCode = 0;
 			}
 			game.changeState(101);
 		}
@@ -1502,11 +1502,11 @@ public final class MainGame
 	public static void setSpriteLabel(int type)
 	{
 		// type is 1-based: type 1 sets bit 0.
-		GameCanvas.unlockedFlags |= 1L << type - 1;
+		GameCanvas.itemMask |= 1L << type - 1;
 		GameCanvas.setFont(1, 2);
-		game.wrapText(GameCanvas.strings[175 + GameCanvas.difficultyIndex() * 3 + 1],
+		game.wrapText(GameCanvas.strings[175 + GameCanvas.countBits() * 3 + 1],
 				GameCanvas.screenWidth - GameCanvas.margin);
-		game.wrapTextAt(GameCanvas.strings[175 + GameCanvas.difficultyIndex() * 3 + 2],
+		game.wrapTextInto(GameCanvas.strings[175 + GameCanvas.countBits() * 3 + 2],
 				GameCanvas.screenWidth - GameCanvas.margin, 1);
 		game.changeState(18);
 	}
@@ -1568,7 +1568,7 @@ public final class MainGame
 	/**
 	 * Advances the tutorial opponent; returns its next command or 0
 	 */
-	public static int showStageCount(boolean answer, boolean isOpen)
+	public static int tutorialReaction(boolean answer, boolean isOpen)
 	{
 		int points;
 		// spareP counts down turns. A new command queue is loaded only when it runs out and the
@@ -1585,7 +1585,7 @@ public final class MainGame
 			else if (GameCanvas.instance.spareO == 1 && answer)
 			{
 				GameCanvas.instance.spareP = 3;
-				GameCanvas.instance.spareFlag = false;
+				GameCanvas.instance.penaltyFlag = false;
 				points = -1;
 				GameCanvas.instance.opponent.loadQueueFor(1);
 			}
@@ -1624,9 +1624,9 @@ public final class MainGame
 		// In restricted mode no achievement is ever recorded and the call always returns false.
 		if (!GameCanvas.restricted)
 		{
-			long previous = GameCanvas.earnedFlags;
-			GameCanvas.earnedFlags |= flag;
-			if (previous == GameCanvas.earnedFlags)
+			long previous = GameCanvas.unlockFlags;
+			GameCanvas.unlockFlags |= flag;
+			if (previous == GameCanvas.unlockFlags)
 			{
 				// these flags are granted again each time they are earned
 				boolean repeatable;
@@ -1650,7 +1650,7 @@ public final class MainGame
 			// Progress is saved before unlockedFlags is updated, so the saved state reflects
 			// earnedFlags as just changed.
 			game.saveProgress();
-			GameCanvas.unlockedFlags |= flag;
+			GameCanvas.itemMask |= flag;
 			return true;
 		}
 		return false;
@@ -1676,7 +1676,7 @@ public final class MainGame
 				menu.setCellKind(16 + i, 1);
 				image = 363;
 			}
-			menu.setCellHead(16 + i, image);
+			menu.setCellText(16 + i, image);
 		}
 	}
 
@@ -1990,7 +1990,7 @@ public final class MainGame
 		System.gc();
 		if (!restartLevel)
 		{
-			game.ui.pushState(9, 0, true);
+			game.ui.openMenu(9, 0, true);
 		}
 		// restartLevel true means returning from a sub-menu, so the menu state is not pushed again
 		// and the intro sound and music are skipped.
@@ -2015,26 +2015,26 @@ public final class MainGame
 		game.koStreak = 0;
 		game.koStreakFree = 0;
 		game.healthSum += game.player.health;
-		game.roundCount++;
+		game.healthSamples++;
 		// Time left in a lost round is taken from the bank, floored at 0. A win adds it instead.
-		game.timeBank -= GameCanvas.roundTime;
-		if (game.timeBank < 0)
+		game.roundTicks -= GameCanvas.timerMax;
+		if (game.roundTicks < 0)
 		{
-			game.timeBank = 0;
+			game.roundTicks = 0;
 		}
 	}
 
 	public static void recordRoundWon()
 	{
 		game.healthSum += game.player.health;
-		game.roundCount++;
-		game.timeBank += GameCanvas.roundTime;
+		game.healthSamples++;
+		game.roundTicks += GameCanvas.timerMax;
 		if (game.player.health >= game.player.maxHealth)
 		{
-			if (game.gameMode == 2 || game.gameMode == 0)
+			if (game.subMode == 2 || game.subMode == 0)
 			{
-				game.perfectRounds++;
-				game.fullHealthWin = true;
+				game.roundCounter++;
+				game.hitFlag = true;
 				// inputFlags 1 means the first round was won (low nibble, see drawDualHud). A
 				// perfect first round starts the flawless streak and a damaged one ends it.
 				if (GameCanvas.inputFlags == 1)
@@ -2049,9 +2049,9 @@ public final class MainGame
 		}
 		if (game.opponent.health <= 0)
 		{
-			if (game.gameMode != 2)
+			if (game.subMode != 2)
 			{
-				if (game.gameMode == 0)
+				if (game.subMode == 0)
 				{
 					game.koStreakFree++;
 				}
@@ -2061,9 +2061,9 @@ public final class MainGame
 				game.koStreak++;
 			}
 			// 720 ticks is 60 seconds at 12 ticks per second.
-			if (GameCanvas.roundTime >= 720 && (game.gameMode == 2 || game.gameMode == 0))
+			if (GameCanvas.timerMax >= 720 && (game.subMode == 2 || game.subMode == 0))
 			{
-				game.lateKnockout = true;
+				game.missFlag = true;
 				return;
 			}
 		}
@@ -2080,7 +2080,7 @@ public final class MainGame
 	public static boolean checkFailure()
 	{
 		// Only adventure mode (gameMode 2) counts losses, yet progress is saved in every mode.
-		if (game.gameMode == 2)
+		if (game.subMode == 2)
 		{
 			game.losses++;
 			game.consecutiveLosses++;
@@ -2093,7 +2093,7 @@ public final class MainGame
 		{
 			return false;
 		}
-		game.winStreak = 0;
+		game.penalty = 0;
 		int strIdx = 297;
 		if (game.levelLosses >= 5)
 		{
@@ -2110,17 +2110,17 @@ public final class MainGame
 	 */
 	public static void advanceRound()
 	{
-		if (game.gameMode != 2)
+		if (game.subMode != 2)
 		{
-			if (game.gameMode == 3 || game.gameMode == 6 || game.gameMode == 7 || game.gameMode == 8)
+			if (game.subMode == 3 || game.subMode == 6 || game.subMode == 7 || game.subMode == 8)
 			{
 				if (game.replayMode)
 				{
-					game.gameMode = 2;
+					game.subMode = 2;
 					restartLevel(false);
 					return;
 				}
-				if (game.gameMode == 3)
+				if (game.subMode == 3)
 				{
 					// A survival score is offered for submission once and then cleared, so leaving
 					// again does not offer it a second time.
@@ -2147,11 +2147,11 @@ public final class MainGame
 				if (game.consecutiveLosses < 3 && game.levelLosses < 5)
 				{
 					GameCanvas.instance.saveProgress();
-					GameCanvas.instance.restartRound();
+					GameCanvas.instance.startFight();
 					return;
 				}
 				int strIdx = 297;
-				game.winStreak = 0;
+				game.penalty = 0;
 				if (game.levelLosses >= 5)
 				{
 					strIdx = 298;
@@ -2408,11 +2408,11 @@ public final class MainGame
 				{
 					String rankText = new StringBuffer().append(new String(GameCanvas.strings[385])).append(" ")
 							.append(menu.totalTime).toString();
-					game.wrapTextAt(rankText.toCharArray(), GameCanvas.menuX, 1);
+					game.wrapTextInto(rankText.toCharArray(), GameCanvas.menuX, 1);
 				}
 				else
 				{
-					game.wrapTextAt(GameCanvas.strings[386], GameCanvas.menuX, 1);
+					game.wrapTextInto(GameCanvas.strings[386], GameCanvas.menuX, 1);
 				}
 			}
 			else
@@ -2443,12 +2443,12 @@ public final class MainGame
 			{
 				if (modeIndex == 0)
 				{
-					game.pendingGlobal = 0;
-					game.pendingReward = 0;
+					game.statOne = 0;
+					game.statTwo = 0;
 				}
 				else
 				{
-					game.pendingSurvival = 0;
+					game.statThree = 0;
 				}
 				game.saveProgress();
 				// Reward submissions (dialogMode 5) and a zero value get no position suffix. The
@@ -2498,23 +2498,23 @@ public final class MainGame
 					if (submitStep == 2)
 					{
 						submitStep = 0;
-						game.pendingSurvival = 0;
+						game.statThree = 0;
 					}
 				}
 				else
 				{
 					GameCanvas.hasPendingMessage = false;
 					submitStep = 0;
-					game.pendingGlobal = 0;
+					game.statOne = 0;
 				}
 			}
 			else
 			{
 				// Reward confirmed: the global score goes next as step 1. The survival score, step
 				// 2, is only queued when no global score is pending, see handleMenuAction case 23.
-				game.pendingReward = 0;
+				game.statTwo = 0;
 				submitStep = 1;
-				startRound(0, game.pendingGlobal, 0);
+				startRound(0, game.statOne, 0);
 			}
 			game.saveProgress();
 			return;
@@ -2527,9 +2527,9 @@ public final class MainGame
 	/**
 	 * Advances the tutorial after a hit
 	 */
-	public static void advanceTutorial()
+	public static void tutorialHit()
 	{
-		GameCanvas.instance.opponent.setDelay(10);
+		GameCanvas.instance.opponent.startCharge(10);
 		if (GameCanvas.instance.spareO == 2)
 		{
 			// spareQ counts hits within step 2. The first hit repeats step 2 with its counter, and
@@ -2547,7 +2547,7 @@ public final class MainGame
 				showMessage(2, GameCanvas.strings[262], GameCanvas.instance.spareQ);
 			}
 		}
-		if (GameWorld.isKnockdown(GameCanvas.instance.player.lastHit))
+		if (GameWorld.isLineBreak(GameCanvas.instance.player.currentAction))
 		{
 			showMessage(4, GameCanvas.strings[265], 0);
 		}
@@ -2559,19 +2559,19 @@ public final class MainGame
 	public static void registerHit()
 	{
 		game.comboCount++;
-		if (game.gameMode == 2)
+		if (game.subMode == 2)
 		{
-			game.totalHits++;
-			if (game.totalHits > 200 && grantAchievement(8388608L))
+			game.rating++;
+			if (game.rating > 200 && grantAchievement(8388608L))
 			{
 				game.ui.setCellKind(111, 0);
 			}
 		}
-		if (game.bestCombo < game.comboCount)
+		if (game.bestScore < game.comboCount)
 		{
-			game.bestCombo = game.comboCount;
+			game.bestScore = game.comboCount;
 		}
-		if (game.gameMode == 1)
+		if (game.subMode == 1)
 		{
 			int step;
 			char[] message;
@@ -2585,7 +2585,7 @@ public final class MainGame
 				boolean active = GameCanvas.instance.opponent.isActive();
 				// Step 1 ignores hits while spareFlag is set (a turn was just played) or the
 				// opponent is inactive.
-				if (GameCanvas.instance.spareFlag || !active)
+				if (GameCanvas.instance.penaltyFlag || !active)
 				{
 					return;
 				}
@@ -2634,14 +2634,14 @@ public final class MainGame
 	 */
 	public static void checkSpecialUnlock(int sprite)
 	{
-		if (game.gameMode == 2)
+		if (game.subMode == 2)
 		{
 			int cell;
 			switch (GameCanvas.playerClass())
 			{
 				case 0:
-					game.classWins0++;
-					if (game.classWins0 >= 2 && grantAchievement(65536L))
+					game.itemA++;
+					if (game.itemA >= 2 && grantAchievement(65536L))
 					{
 						game.ui.setCellKind(53, 0);
 						cell = 104;
@@ -2649,8 +2649,8 @@ public final class MainGame
 					}
 					return;
 				case 1:
-					game.classWins1++;
-					if (game.classWins1 >= 3 && grantAchievement(131072L))
+					game.itemB++;
+					if (game.itemB >= 3 && grantAchievement(131072L))
 					{
 						game.ui.setCellKind(54, 0);
 						cell = 105;
@@ -2658,8 +2658,8 @@ public final class MainGame
 					}
 					return;
 				case 2:
-					game.classWins2++;
-					if (game.classWins2 >= 3 && grantAchievement(262144L))
+					game.itemC++;
+					if (game.itemC >= 3 && grantAchievement(262144L))
 					{
 						cell = 106;
 						game.ui.setCellKind(59, 0);
@@ -2667,8 +2667,8 @@ public final class MainGame
 					}
 					return;
 				case 3:
-					game.classWins3++;
-					if (game.classWins3 >= 2 && grantAchievement(524288L))
+					game.itemD++;
+					if (game.itemD >= 2 && grantAchievement(524288L))
 					{
 						cell = 107;
 						game.ui.setCellKind(60, 0);
@@ -2676,8 +2676,8 @@ public final class MainGame
 					}
 					return;
 				case 4:
-					game.classWins4++;
-					if (game.classWins4 >= 4 && grantAchievement(1048576L))
+					game.itemE++;
+					if (game.itemE >= 4 && grantAchievement(1048576L))
 					{
 						cell = 108;
 						game.ui.setCellKind(61, 0);
@@ -2689,7 +2689,7 @@ public final class MainGame
 			}
 			game.ui.setCellKind(cell, 0);
 		}
-		else if (game.gameMode == 5)
+		else if (game.subMode == 5)
 		{
 			// Each reward sprite sets one bit. The "== 0" check means a sprite collected twice
 			// counts once. 262143 is 2^18 − 1, so the achievement needs sprites 0 through 17 all
@@ -2710,7 +2710,7 @@ public final class MainGame
 	/**
 	 * Unlocks the reward cells of the earned achievements, or all of them
 	 */
-	public static void grantAchievements(boolean isMenu)
+	public static void setBonusMode(boolean isMenu)
 	{
 		// Bits 0..26 of the flag word map in order to reward cells 87..101, 103..113 and 124, the
 		// same cells as buildRewardsMenu. Cell 102 is skipped. With isMenu true every cell is
@@ -2835,13 +2835,13 @@ public final class MainGame
 			game.returnState = game.state;
 			game.phase = 1;
 			dialogMode = 8;
-			game.changeStateFull(71, true, true);
+			game.setNextState(71, true, true);
 			dialog.login(listener);
 			return true;
 		}
 		menuActive = true;
-		game.ui.pushState(15, 0, true);
-		game.changeStateFull(74, true, true);
+		game.ui.openMenu(15, 0, true);
+		game.setNextState(74, true, true);
 		return true;
 	}
 
@@ -2856,34 +2856,34 @@ public final class MainGame
 			{
 				// The selected index is stored as a byte. State 1 is the first language pick at
 				// start-up, and any other state is a change from the menu.
-				saveSlot = (byte) game.ui.selectedIndex;
+				saveSlot = (byte) game.ui.currentRow;
 				game.saveProgress();
 				if (game.state == 1)
 				{
-					game.ui.pushState(1, 0, true);
-					GameCanvas.reloadStrings();
+					game.ui.openMenu(1, 0, true);
+					GameCanvas.loadStrings();
 					if (dialog != null)
 					{
 						Dialog.configure(game.midlet, GameWorld.gamePrefix(saveSlot));
 					}
-					if (game.storageFull)
+					if (game.saved)
 					{
 						game.changeState(122);
 						GameCanvas.setFont(0, 2);
 						game.wrapText(GameCanvas.strings[387], GameCanvas.menuX);
 						return true;
 					}
-					game.startIntro();
+					game.loadAssets();
 					return true;
 				}
 				game.ui.popState();
-				GameCanvas.reloadStrings();
+				GameCanvas.loadStrings();
 				Dialog.configure(game.midlet, GameWorld.gamePrefix(saveSlot));
 				return true;
 			}
 			case 7:
 			{
-				GameCanvas.instance.gameMode = 2;
+				GameCanvas.instance.subMode = 2;
 				boolean hasLevel;
 				if (currentLevel != -1)
 				{
@@ -2897,9 +2897,9 @@ public final class MainGame
 				// state 4 offers continuing it.
 				if (!hasLevel)
 				{
-					game.savedLevelsWon = 0;
+					game.flagB = 0;
 					game.savedLosses = 0;
-					game.savedScore = 0;
+					game.coins = 0;
 					GameCanvas.showPortraits = false;
 					resetRound();
 					return true;
@@ -2934,18 +2934,18 @@ public final class MainGame
 				exitToMenu();
 				return true;
 			case 16:
-				GameCanvas.instance.gameMode = 1;
+				GameCanvas.instance.subMode = 1;
 				GameCanvas.instance.powerHintShown = false;
 				GameCanvas.selectedChar = 0;
 				GameCanvas.instance.startGameMode(0);
 				return true;
 			case 18:
 			{
-				game.gameMode = 3;
+				game.subMode = 3;
 				game.replayMode = false;
 				currentSlot = 0;
 				survivalTier = 0;
-				GameWorld.resetEffects();
+				GameWorld.releaseHighImages();
 				firstVisit = true;
 				pendingMode = 3;
 				game.wrapText(GameCanvas.strings[277], GameCanvas.screenWidth - 4);
@@ -2954,7 +2954,7 @@ public final class MainGame
 			}
 			case 19:
 			{
-				game.player.characterId = game.ui.selectedIndex;
+				game.player.bonus = game.ui.currentRow;
 				game.ui.popState();
 				restartLevel(true);
 				return true;
@@ -2963,7 +2963,7 @@ public final class MainGame
 			{
 				game.phase = 0;
 				game.replayMode = false;
-				game.gameMode = 5;
+				game.subMode = 5;
 				GameCanvas.setFont(0, 8);
 				game.wrapText(GameCanvas.strings[270], GameCanvas.screenWidth - 4);
 				firstVisit = true;
@@ -2985,15 +2985,15 @@ public final class MainGame
 				buildSlotMenu(game.ui, platformMode);
 				// Pending values are sent one per visit, in order: reward (step 3), global score
 				// (step 1), survival score (step 2).
-				if (game.pendingReward == 0)
+				if (game.statTwo == 0)
 				{
-					if (game.pendingGlobal == 0)
+					if (game.statOne == 0)
 					{
-						if (game.pendingSurvival != 0)
+						if (game.statThree != 0)
 						{
 							game.nextState = game.state;
 							submitStep = 2;
-							startRound(1, game.pendingSurvival, 0);
+							startRound(1, game.statThree, 0);
 							return true;
 						}
 						game.openGameMenu();
@@ -3001,12 +3001,12 @@ public final class MainGame
 					}
 					game.nextState = game.state;
 					submitStep = 1;
-					startRound(0, game.pendingGlobal, 0);
+					startRound(0, game.statOne, 0);
 					return true;
 				}
 				game.nextState = game.state;
 				submitStep = 3;
-				startRound(0, 0, game.pendingReward);
+				startRound(0, 0, game.statTwo);
 				return true;
 			case 26:
 			case 27:
@@ -3038,7 +3038,7 @@ public final class MainGame
 				return true;
 			case 30:
 			{
-				int selected = game.ui.selectedIndex;
+				int selected = game.ui.currentRow;
 				dialogMode = 1;
 				// buildSlotMenu inserts the choice cells in reverse order, so the list index is
 				// flipped here. Selection 0 sends itemCount, and the last entry sends 1.
@@ -3061,8 +3061,8 @@ public final class MainGame
 			}
 			case 33:
 			{
-				game.player.itemChoice = game.ui.selectedIndex;
-				game.player.itemNumber = game.ui.selectedIndex;
+				game.player.upgradeLevel = game.ui.currentRow;
+				game.player.itemNumber = game.ui.currentRow;
 				game.ui.popState();
 				restartLevel(true);
 				return true;
@@ -3070,16 +3070,16 @@ public final class MainGame
 			case 34:
 			{
 				game.replayMode = false;
-				game.gameMode = 8;
+				game.subMode = 8;
 				pendingMode = 2;
 				game.wrapText(GameCanvas.strings[281], GameCanvas.screenWidth - 4);
 				firstVisit = true;
-				GameWorld.resetEffects();
+				GameWorld.releaseHighImages();
 				game.changeState(102);
 				return true;
 			}
 			case 38:
-				game.ui.selectCell(5);
+				game.ui.setToggle(5);
 				return true;
 			default:
 				return false;
@@ -3097,17 +3097,17 @@ public final class MainGame
 			{
 				if (pressed)
 				{
-					GameWorld.playEffect(0);
+					GameWorld.playMusic(0);
 				}
-				int eventType = game.keyEventType;
-				int next = GameCanvas.instance.ui.handleKey(key, eventType);
+				int eventType = game.keyHeldCount;
+				int next = GameCanvas.instance.ui.handleInput(key, eventType);
 				if (back)
 				{
 					exitToMenu();
 				}
 				if (next != -1)
 				{
-					GameCanvas.instance.runMenuAction(next);
+					GameCanvas.instance.handleCommand(next);
 					return;
 				}
 				break;
@@ -3117,10 +3117,10 @@ public final class MainGame
 			{
 				if (pressed)
 				{
-					GameWorld.playEffect(0);
+					GameWorld.playMusic(0);
 				}
-				int eventType = game.keyEventType;
-				int next = GameCanvas.instance.ui.handleKey(key, eventType);
+				int eventType = game.keyHeldCount;
+				int next = GameCanvas.instance.ui.handleInput(key, eventType);
 				if (back)
 				{
 					GameCanvas.instance.ui.popState();
@@ -3128,7 +3128,7 @@ public final class MainGame
 				}
 				// Select on a locked cell does nothing. On other cells it runs the character
 				// action in state 12 and the item action in state 13.
-				short kind = game.ui.cellData[game.ui.cellIndex(game.ui.currentNode, game.ui.selectedIndex) * 4 + 3];
+				short kind = game.ui.cellData[game.ui.getSlotIndex(game.ui.currentMenu, game.ui.currentRow) * 4 + 3];
 				if (select && eventType == 1 && kind != 1)
 				{
 					if (game.state == 12)
@@ -3142,7 +3142,7 @@ public final class MainGame
 				}
 				if (next != -1)
 				{
-					GameCanvas.instance.runMenuAction(next);
+					GameCanvas.instance.handleCommand(next);
 					return;
 				}
 				break;
@@ -3164,15 +3164,15 @@ public final class MainGame
 				{
 					GameCanvas.parseMessage(null, 0);
 					System.gc();
-					GameWorld.resetEffects();
+					GameWorld.releaseHighImages();
 					game.changeState(105);
-					GameCanvas.fadeStart = 0;
-					GameCanvas.fadeEnd = 12;
+					GameCanvas.progressBase = 0;
+					GameCanvas.progressSteps = 12;
 					return;
 				}
 				break;
 			case 17:
-				if (select && game.keyEventType == 1)
+				if (select && game.keyHeldCount == 1)
 				{
 					if (game.spareO == -1)
 					{
@@ -3181,7 +3181,7 @@ public final class MainGame
 					}
 					if (game.spareO == 4)
 					{
-						game.finishTutorial();
+						game.endTurn();
 						game.closeMenu();
 						return;
 					}
@@ -3190,18 +3190,18 @@ public final class MainGame
 				}
 				break;
 			case 22:
-				if (select && game.keyEventType == 1)
+				if (select && game.keyHeldCount == 1)
 				{
 					currentLevel = -1;
-					game.savedLevelsWon = 0;
+					game.flagB = 0;
 					game.savedLosses = 0;
-					game.savedScore = 0;
+					game.coins = 0;
 					int score = game.totalScore;
 					resetPlayerFields();
-					if (!multiplayer && score != 0 && GameCanvas.isHighScore(score))
+					if (!multiplayer && score != 0 && GameCanvas.insertScore(score))
 					{
 						game.saveProgress();
-						game.showHighScoreEntry(false);
+						game.setReady(false);
 						return;
 					}
 					game.closeMenu();
@@ -3219,11 +3219,11 @@ public final class MainGame
 				}
 				GameWorld.stopMusic();
 				// fastestTicks below 0 means no round has been recorded yet.
-				if (game.fastestTicks < 0 || game.fastestTicks > game.roundTicks)
+				if (game.hitTarget < 0 || game.hitTarget > game.pendingRepeats)
 				{
-					game.fastestTicks = game.roundTicks;
+					game.hitTarget = game.pendingRepeats;
 				}
-				game.roundTicks = 0;
+				game.pendingRepeats = 0;
 				game.survivalRounds++;
 				int bonus = 0;
 				int slot = currentSlot;
@@ -3368,11 +3368,11 @@ public final class MainGame
 				}
 				GameWorld.stopMusic();
 				game.opponent.loadLevel("/" + game.letters[currentSlot]);
-				game.spriteLoader.load("/o" + game.opponent.spriteNames[0], game.opponent);
-				game.opponent.loadSprites(true);
-				game.opponent.loadSprites(false);
+				game.splash.loadLevelInto("/o" + game.opponent.letters[0], game.opponent);
+				game.opponent.resetPosition(true);
+				game.opponent.resetPosition(false);
 				GameCanvas.inputFlags = 0;
-				game.prepareRound();
+				game.resetPlayers();
 				GameCanvas.setFont(0, 8);
 				game.wrapText(GameCanvas.strings[383], GameCanvas.menuX);
 				game.changeState(110);
@@ -3380,13 +3380,13 @@ public final class MainGame
 				return;
 			}
 			case 27:
-				if (select && game.keyEventType == 1 && game.phase == 0)
+				if (select && game.keyHeldCount == 1 && game.phase == 0)
 				{
 					game.wrapText(GameCanvas.strings[302], GameCanvas.menuX);
 					game.phase = 1;
 					return;
 				}
-				if (select && game.keyEventType == 1 && game.phase == 1)
+				if (select && game.keyHeldCount == 1 && game.phase == 1)
 				{
 					resumeRound(false);
 					return;
@@ -3398,7 +3398,7 @@ public final class MainGame
 				}
 				break;
 			case 28:
-				if (select && game.keyEventType == 1)
+				if (select && game.keyHeldCount == 1)
 				{
 					game.midlet.quit();
 					return;
@@ -3439,7 +3439,7 @@ public final class MainGame
 				}
 				break;
 			case 72:
-				if (select && game.keyEventType == 1)
+				if (select && game.keyHeldCount == 1)
 				{
 					game.phase = 0;
 					buildSlotMenu(game.ui, 0);
@@ -3449,7 +3449,7 @@ public final class MainGame
 				if (back)
 				{
 					GameCanvas.setFont(0, 8);
-					game.wrapTextAt(GameCanvas.strings[11], GameCanvas.menuX, 1);
+					game.wrapTextInto(GameCanvas.strings[11], GameCanvas.menuX, 1);
 					game.nextState = 72;
 					game.changeState(28);
 					return;
@@ -3457,26 +3457,26 @@ public final class MainGame
 				break;
 			case 73:
 			{
-				int next = game.ui.handleKey(key, game.keyEventType);
+				int next = game.ui.handleInput(key, game.keyHeldCount);
 				if (next != -1)
 				{
-					game.runMenuAction(next);
+					game.handleCommand(next);
 					return;
 				}
 				break;
 			}
 			case 74:
 			{
-				int next = game.ui.handleKey(key, game.keyEventType);
+				int next = game.ui.handleInput(key, game.keyHeldCount);
 				if (next != -1)
 				{
-					game.runMenuAction(next);
+					game.handleCommand(next);
 					return;
 				}
 				break;
 			}
 			case 76:
-				if (select && game.keyEventType == 1)
+				if (select && game.keyHeldCount == 1)
 				{
 					game.phase = 0;
 					if (game.nextState == 77)
@@ -3488,7 +3488,7 @@ public final class MainGame
 					{
 						platformMode = 0;
 						buildSlotMenu(game.ui, platformMode);
-						game.ui.pushState(2, 0, true);
+						game.ui.openMenu(2, 0, true);
 						game.openGameMenu();
 						return;
 					}
@@ -3498,8 +3498,8 @@ public final class MainGame
 				break;
 			case 77:
 			{
-				boolean confirm = select && game.keyEventType == 1;
-				if (game.keyEventType != 1)
+				boolean confirm = select && game.keyHeldCount == 1;
+				if (game.keyHeldCount != 1)
 				{
 					key = -1000;
 				}
@@ -3517,7 +3517,7 @@ public final class MainGame
 				}
 				if (back)
 				{
-					game.ui.pushState(14, 0, true);
+					game.ui.openMenu(14, 0, true);
 					game.changeState(73);
 					GameCanvas.showPortraits = false;
 					return;
@@ -3672,7 +3672,7 @@ public final class MainGame
 			}
 			case 79:
 			{
-				boolean confirm = select && game.keyEventType == 1;
+				boolean confirm = select && game.keyHeldCount == 1;
 				if (confirm)
 				{
 					switch (dialogMode)
@@ -3702,7 +3702,7 @@ public final class MainGame
 							break;
 						case 7:
 							buildSlotMenu(game.ui, platformMode);
-							game.ui.pushState(2, 0, true);
+							game.ui.openMenu(2, 0, true);
 							game.openGameMenu();
 							break;
 						default:
@@ -3717,7 +3717,7 @@ public final class MainGame
 				break;
 			}
 			case 101:
-				if (select && game.keyEventType == 1)
+				if (select && game.keyHeldCount == 1)
 				{
 					if (game.phase == 2)
 					{
@@ -3791,17 +3791,17 @@ public final class MainGame
 				}
 				break;
 			case 102:
-				if (back && game.keyEventType == 1)
+				if (back && game.keyHeldCount == 1)
 				{
-					if (firstVisit && game.gameMode == 8)
+					if (firstVisit && game.subMode == 8)
 					{
-						game.gameMode = 0;
-						game.startMatch(false);
+						game.subMode = 0;
+						game.exitMenu(false);
 						return;
 					}
 					break;
 				}
-				if (select && game.keyEventType == 1)
+				if (select && game.keyHeldCount == 1)
 				{
 					// Mode 2 skips the second intro page. Other modes show it once before play
 					// starts.
@@ -3827,14 +3827,14 @@ public final class MainGame
 						if (!firstVisit)
 						{
 							game.replayMode = true;
-							GameCanvas.selectedChar = GameWorld.lastStage;
-							game.gameMode = 5;
+							GameCanvas.selectedChar = GameWorld.roundCount;
+							game.subMode = 5;
 						}
 						else
 						{
 							firstVisit = false;
 						}
-						GameWorld.resetEffects();
+						GameWorld.releaseHighImages();
 						game.startGameMode(1);
 						return;
 					}
@@ -3842,7 +3842,7 @@ public final class MainGame
 					{
 						if (!firstVisit)
 						{
-							game.gameMode = 3;
+							game.subMode = 3;
 							game.replayMode = true;
 							currentSlot = 0;
 						}
@@ -3850,7 +3850,7 @@ public final class MainGame
 						{
 							firstVisit = false;
 						}
-						GameWorld.resetEffects();
+						GameWorld.releaseHighImages();
 						game.startGameMode(3);
 						return;
 					}
@@ -3859,9 +3859,9 @@ public final class MainGame
 						int mode;
 						// Cycles the bonus game modes 6 → 7 → 8. Any other value, including 8,
 						// starts at 6.
-						if (game.gameMode != 6)
+						if (game.subMode != 6)
 						{
-							if (game.gameMode == 7)
+							if (game.subMode == 7)
 							{
 								mode = 8;
 							}
@@ -3874,8 +3874,8 @@ public final class MainGame
 						{
 							mode = 7;
 						}
-						game.gameMode = mode;
-						GameWorld.resetEffects();
+						game.subMode = mode;
+						GameWorld.releaseHighImages();
 						game.startGameMode(4);
 						return;
 					}
@@ -3883,12 +3883,12 @@ public final class MainGame
 				}
 				break;
 			case 103:
-				if (select && game.keyEventType == 1)
+				if (select && game.keyHeldCount == 1)
 				{
 					boolean finished = false;
-					if (game.gameMode != 6 && game.gameMode != 7)
+					if (game.subMode != 6 && game.subMode != 7)
 					{
-						if (game.gameMode == 8)
+						if (game.subMode == 8)
 						{
 							finished = true;
 						}
@@ -3896,7 +3896,7 @@ public final class MainGame
 					else if (GameCanvas.lastDir == 0)
 					{
 						int textId;
-						if (game.gameMode == 6)
+						if (game.subMode == 6)
 						{
 							textId = 282;
 						}
@@ -3907,7 +3907,7 @@ public final class MainGame
 						GameCanvas.setFont(0, 2);
 						game.wrapText(GameCanvas.strings[textId], GameCanvas.screenWidth - 4);
 						game.phase = 0;
-						game.changeStateFull(102, true, true);
+						game.setNextState(102, true, true);
 					}
 					else
 					{
@@ -3919,18 +3919,18 @@ public final class MainGame
 						// retry it goes back to the adventure at the current level.
 						if (game.replayMode)
 						{
-							if (GameCanvas.retryCount == 0)
+							if (GameCanvas.moveDir == 0)
 							{
 								grantAchievement(67108864L);
 								game.ui.setCellKind(124, 0);
 								GameCanvas.setFont(1, 2);
 								game.wrapText(GameCanvas.strings[254], GameCanvas.screenWidth - 4);
-								game.wrapTextAt(GameCanvas.strings[255], GameCanvas.screenWidth - 4, 1);
+								game.wrapTextInto(GameCanvas.strings[255], GameCanvas.screenWidth - 4, 1);
 								game.totalScore += 5000;
 								game.changeState(18);
 								return;
 							}
-							game.gameMode = 2;
+							game.subMode = 2;
 							restartLevel(false);
 							return;
 						}
@@ -3940,7 +3940,7 @@ public final class MainGame
 				}
 				break;
 			case 104:
-				if (select && game.keyEventType == 1)
+				if (select && game.keyHeldCount == 1)
 				{
 					GameCanvas.showPortraits = false;
 					resetRound();
@@ -3953,7 +3953,7 @@ public final class MainGame
 				}
 				break;
 			case 106:
-				if (select && game.keyEventType == 1)
+				if (select && game.keyHeldCount == 1)
 				{
 					if (game.catalogUrl != null)
 					{
@@ -3977,7 +3977,7 @@ public final class MainGame
 			case 108:
 			{
 				boolean submit;
-				if (select && game.keyEventType == 1)
+				if (select && game.keyHeldCount == 1)
 				{
 					submit = true;
 				}
@@ -3998,7 +3998,7 @@ public final class MainGame
 	 */
 	public static void finishRound()
 	{
-		if (game.gameMode == 2 && GameCanvas.lastDir == 0)
+		if (game.subMode == 2 && GameCanvas.lastDir == 0)
 		{
 			// Uses the level the win will lead to, so the group bonuses are granted on the winning
 			// round, before advanceRound moves the level.
@@ -4081,9 +4081,9 @@ public final class MainGame
 			}
 		}
 		int actionNo;
-		if (game.gameMode != 3)
+		if (game.subMode != 3)
 		{
-			if (game.gameMode == 6 || game.gameMode == 7)
+			if (game.subMode == 6 || game.subMode == 7)
 			{
 				GameCanvas.setFont(0, 8);
 				int textId;
@@ -4099,7 +4099,7 @@ public final class MainGame
 				game.phase = 0;
 				actionNo = 103;
 			}
-			else if (game.gameMode == 8)
+			else if (game.subMode == 8)
 			{
 				actionNo = 103;
 				GameCanvas.setFont(0, 8);
@@ -4108,9 +4108,9 @@ public final class MainGame
 			}
 			else
 			{
-				if (game.gameMode == 5)
+				if (game.subMode == 5)
 				{
-					if (game.replayMode && GameCanvas.retryCount == 0)
+					if (game.replayMode && GameCanvas.moveDir == 0)
 					{
 						grantAchievement(33554432L);
 						game.ui.setCellKind(113, 0);
@@ -4139,34 +4139,34 @@ public final class MainGame
 	/**
 	 * Computes the score of a round and grants the score achievements
 	 */
-	public static void computeScore()
+	public static void recordResult()
 	{
-		if (game.gameMode != 3)
+		if (game.subMode != 3)
 		{
 			// Average remaining health as a percentage, times 10. Example: healthSum 150 over 2
 			// rounds with maxHealth 100 gives 75 × 10 = 750. roundCount must not be zero here.
-			game.roundScore += game.healthSum * 100 / (game.player.maxHealth * game.roundCount) * 10;
+			game.roundBonus += game.healthSum * 100 / (game.player.maxHealth * game.healthSamples) * 10;
 		}
 		int outerHitRate = 0;
-		int ohr = game.lightThrows + game.heavyThrows + game.specialThrows;
+		int ohr = game.roundTries1 + game.roundTries2 + game.roundTries3;
 		if (ohr > 0)
 		{
-			if (game.gameMode != 3)
+			if (game.subMode != 3)
 			{
-				game.roundScore += (game.lightHits + game.heavyHits) * 5;
-				game.roundScore += game.specialHits * 100;
+				game.roundBonus += (game.roundHits1 + game.roundHits2) * 5;
+				game.roundBonus += game.roundHits3 * 100;
 			}
 			else
 			{
-				game.survivalScore += (game.lightHits + game.heavyHits) * 5;
-				game.survivalScore += game.specialHits * 100;
+				game.survivalScore += (game.roundHits1 + game.roundHits2) * 5;
+				game.survivalScore += game.roundHits3 * 100;
 			}
 			// Hit rate as a whole percentage over all throws. It stays 0 when nothing was thrown.
-			outerHitRate = (game.lightHits + game.heavyHits + game.specialHits) * 100 / ohr;
+			outerHitRate = (game.roundHits1 + game.roundHits2 + game.roundHits3) * 100 / ohr;
 		}
-		if (game.gameMode != 2 && game.gameMode != 0)
+		if (game.subMode != 2 && game.subMode != 0)
 		{
-			if (game.gameMode == 3)
+			if (game.subMode == 3)
 			{
 				game.survivalScore += outerHitRate * 10;
 				game.survivalScore += game.survivalBonus;
@@ -4174,68 +4174,68 @@ public final class MainGame
 		}
 		else
 		{
-			game.roundScore += outerHitRate * 10;
+			game.roundBonus += outerHitRate * 10;
 			// Time is kept in ticks at 12 per second, as in the HUD timer: 10 points per second
 			// banked.
-			game.roundScore += game.timeBank / 12 * 10;
+			game.roundBonus += game.roundTicks / 12 * 10;
 		}
 		// A 100% hit rate gives the bonus in both adventure and free mode, but only adventure adds
 		// it to totalScore.
-		if (outerHitRate >= 100 && (game.gameMode == 2 || game.gameMode == 0))
+		if (outerHitRate >= 100 && (game.subMode == 2 || game.subMode == 0))
 		{
 			grantAchievement(4096L);
 			game.bonusScore += 2000;
-			if (game.gameMode == 2)
+			if (game.subMode == 2)
 			{
 				game.totalScore += 2000;
 			}
 			game.ui.setCellKind(99, 0);
 		}
-		if (game.fullHealthWin)
+		if (game.hitFlag)
 		{
 			if (grantAchievement(512L))
 			{
 				game.ui.setCellKind(96, 0);
 			}
 			game.bonusScore += 500;
-			if (game.gameMode == 2)
+			if (game.subMode == 2)
 			{
 				game.totalScore += 500;
 			}
 		}
-		if (game.lateKnockout)
+		if (game.missFlag)
 		{
 			grantAchievement(2048L);
 			game.bonusScore += 1000;
-			if (game.gameMode == 2)
+			if (game.subMode == 2)
 			{
 				game.totalScore += 1000;
 			}
 			game.ui.setCellKind(98, 0);
 		}
 		if (game.player.health >= game.player.maxHealth && game.flawlessStreak && GameCanvas.inputFlags == 2
-				&& (game.gameMode == 2 || game.gameMode == 0))
+				&& (game.subMode == 2 || game.subMode == 0))
 		{
 			grantAchievement(1024L);
 			game.bonusScore += 2000;
-			if (game.gameMode == 2)
+			if (game.subMode == 2)
 			{
 				game.totalScore += 2000;
 			}
 			game.ui.setCellKind(97, 0);
 		}
-		if (game.gameMode == 2)
+		if (game.subMode == 2)
 		{
 			// A negative streak is treated as 0 before counting this win. 5 wins earn one
 			// achievement and 10 or more another.
-			if (game.winStreak < 0)
+			if (game.penalty < 0)
 			{
-				game.winStreak = 0;
+				game.penalty = 0;
 			}
-			game.winStreak++;
-			if (game.winStreak < 10)
+			game.penalty++;
+			if (game.penalty < 10)
 			{
-				if (game.winStreak >= 5 && grantAchievement(8192L))
+				if (game.penalty >= 5 && grantAchievement(8192L))
 				{
 					game.ui.setCellKind(100, 0);
 				}
@@ -4246,17 +4246,17 @@ public final class MainGame
 				game.ui.setCellKind(101, 0);
 			}
 		}
-		else if (game.gameMode == 0)
+		else if (game.subMode == 0)
 		{
-			if (game.freeStreak < 0)
+			if (game.misses < 0)
 			{
-				game.freeStreak = 0;
+				game.misses = 0;
 			}
-			game.freeStreak++;
+			game.misses++;
 		}
-		if (game.winStreak > game.bestStreak)
+		if (game.penalty > game.bestStreak)
 		{
-			game.bestStreak = game.winStreak;
+			game.bestStreak = game.penalty;
 		}
 	}
 
@@ -4265,7 +4265,7 @@ public final class MainGame
 	 */
 	private static void saveScores()
 	{
-		if (!game.storageFull)
+		if (!game.saved)
 		{
 			RecordStore recordStore = null;
 
@@ -4315,7 +4315,7 @@ public final class MainGame
 			}
 			catch (RecordStoreFullException recordStoreFullException)
 			{
-				game.storageFull = true;
+				game.saved = true;
 			}
 			catch (RecordStoreException recordStoreException)
 			{
@@ -4610,7 +4610,7 @@ public final class MainGame
 		// Scrolls the scenery by moving x back until it is 0 or less, so the first item starts at
 		// or left of the screen edge. totalLength must be positive (set by initVisibleLevels), or
 		// % throws.
-		for (x = (GameCanvas.backdropScroll + game.player.positionX) % totalLength; x > 0; x -= totalLength)
+		for (x = (GameCanvas.scrollOffset + game.player.drawOffsetX) % totalLength; x > 0; x -= totalLength)
 		{
 		}
 		int index = 0;
@@ -4840,11 +4840,11 @@ public final class MainGame
 		int yB = GameCanvas.screenHeight - 15;
 		// Bar fill width is 70 pixels × charge / 100, plus a 2-pixel minimum, e.g. charge 50 gives
 		// 37.
-		int max = 70 * players[0].charge / 100 + 2;
+		int max = 70 * players[0].roundScore / 100 + 2;
 		boolean autocharge;
 		// At full charge the bar colours cycle with the frame count and the pinwheel is drawn at
 		// the end of the bar.
-		if (players[0].charge < 100)
+		if (players[0].roundScore < 100)
 		{
 			autocharge = false;
 		}
@@ -4868,7 +4868,7 @@ public final class MainGame
 			drawPinwheel(g, 84, yB + 3, 16, -20);
 		}
 		g.setClip(15, yB, max, 6);
-		barTick = GameCanvas.instance.frameCount;
+		barTick = GameCanvas.instance.tick;
 		int i = loopColor - 1;
 		while (i >= 0)
 		{
@@ -4919,10 +4919,10 @@ public final class MainGame
 		int sX = (GameCanvas.screenWidth >> 1) - (GameCanvas.coordTable[36][2] >> 1);
 		g.setClip(sX, 4, GameCanvas.coordTable[36][2], GameCanvas.coordTable[36][3]);
 		g.drawImage(GameWorld.images[62], sX - GameCanvas.coordTable[36][0], 4 - GameCanvas.coordTable[36][1], 0);
-		if (GameCanvas.instance.gameMode != 1)
+		if (GameCanvas.instance.subMode != 1)
 		{
 			// roundTime is in ticks, 12 per second.
-			int seconds = GameCanvas.roundTime / 12;
+			int seconds = GameCanvas.timerMax / 12;
 			if (seconds < 0)
 			{
 				seconds = 0;
@@ -4947,7 +4947,7 @@ public final class MainGame
 		g.drawLine(cX, 38, cX, 42);
 		// The needle moves 1 pixel per frame toward its target, 30 pixels per balance step from
 		// the centre, so it slides instead of jumping.
-		int toX = cX + 30 * GameWorld.balance;
+		int toX = cX + 30 * GameWorld.dragAmount;
 		if (needleX >= toX)
 		{
 			if (needleX > toX)
@@ -5046,11 +5046,11 @@ public final class MainGame
 		g.setColor(255, 204, 8);
 		g.fillRect(GameCanvas.screenWidth - gap - pO, 26, pO * pr / 100, 4);
 		GameCanvas.drawSprite(g, GameWorld.images[62], GameCanvas.centerX, 4, cc[36], 17);
-		if (GameCanvas.instance.gameMode != 1)
+		if (GameCanvas.instance.subMode != 1)
 		{
-			int seconds = GameCanvas.roundTime / 12;
+			int seconds = GameCanvas.timerMax / 12;
 			// Survival mode always shows 00 on the timer.
-			if (seconds < 0 || game.gameMode == 3)
+			if (seconds < 0 || game.subMode == 3)
 			{
 				seconds = 0;
 			}
@@ -5058,7 +5058,7 @@ public final class MainGame
 		}
 		GameCanvas.drawSprite(g, GameWorld.images[62], 0, 17, cc[37], 36);
 		GameCanvas.drawSprite(g, GameWorld.images[62], GameCanvas.screenWidth, 17, cc[38], 40);
-		if (game.gameMode != 3)
+		if (game.subMode != 3)
 		{
 			int k = 0;
 			int dx = GameCanvas.centerX - (cc[36][2] >> 1) - 2 * cc[35][2] + (cc[35][2] >> 1) - (cc[34][2] >> 1);
@@ -5080,7 +5080,7 @@ public final class MainGame
 			}
 		}
 		drawPowerBar(g, players);
-		if (showSoftKeys && game.state != 17 && game.state != 7)
+		if (redrawAll && game.state != 17 && game.state != 7)
 		{
 			GameCanvas.drawPortraits(g, -1, 0);
 		}
@@ -5092,7 +5092,7 @@ public final class MainGame
 	private static void drawHud(Graphics graphics, int row)
 	{
 		GameCanvas.fillScreen(graphics, 10539263);
-		int i1 = -30 + game.frameCount * 8;
+		int i1 = -30 + game.tick * 8;
 		if (i1 > 16)
 		{
 			i1 = 16;
@@ -5118,8 +5118,8 @@ public final class MainGame
 		{
 			GameCanvas.drawStringIdx(graphics, 37, GameCanvas.centerX, titleY, 17);
 		}
-		game.ui.drawScrollList(graphics, GameCanvas.centerX + 40, 60, 85, false);
-		int bannerX = -60 + GameCanvas.instance.frameCount * 8;
+		game.ui.drawMenu(graphics, GameCanvas.centerX + 40, 60, 85, false);
+		int bannerX = -60 + GameCanvas.instance.tick * 8;
 		if (bannerX > 0)
 		{
 			bannerX = 0;
@@ -5132,11 +5132,11 @@ public final class MainGame
 				int boxHeight = GameCanvas.lineHeight * 2;
 				int boxWidth = GameCanvas.screenWidth + 2;
 				drawFrame(graphics, -1, 155, boxWidth, boxHeight, 0);
-				drawBarStripes(graphics, -1, 155, boxWidth, boxHeight, boxWidth >> 1, GameCanvas.instance.frameCount);
+				drawBarStripes(graphics, -1, 155, boxWidth, boxHeight, boxWidth >> 1, GameCanvas.instance.tick);
 				GameCanvas.drawText(graphics, GameCanvas.strings[169], 5, 155, 20);
 				int digits = GameCanvas.digitCount(GameCanvas.instance.totalScore);
 				GameCanvas.formatNumber(GameCanvas.instance.numBuf, 0, GameCanvas.instance.totalScore, digits, true);
-				GameCanvas.drawTextLength(graphics, GameCanvas.instance.numBuf, digits, GameCanvas.screenWidth - 5, 155,
+				GameCanvas.drawString(graphics, GameCanvas.instance.numBuf, digits, GameCanvas.screenWidth - 5, 155,
 						24);
 				int i2 = 155 + GameCanvas.lineHeight;
 				GameCanvas.drawText(graphics, GameCanvas.strings[46 + levelGroup], 5, i2, 20);
@@ -5147,14 +5147,14 @@ public final class MainGame
 				char[] buffer = GameCanvas.instance.numBuf;
 				int start = wonDigits + 1;
 				GameCanvas.formatNumber(buffer, start, GameCanvas.instance.losses, lostDigits, false);
-				GameCanvas.drawTextLength(graphics, GameCanvas.instance.numBuf, start + lostDigits,
+				GameCanvas.drawString(graphics, GameCanvas.instance.numBuf, start + lostDigits,
 						GameCanvas.screenWidth - 5, i2, 24);
 				return;
 			}
 		}
 		else
 		{
-			GameCanvas.instance.drawCharacterPreview(graphics, GameCanvas.instance.ui.selectedIndex);
+			GameCanvas.instance.drawTurnTray(graphics, GameCanvas.instance.ui.currentRow);
 		}
 	}
 
@@ -5165,8 +5165,8 @@ public final class MainGame
 	{
 		GameCanvas.fillScreen(g, 10539263);
 		g.setColor(14216447);
-		drawPinwheel(g, GameCanvas.centerX, GameCanvas.centerY, 60, game.frameCount);
-		int y = -30 + game.frameCount * 8;
+		drawPinwheel(g, GameCanvas.centerX, GameCanvas.centerY, 60, game.tick);
+		int y = -30 + game.tick * 8;
 		if (y > 16)
 		{
 			y = 16;
@@ -5195,8 +5195,8 @@ public final class MainGame
 	{
 		GameCanvas.fillScreen(g, 10539263);
 		g.setColor(14216447);
-		drawPinwheel(g, GameCanvas.centerX, GameCanvas.centerY, 60, game.frameCount);
-		int y = -30 + game.frameCount * 8;
+		drawPinwheel(g, GameCanvas.centerX, GameCanvas.centerY, 60, game.tick);
+		int y = -30 + game.tick * 8;
 		if (y > 16)
 		{
 			y = 16;
@@ -5221,7 +5221,7 @@ public final class MainGame
 		{
 			// Each stripe slides in from the left 32 pixels per frame, starting 64 pixels after
 			// the previous one, and stops at 81% of the screen width.
-			int x = -((i + 2) * 64) + game.frameCount * 32;
+			int x = -((i + 2) * 64) + game.tick * 32;
 			if (x > GameCanvas.screenWidth * 81 / 100)
 			{
 				x = GameCanvas.screenWidth * 81 / 100;
@@ -5229,58 +5229,58 @@ public final class MainGame
 			drawResultStripe(g, x, resultRowPercents[i] * GameCanvas.screenHeight / 100, 0, true);
 		}
 		int accuracy = 0;
-		int attempts = game.lightThrows + game.heavyThrows + game.specialThrows;
+		int attempts = game.roundTries1 + game.roundTries2 + game.roundTries3;
 		if (attempts > 0)
 		{
-			accuracy = (game.lightHits + game.heavyHits + game.specialHits) * 100 / attempts;
+			accuracy = (game.roundHits1 + game.roundHits2 + game.roundHits3) * 100 / attempts;
 		}
 		// The rows appear one after another as frameCount passes each threshold.
-		if (game.frameCount > 18)
+		if (game.tick > 18)
 		{
-			GameCanvas.drawResultRow(g, resultRowPercents[1] * GameCanvas.screenHeight / 100, GameCanvas.strings[160],
+			GameCanvas.drawThreeLines(g, resultRowPercents[1] * GameCanvas.screenHeight / 100, GameCanvas.strings[160],
 					("" + accuracy + "%").toCharArray(), ("" + accuracy * 10).toCharArray());
 		}
-		if (game.frameCount > 20)
+		if (game.tick > 20)
 		{
-			GameCanvas.drawResultRow(g, resultRowPercents[2] * GameCanvas.screenHeight / 100, GameCanvas.strings[161],
-					("" + game.lightHits).toCharArray(), ("" + game.lightHits * 5).toCharArray());
+			GameCanvas.drawThreeLines(g, resultRowPercents[2] * GameCanvas.screenHeight / 100, GameCanvas.strings[161],
+					("" + game.roundHits1).toCharArray(), ("" + game.roundHits1 * 5).toCharArray());
 		}
-		if (game.frameCount > 22)
+		if (game.tick > 22)
 		{
-			GameCanvas.drawResultRow(g, resultRowPercents[3] * GameCanvas.screenHeight / 100, GameCanvas.strings[162],
-					("" + game.heavyHits).toCharArray(), ("" + game.heavyHits * 5).toCharArray());
+			GameCanvas.drawThreeLines(g, resultRowPercents[3] * GameCanvas.screenHeight / 100, GameCanvas.strings[162],
+					("" + game.roundHits2).toCharArray(), ("" + game.roundHits2 * 5).toCharArray());
 		}
-		if (game.frameCount > 24)
+		if (game.tick > 24)
 		{
-			GameCanvas.drawResultRow(g, resultRowPercents[4] * GameCanvas.screenHeight / 100, GameCanvas.strings[163],
-					("" + game.specialHits).toCharArray(), ("" + game.specialHits * 100).toCharArray());
+			GameCanvas.drawThreeLines(g, resultRowPercents[4] * GameCanvas.screenHeight / 100, GameCanvas.strings[163],
+					("" + game.roundHits3).toCharArray(), ("" + game.roundHits3 * 100).toCharArray());
 		}
-		if (game.frameCount > 16)
+		if (game.tick > 16)
 		{
-			GameCanvas.drawResultRow(g, resultRowPercents[0] * GameCanvas.screenHeight / 100, GameCanvas.strings[159],
+			GameCanvas.drawThreeLines(g, resultRowPercents[0] * GameCanvas.screenHeight / 100, GameCanvas.strings[159],
 					("" + game.survivalRounds).toCharArray(), ("" + game.survivalBonus).toCharArray());
 		}
-		if (game.frameCount > 24 && game.gameMode != 5)
+		if (game.tick > 24 && game.subMode != 5)
 		{
 			int average = 0;
 			if (game.survivalRounds > 0)
 			{
 				// Ticks are converted to seconds at 12 per tick-second. The average is over
 				// survivalRounds + 1 rounds.
-				average = game.totalTicks / (12 * (game.survivalRounds + 1));
+				average = game.pendingMoves / (12 * (game.survivalRounds + 1));
 			}
-			GameCanvas.drawResultRow(g, resultRowPercents[5] * GameCanvas.screenHeight / 100, GameCanvas.strings[307],
+			GameCanvas.drawThreeLines(g, resultRowPercents[5] * GameCanvas.screenHeight / 100, GameCanvas.strings[307],
 					null, ("" + average).toCharArray());
 		}
-		if (game.frameCount > 26 && game.gameMode != 5)
+		if (game.tick > 26 && game.subMode != 5)
 		{
-			int fastest = game.fastestTicks / 12;
-			GameCanvas.drawResultRow(g, resultRowPercents[6] * GameCanvas.screenHeight / 100, GameCanvas.strings[306],
+			int fastest = game.hitTarget / 12;
+			GameCanvas.drawThreeLines(g, resultRowPercents[6] * GameCanvas.screenHeight / 100, GameCanvas.strings[306],
 					null, ("" + fastest).toCharArray());
 		}
-		if (game.frameCount > 28)
+		if (game.tick > 28)
 		{
-			GameCanvas.drawResultRow(g, resultRowPercents[7] * GameCanvas.screenHeight / 100, GameCanvas.strings[168],
+			GameCanvas.drawThreeLines(g, resultRowPercents[7] * GameCanvas.screenHeight / 100, GameCanvas.strings[168],
 					null, (" " + game.survivalScore).toCharArray());
 		}
 	}
@@ -5297,7 +5297,7 @@ public final class MainGame
 			case 11:
 				drawHud(g, 0);
 				// Cells whose kind is 1 (locked) hide the select soft key.
-				if (game.ui.cellData[game.ui.cellIndex(game.ui.currentNode, game.ui.selectedIndex) * 4 + 3] != 1)
+				if (game.ui.cellData[game.ui.getSlotIndex(game.ui.currentMenu, game.ui.currentRow) * 4 + 3] != 1)
 				{
 					leftKey = 1;
 				}
@@ -5309,7 +5309,7 @@ public final class MainGame
 				break;
 			case 12:
 				drawHud(g, 1);
-				if (game.ui.cellData[game.ui.cellIndex(game.ui.currentNode, game.ui.selectedIndex) * 4 + 3] != 1)
+				if (game.ui.cellData[game.ui.getSlotIndex(game.ui.currentMenu, game.ui.currentRow) * 4 + 3] != 1)
 				{
 					leftKey = 1;
 				}
@@ -5321,7 +5321,7 @@ public final class MainGame
 				break;
 			case 13:
 				drawHud(g, 2);
-				if (game.ui.cellData[game.ui.cellIndex(game.ui.currentNode, game.ui.selectedIndex) * 4 + 3] != 1)
+				if (game.ui.cellData[game.ui.getSlotIndex(game.ui.currentMenu, game.ui.currentRow) * 4 + 3] != 1)
 				{
 					leftKey = 1;
 				}
@@ -5333,16 +5333,16 @@ public final class MainGame
 				break;
 			case 14:
 				rightKey = 2;
-				game.drawLanguageMenu(g);
+				game.drawStats(g);
 				leftKey = 1;
 				break;
 			case 17:
 			{
-				game.drawPausedGame(g);
+				game.drawGame(g);
 				int y = GameCanvas.centerY;
 				GameCanvas.setFont(1, 2);
-				int boxWidth = GameCanvas.instance.paragraphWidths[0];
-				int boxHeight = GameCanvas.instance.paragraphLines[0] * GameCanvas.boxLineHeight;
+				int boxWidth = GameCanvas.instance.wrapWidths[0];
+				int boxHeight = GameCanvas.instance.lineCounts[0] * GameCanvas.lineHeightBox;
 				int x = -1;
 				if (x == -1)
 				{
@@ -5354,10 +5354,10 @@ public final class MainGame
 				}
 				int left = x - boxWidth / 2;
 				drawFrame(g, left, y, boxWidth, boxHeight, 0);
-				drawBarStripes(g, left, y, boxWidth, boxHeight, boxWidth >> 1, GameCanvas.instance.frameCount);
-				for (int i = 0; i < GameCanvas.instance.paragraphLines[0]; i++)
+				drawBarStripes(g, left, y, boxWidth, boxHeight, boxWidth >> 1, GameCanvas.instance.tick);
+				for (int i = 0; i < GameCanvas.instance.lineCounts[0]; i++)
 				{
-					GameCanvas.drawText(g, GameCanvas.instance.paragraphs[0][i], x, y, 17);
+					GameCanvas.drawText(g, GameCanvas.instance.wrapped[0][i], x, y, 17);
 					y += GameCanvas.lineHeight;
 				}
 				leftKey = 1;
@@ -5368,8 +5368,8 @@ public final class MainGame
 			{
 				GameCanvas.fillScreen(g, 10539263);
 				g.setColor(14216447);
-				drawPinwheel(g, GameCanvas.centerX, GameCanvas.centerY, 60, game.frameCount);
-				int y = -30 + game.frameCount * 8;
+				drawPinwheel(g, GameCanvas.centerX, GameCanvas.centerY, 60, game.tick);
+				int y = -30 + game.tick * 8;
 				if (y > 16)
 				{
 					y = 16;
@@ -5378,15 +5378,15 @@ public final class MainGame
 				game.drawPanel(g, y, 15);
 				GameCanvas.setFont(0, 8);
 				GameCanvas.drawText(g, GameCanvas.strings[170], GameCanvas.centerX, y + 1, 17);
-				if (game.frameCount > 14)
+				if (game.tick > 14)
 				{
 					int i = 0;
 					int rowY = GameCanvas.centerY - (GameCanvas.screenHeight >> 4);
-					while (i < game.paragraphLines[0])
+					while (i < game.lineCounts[0])
 					{
-						if (game.frameCount > 16 + i * 2)
+						if (game.tick > 16 + i * 2)
 						{
-							GameCanvas.drawText(g, game.paragraphs[0][i], GameCanvas.centerX, rowY, 17);
+							GameCanvas.drawText(g, game.wrapped[0][i], GameCanvas.centerX, rowY, 17);
 						}
 						i++;
 						rowY += 14;
@@ -5399,7 +5399,7 @@ public final class MainGame
 			{
 				GameCanvas.fillScreen(g, 10539263);
 				g.setColor(14216447);
-				drawPinwheel(g, GameCanvas.centerX, GameCanvas.centerY, 60, game.frameCount);
+				drawPinwheel(g, GameCanvas.centerX, GameCanvas.centerY, 60, game.tick);
 				game.drawPanel(g, 16, 15);
 				GameCanvas.drawText(g, GameCanvas.strings[296], GameCanvas.centerX, 16, 17);
 				game.drawParagraph(g, 46, 0, 17);
@@ -5432,13 +5432,13 @@ public final class MainGame
 				GameCanvas.setFont(0, 2);
 				GameCanvas.drawText(g, GameCanvas.strings[325], GameCanvas.centerX, 16, 17);
 				g.setColor(220080);
-				drawPinwheel(g, GameCanvas.centerX, GameCanvas.centerY, 60, game.frameCount << 1);
+				drawPinwheel(g, GameCanvas.centerX, GameCanvas.centerY, 60, game.tick << 1);
 				g.setColor(17799);
-				drawPinwheel(g, GameCanvas.centerX, GameCanvas.centerY, 50, -game.frameCount << 1);
+				drawPinwheel(g, GameCanvas.centerX, GameCanvas.centerY, 50, -game.tick << 1);
 				g.setColor(220080);
-				drawPinwheel(g, GameCanvas.centerX, GameCanvas.centerY, 40, game.frameCount << 1);
+				drawPinwheel(g, GameCanvas.centerX, GameCanvas.centerY, 40, game.tick << 1);
 				g.setColor(17799);
-				drawPinwheel(g, GameCanvas.centerX, GameCanvas.centerY, 30, -game.frameCount << 1);
+				drawPinwheel(g, GameCanvas.centerX, GameCanvas.centerY, 30, -game.tick << 1);
 				GameCanvas.drawOptions(g, -1, 389);
 				return;
 			}
@@ -5525,10 +5525,10 @@ public final class MainGame
 				if (platformMode == 2)
 				{
 					game.drawParagraph(g, y, 1, 17);
-					y += game.paragraphLines[1] * GameCanvas.lineHeight;
+					y += game.lineCounts[1] * GameCanvas.lineHeight;
 				}
 				game.drawParagraph(g, y, 0, 17);
-				int lastY = y + game.paragraphLines[0] * GameCanvas.lineHeight;
+				int lastY = y + game.lineCounts[0] * GameCanvas.lineHeight;
 				game.drawParagraph(g, lastY, 2, 17);
 				GameCanvas.drawOptions(g, 390, 389);
 				return;
@@ -5548,9 +5548,9 @@ public final class MainGame
 					int centerX = GameCanvas.centerX;
 					while (i < lastRanking.timerLimit && i < 5)
 					{
-						GameCanvas.drawText(g, ("" + lastRanking.ranks[i]).toCharArray(), 5, y, 20);
-						GameCanvas.drawText(g, lastRanking.names[i].toCharArray(), centerX, y, 17);
-						GameCanvas.drawText(g, ("" + lastRanking.scores[i]).toCharArray(), rightEdge, y, 24);
+						GameCanvas.drawText(g, ("" + lastRanking.commandQueue[i]).toCharArray(), 5, y, 20);
+						GameCanvas.drawText(g, lastRanking.labels[i].toCharArray(), centerX, y, 17);
+						GameCanvas.drawText(g, ("" + lastRanking.segmentLength[i]).toCharArray(), rightEdge, y, 24);
 						i++;
 						y += GameCanvas.lineHeight;
 					}
@@ -5560,25 +5560,25 @@ public final class MainGame
 				{
 					int anchor = 1;
 					int x = GameCanvas.centerX;
-					for (int i = 0; i < GameCanvas.messageLineCount; i++)
+					for (int i = 0; i < GameCanvas.lineCount; i++)
 					{
-						byte format = GameCanvas.lineFormats[i];
+						byte format = GameCanvas.textFlags[i];
 						if (format != 0)
 						{
-							int style = GameCanvas.lineStyle(format);
-							int font = GameCanvas.lineFont(format);
+							int style = GameCanvas.fontMask(format);
+							int font = GameCanvas.tileIndex(format);
 							if (font != -1 || style != -1)
 							{
 								GameCanvas.setFont(font, style);
 							}
-							int align = GameCanvas.lineAnchor(format);
+							int align = GameCanvas.fontStyle(format);
 							if (align != -1)
 							{
-								x = GameCanvas.anchorX(align);
+								x = GameCanvas.fontValue(align);
 								anchor = align;
 							}
 						}
-						GameCanvas.drawText(g, GameCanvas.messageLines[i], x, y, 0x10 | anchor);
+						GameCanvas.drawText(g, GameCanvas.menuLines[i], x, y, 0x10 | anchor);
 						y += GameCanvas.lineHeight;
 					}
 				}
@@ -5607,8 +5607,8 @@ public final class MainGame
 			{
 				GameCanvas.fillScreen(g, 10539263);
 				g.setColor(14216447);
-				drawPinwheel(g, GameCanvas.centerX, GameCanvas.centerY, 60, game.frameCount);
-				int y = -30 + game.frameCount * 8;
+				drawPinwheel(g, GameCanvas.centerX, GameCanvas.centerY, 60, game.tick);
+				int y = -30 + game.tick * 8;
 				if (y > 16)
 				{
 					y = 16;
@@ -5634,12 +5634,12 @@ public final class MainGame
 			{
 				GameCanvas.fillScreen(g, 10539263);
 				g.setColor(14216447);
-				drawPinwheel(g, GameCanvas.centerX, GameCanvas.centerY, 60, game.frameCount);
+				drawPinwheel(g, GameCanvas.centerX, GameCanvas.centerY, 60, game.tick);
 				game.drawPanel(g, 16, 15);
 				GameCanvas.setFont(0, 8);
 				GameCanvas.drawText(g, GameCanvas.strings[358], GameCanvas.centerX, 16, 17);
 				game.drawParagraph(g, 46, 0, 17);
-				if (firstVisit && game.gameMode == 8)
+				if (firstVisit && game.subMode == 8)
 				{
 					rightKey = 2;
 					leftKey = 1;
@@ -5653,7 +5653,7 @@ public final class MainGame
 			{
 				GameCanvas.fillScreen(g, 10539263);
 				g.setColor(14216447);
-				drawPinwheel(g, GameCanvas.centerX, GameCanvas.centerY, 60, game.frameCount);
+				drawPinwheel(g, GameCanvas.centerX, GameCanvas.centerY, 60, game.tick);
 				game.drawPanel(g, 16, 15);
 				GameCanvas.drawText(g, GameCanvas.strings[279], GameCanvas.centerX, 16, 17);
 				game.drawParagraph(g, 46, 0, 17);
@@ -5666,7 +5666,7 @@ public final class MainGame
 			{
 				GameCanvas.fillScreen(g, 10539263);
 				g.setColor(14216447);
-				drawPinwheel(g, GameCanvas.centerX, GameCanvas.centerY, 60, game.frameCount);
+				drawPinwheel(g, GameCanvas.centerX, GameCanvas.centerY, 60, game.tick);
 				game.drawPanel(g, 16, 15);
 				leftKey = 1;
 				GameCanvas.setFont(0, 8);
@@ -5686,8 +5686,8 @@ public final class MainGame
 	{
 		GameCanvas.fillScreen(g, 10539263);
 		g.setColor(14216447);
-		drawPinwheel(g, GameCanvas.centerX, GameCanvas.centerY, 60, game.frameCount);
-		int yA = -30 + game.frameCount * 8;
+		drawPinwheel(g, GameCanvas.centerX, GameCanvas.centerY, 60, game.tick);
+		int yA = -30 + game.tick * 8;
 		if (yA > 16)
 		{
 			yA = 16;
@@ -5696,48 +5696,48 @@ public final class MainGame
 		game.drawPanel(g, yA, 15);
 		GameCanvas.setFont(0, 8);
 		GameCanvas.drawText(g, GameCanvas.strings[170], GameCanvas.centerX, yA + 1, 17);
-		if (game.frameCount > 12)
+		if (game.tick > 12)
 		{
 			GameCanvas.drawText(g, GameCanvas.strings[171], GameCanvas.centerX, GameCanvas.screenHeight >> 2, 17);
 		}
-		if (game.frameCount > 14)
+		if (game.tick > 14)
 		{
-			int textId = 175 + GameCanvas.difficultyIndex() * 3;
+			int textId = 175 + GameCanvas.countBits() * 3;
 			GameCanvas.drawText(g, GameCanvas.strings[textId], GameCanvas.centerX,
 					GameCanvas.centerY - (GameCanvas.centerY >> 2), 17);
 		}
 		// The closing line waits 2 frames per paragraph line, so it shows after the last line has
 		// appeared.
-		if (game.frameCount > 16 + game.paragraphLines[0] * 2)
+		if (game.tick > 16 + game.lineCounts[0] * 2)
 		{
 			GameCanvas.drawText(g, GameCanvas.strings[174], GameCanvas.centerX,
 					(GameCanvas.screenHeight >> 1) + (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4),
 					17);
 		}
 		GameCanvas.setFont(1, 2);
-		if (game.frameCount > 16)
+		if (game.tick > 16)
 		{
 			int c = 0;
 			int dy = (GameCanvas.screenHeight >> 1) - (GameCanvas.screenHeight >> 4) + 5;
-			while (c < game.paragraphLines[0])
+			while (c < game.lineCounts[0])
 			{
-				if (game.frameCount > 16 + (c << 1))
+				if (game.tick > 16 + (c << 1))
 				{
-					GameCanvas.drawText(g, game.paragraphs[0][c], GameCanvas.centerX, dy, 17);
+					GameCanvas.drawText(g, game.wrapped[0][c], GameCanvas.centerX, dy, 17);
 				}
 				c++;
 				dy += 11;
 			}
 		}
-		if (game.frameCount > 18 + (game.paragraphLines[0] << 1))
+		if (game.tick > 18 + (game.lineCounts[0] << 1))
 		{
 			int c = 0;
 			int dy = (GameCanvas.screenHeight >> 1) + (GameCanvas.screenHeight >> 2) + 5;
-			while (c < game.paragraphLines[1])
+			while (c < game.lineCounts[1])
 			{
-				if (game.frameCount > 18 + (game.paragraphLines[0] << 1) + (c << 1))
+				if (game.tick > 18 + (game.lineCounts[0] << 1) + (c << 1))
 				{
-					GameCanvas.drawText(g, game.paragraphs[1][c], GameCanvas.centerX, dy, 17);
+					GameCanvas.drawText(g, game.wrapped[1][c], GameCanvas.centerX, dy, 17);
 				}
 				c++;
 				dy += 11;
