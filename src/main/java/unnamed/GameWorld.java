@@ -133,12 +133,12 @@ public final class GameWorld {
         currentMusic = -1;
         images = new Image[74];
         // the first character holds the length, values above 127 stand for negative bytes
-        char length = ""
+        char length = "\u004a\u0000\u0001\u0002\u0003\u0004\u0005\u0006\u0007\u0008\u0009\n\u000b\u000c\r\u000e\u000f\u0010\u0011\u0012\u0013\u0014\u0015\u0016\u0017\u0018\u0019\u001a\u001b\u001c\u001d\u001e\u001f\u0020\u0021\"\u0023\u0024\u0025\u0026\u0027\u0028\u0029\u002a\u002b\u002c\u002d\u002e\u002f\u0030\u0031\u0032\u0033\u0034\u0035\u0036\u0037\u0038\u0039\u003a\u003b\u003c\u003d\u003e\u003f\u0040\u0041\u0042\u0043\u0044\u0045\u0046\u0047\u0048\u0049"
                 .charAt(0);
         byte[] codes = new byte[length];
         int pos = 1;
         for (int i = 0; i < length; i++) {
-            int value = ""
+            int value = "\u004a\u0000\u0001\u0002\u0003\u0004\u0005\u0006\u0007\u0008\u0009\n\u000b\u000c\r\u000e\u000f\u0010\u0011\u0012\u0013\u0014\u0015\u0016\u0017\u0018\u0019\u001a\u001b\u001c\u001d\u001e\u001f\u0020\u0021\"\u0023\u0024\u0025\u0026\u0027\u0028\u0029\u002a\u002b\u002c\u002d\u002e\u002f\u0030\u0031\u0032\u0033\u0034\u0035\u0036\u0037\u0038\u0039\u003a\u003b\u003c\u003d\u003e\u003f\u0040\u0041\u0042\u0043\u0044\u0045\u0046\u0047\u0048\u0049"
                     .charAt(pos++);
             if (value > 127) {
                 value = 127 - value;
@@ -456,7 +456,7 @@ public final class GameWorld {
     }
 
     public static String getLevelPath(int index, boolean withSuffix) {
-        String path = "/" + gamePrefix(index) + "";
+        String path = "/" + gamePrefix(index) + "text";
         if (GameCanvas.localeSet) {
             path = "";
         }
@@ -1828,8 +1828,8 @@ public final class GameWorld {
             closeAll(null, out, conn);
             throw e;
         }
-        // the response stream stays open for the caller
-        closeAll(null, out, conn);
+        // the response stream stays open for the caller, and so does its connection: closing it ends the stream on the host
+        closeAll(null, out, null);
         return in;
     }
 

@@ -1,0 +1,94 @@
+package unnamed;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Test harness: runs the packaged JAD in MicroEmulator's headless host, in this JVM, with the
+ * project's device file. The game's classes live in MicroEmulator's MIDlet class loader, so tests
+ * read them by reflection through that loader.
+ */
+final class Emulator
+{
+    /** Longer than one tick (83 ms): a key released before the next tick is never seen. */
+    static final int HOLD = 150;
+
+    static ClassLoader loader;
+
+    /** Starts the game once per JVM; later calls return at once. */
+    static void start() throws Exception
+    {
+        if(loader != null)
+            return;
+        System.setProperty("java.awt.headless", "true");
+        // MicroEmulator looks up device files on its class path, which gets the project folder.
+        String root = new File("").getAbsoluteFile().toURI().toString();
+        Headless.main(new String[] { "--classpath", root, "--device", "device/device.xml", "target/unnamed.jad" });
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    /** GameCanvas.instance, or null before the MIDlet has made it. */
+    static Object canvas() throws Exception
+    {
+        return field(loader.loadClass("unnamed.GameCanvas"), "instance");
+    }
+
+    /** A field of obj (a static field when obj is a Class), whatever its modifiers. */
+    static Object field(Object obj, String name) throws Exception
+    {
+        boolean isStatic = obj instanceof Class;
+        for(Class<?> c = isStatic ? (Class<?>) obj : obj.getClass(); c != null; c = c.getSuperclass())
+            for(Field f : c.getDeclaredFields())
+                if(f.getName().equals(name))
+                {
+                    f.setAccessible(true);
+                    return f.get(isStatic ? null : obj);
+                }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Presses and releases the device button with this key code, as a user would. */
+    static void press(int code) throws Exception
+    {
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        for(Object b : DeviceFactory.getDevice().getButtons())
+            if(((J2SEButton) b).getKeyCode() == code)
+            {
+                input.buttonPressed((J2SEButton) b, '\0');
+                Thread.sleep(HOLD);
+                input.buttonReleased((J2SEButton) b, '\0');
+                Thread.sleep(HOLD);
+                return;
+            }
+        throw new AssertionError("the device has no key " + code);
+    }
+
+    /** Waits until condition holds; fails after timeout ms. Exceptions count as not yet. */
+    static void waitFor(Callable<Boolean> condition, long timeout) throws Exception
+    {
+        long end = System.currentTimeMillis() + timeout;
+        while(true)
+        {
+            try
+            {
+                if(condition.call())
+                    return;
+            }
+            catch(Exception e)
+            {
+                if(System.currentTimeMillis() > end)
+                    throw e;
+            }
+            if(System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+}
