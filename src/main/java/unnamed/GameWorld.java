@@ -147,7 +147,7 @@ public final class GameWorld {
         }
         pathCodes = codes;
         spawnCounter = 2;
-        animFrames = new int[][]{};
+        animFrames = new int[2][8];
         effectType = new int[40];
         effectX = new int[40];
         effectY = new int[40];
@@ -2016,7 +2016,7 @@ public final class GameWorld {
         DataInputStream dis = null;
         try {
             int k = 0;
-            dis = new DataInputStream(getClass().getResourceAsStream(""));
+            dis = new DataInputStream(getClass().getResourceAsStream("/lv"));
             int wanted = s.charAt(1) - 97;
             // skip to the entry of the wanted level
             for (int i = dis.readUnsignedByte() - 1; i >= 0; i--) {
@@ -2641,7 +2641,7 @@ public final class GameWorld {
         finished = false;
         power = 100;
         int total = segmentLength.length;
-        for (int i = MainGame.randomInt(3240); i > 0; i -= segmentLength[total] * 12) {
+        for (int i = MainGame.randomInt(3240); i >= 0; i -= segmentLength[total] * 12) {
             total--;
         }
         maxLength = widths[total];
