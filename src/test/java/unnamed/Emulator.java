@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import org.microemu.MIDletBridge;
@@ -22,16 +24,54 @@ final class Emulator
 
     static ClassLoader loader;
 
-    /** Starts the game once per JVM; later calls return at once. */
-    static void start() throws Exception
+    /**
+     * Starts the game once per JVM (each test class runs in a JVM of its own); later calls return
+     * at once. Each property ("NAME: value") is added to a copy of the JAD.
+     */
+    static void start(String... properties) throws Exception
     {
         if(loader != null)
             return;
         System.setProperty("java.awt.headless", "true");
+        StringBuilder jad = new StringBuilder(new String(Files.readAllBytes(Paths.get("target/unnamed.jad")), "UTF-8"));
+        for(String p : properties)
+            jad.append(p).append('\n');
+        Files.write(Paths.get("target/test.jad"), jad.toString().getBytes("UTF-8"));
         // MicroEmulator looks up device files on its class path, which gets the project folder.
         String root = new File("").getAbsoluteFile().toURI().toString();
-        Headless.main(new String[] { "--classpath", root, "--device", "device/device.xml", "target/unnamed.jad" });
+        Headless.main(new String[] { "--classpath", root, "--device", "device/device.xml", "target/test.jad" });
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    /** GameCanvas.instance's state. */
+    static int state() throws Exception
+    {
+        return (Integer) field(canvas(), "state");
+    }
+
+    /** The open menu of GameCanvas.instance.ui. */
+    static int menu() throws Exception
+    {
+        return (Integer) field(field(canvas(), "ui"), "currentMenu");
+    }
+
+    /** Waits for this state and open menu. */
+    static void waitMenu(int state, int menu) throws Exception
+    {
+        waitFor(() -> state() == state && menu() == menu, 20000);
+    }
+
+    /** From a first start: English in the language menu, sound off, then the splash to the main menu. */
+    static void toMainMenu() throws Exception
+    {
+        waitMenu(1, 0);
+        press('5');
+        waitMenu(1, 1);
+        press('5');
+        waitFor(() -> state() == 3, 5000);
+        while(state() == 3)
+            press('0'); // any key moves the splash on; '0' does nothing in the main menu
+        waitMenu(4, 2);
     }
 
     /** GameCanvas.instance, or null before the MIDlet has made it. */

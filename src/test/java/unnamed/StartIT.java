@@ -1,14 +1,17 @@
 package unnamed;
 
+import static unnamed.Emulator.*;
+
 import org.junit.Test;
 
-/** The MIDlet starts in MicroEmulator and its canvas leaves state 0. */
+/** The MIDlet starts in MicroEmulator, loads, and keys walk it to the main menu. */
 public class StartIT
 {
     @Test
-    public void leavesStateZero() throws Exception
+    public void startsAndReachesTheMainMenu() throws Exception
     {
-        Emulator.start();
-        Emulator.waitFor(() -> (Integer) Emulator.field(Emulator.canvas(), "state") != 0, 20000);
+        start();
+        waitFor(() -> state() != 0, 20000);
+        toMainMenu();
     }
 }
