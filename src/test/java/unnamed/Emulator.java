@@ -7,6 +7,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
@@ -43,6 +44,20 @@ final class Emulator
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
     }
 
+    /**
+     * Ends the MIDlet and starts the JAD again in a new class loader, as a user restarting it:
+     * the in-memory record stores are kept, unless wipe deletes them first (a first start).
+     */
+    static void restart(boolean wipe) throws Exception
+    {
+        start();
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        if(wipe)
+            MIDletBridge.getRecordStoreManager().deleteStores();
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
     /** GameCanvas.instance's state. */
     static int state() throws Exception
     {
@@ -58,20 +73,43 @@ final class Emulator
     /** Waits for this state and open menu. */
     static void waitMenu(int state, int menu) throws Exception
     {
-        waitFor(() -> state() == state && menu() == menu, 20000);
+        try
+        {
+            waitFor(() -> state() == state && menu() == menu, 20000);
+        }
+        catch(AssertionError e)
+        {
+            throw new AssertionError("state " + state() + ", menu " + menu() + ", not " + state + ", " + menu);
+        }
     }
 
-    /** From a first start: English in the language menu, sound off, then the splash to the main menu. */
+    /**
+     * From a start: English in the language menu (first start only), the sound prompt's current
+     * row, then the splash to the main menu.
+     */
     static void toMainMenu() throws Exception
     {
-        waitMenu(1, 0);
-        press('5');
+        waitFor(() -> state() == 1 && menu() < 2, 20000);
+        if(menu() == 0)
+            press('5');
         waitMenu(1, 1);
         press('5');
         waitFor(() -> state() == 3, 5000);
         while(state() == 3)
             press('0'); // any key moves the splash on; '0' does nothing in the main menu
         waitMenu(4, 2);
+    }
+
+    /** The kind of a menu cell: 0 open, 1 locked, 2 hidden. */
+    static int kind(int cell) throws Exception
+    {
+        return ((short[]) field(field(canvas(), "ui"), "cellData"))[cell * 4 + 3];
+    }
+
+    /** A game class (unnamed.name) of the running MIDlet, for its static fields. */
+    static Class<?> game(String name) throws Exception
+    {
+        return loader.loadClass("unnamed." + name);
     }
 
     /** GameCanvas.instance, or null before the MIDlet has made it. */
