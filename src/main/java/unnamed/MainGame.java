@@ -1530,12 +1530,12 @@ public final class MainGame
 			if (line != null)
 			{
 				game.wrapText(line.toCharArray(), GameCanvas.menuX);
-				game.nextState = 77;
+				game.returnState = 77;
 			}
 			else
 			{
 				game.wrapText(GameCanvas.strings[360], GameCanvas.menuX);
-				game.nextState = 3;
+				game.returnState = 3;
 				menuActive = true;
 			}
 			game.changeState(76);
@@ -3479,12 +3479,12 @@ public final class MainGame
 				if (select && game.keyHeldCount == 1)
 				{
 					game.phase = 0;
-					if (game.nextState == 77)
+					if (game.returnState == 77)
 					{
 						showNameEntry(false);
 						return;
 					}
-					if (game.nextState == 3)
+					if (game.returnState == 3)
 					{
 						platformMode = 0;
 						buildSlotMenu(game.ui, platformMode);
