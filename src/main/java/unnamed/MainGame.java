@@ -567,7 +567,7 @@ public final class MainGame
 		}
 		if (!menuActive && game.totalScore != 0)
 		{
-			game.nextState = 4;
+			game.returnState = 4;
 			submitStep = 0;
 			startRound(0, game.totalScore, game.scoreLevel);
 			return;
@@ -2185,7 +2185,7 @@ public final class MainGame
 			game.scoreLevel = levelGroup;
 			if (!menuActive && game.totalScore != 0)
 			{
-				game.nextState = 109;
+				game.returnState = 109;
 				submitStep = 0;
 				startRound(0, game.totalScore, game.scoreLevel);
 				return;
@@ -2234,7 +2234,7 @@ public final class MainGame
 			if (skip)
 			{
 				commitSelection();
-				if (game.nextState == 109)
+				if (game.returnState == 109)
 				{
 					beginSlotMenu();
 					return;
@@ -2991,7 +2991,7 @@ public final class MainGame
 					{
 						if (game.statThree != 0)
 						{
-							game.nextState = game.state;
+							game.returnState = game.state;
 							submitStep = 2;
 							startRound(1, game.statThree, 0);
 							return true;
@@ -2999,12 +2999,12 @@ public final class MainGame
 						game.openGameMenu();
 						return true;
 					}
-					game.nextState = game.state;
+					game.returnState = game.state;
 					submitStep = 1;
 					startRound(0, game.statOne, 0);
 					return true;
 				}
-				game.nextState = game.state;
+				game.returnState = game.state;
 				submitStep = 3;
 				startRound(0, 0, game.statTwo);
 				return true;
@@ -3429,7 +3429,7 @@ public final class MainGame
 						showSettingsTitle();
 						return;
 					}
-					if (game.nextState == 109)
+					if (game.returnState == 109)
 					{
 						beginSlotMenu();
 						return;
@@ -3450,7 +3450,7 @@ public final class MainGame
 				{
 					GameCanvas.setFont(0, 8);
 					game.wrapTextInto(GameCanvas.strings[11], GameCanvas.menuX, 1);
-					game.nextState = 72;
+					game.returnState = 72;
 					game.changeState(28);
 					return;
 				}
@@ -3492,7 +3492,7 @@ public final class MainGame
 						game.openGameMenu();
 						return;
 					}
-					game.changeState(game.nextState);
+					game.changeState(game.returnState);
 					return;
 				}
 				break;
@@ -3693,7 +3693,7 @@ public final class MainGame
 							startRound(modeIndex, pendingX, 0);
 							break;
 						case 6:
-							if (game.nextState != 109)
+							if (game.returnState != 109)
 							{
 								game.closeMenu();
 								break;
