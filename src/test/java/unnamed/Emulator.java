@@ -112,6 +112,19 @@ final class Emulator
         return loader.loadClass("unnamed." + name);
     }
 
+    /** From the main menu's first row: a quick fight against the first opponent, to its intro. */
+    static void toQuickFight() throws Exception
+    {
+        press('5');
+        waitMenu(9, 3);
+        press('5');
+        waitFor(() -> state() == 5, 5000);
+        press('5');
+        waitFor(() -> state() == 110, 20000);
+        press('5');
+        waitFor(() -> state() == 6, 5000);
+    }
+
     /** GameCanvas.instance, or null before the MIDlet has made it. */
     static Object canvas() throws Exception
     {

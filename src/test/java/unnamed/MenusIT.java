@@ -67,14 +67,7 @@ public class MenusIT
     public void thePauseMenuSetsTheSound() throws Exception
     {
         boolean on = (Boolean) stat("GameWorld", "soundOn");
-        pick(0);
-        waitMenu(9, 3);
-        press('5');
-        waitFor(() -> state() == 5, 5000);
-        press('5');
-        waitFor(() -> state() == 110, 20000);
-        press('5');
-        waitFor(() -> state() == 6, 5000);
+        toQuickFight();
         press(-21);
         waitMenu(8, 5);
         pick(1);

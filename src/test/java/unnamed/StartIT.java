@@ -72,14 +72,7 @@ public class StartIT
         visit(2, 13, 11, 11, 9); // items
         press(-21);
         waitMenu(4, 2);
-        press('5'); // a quick fight: its pause menus
-        waitMenu(9, 3);
-        press('5');
-        waitFor(() -> state() == 5, 5000);
-        press('5');
-        waitFor(() -> state() == 110, 20000);
-        press('5');
-        waitFor(() -> state() == 6, 5000);
+        toQuickFight(); // its pause menus
         press(-21);
         waitMenu(8, 5);
         visit(1, 8, 6, 8, 5); // sound
