@@ -124,6 +124,17 @@ public class OnlineIT
         return text();
     }
 
+    /** Select, the splash, then the main menu's online entry: the online menu 17. */
+    static void toOnlineMenu() throws Exception
+    {
+        press('5');
+        waitFor(() -> state() == 3, 5000);
+        press('0');
+        waitMenu(4, 2);
+        choose(71);
+        waitMenu(4, 17);
+    }
+
     static Object mainGame(String name) throws Exception
     {
         return field(loader.loadClass("unnamed.MainGame"), name);
@@ -158,12 +169,7 @@ public class OnlineIT
         press('5');
         waitMenu(74, 15);
         assertEquals("Ann", mainGame("playerName"));
-        press('5');
-        waitFor(() -> state() == 3, 5000);
-        press('0');
-        waitMenu(4, 2);
-        choose(71);
-        waitMenu(4, 17);
+        toOnlineMenu();
     }
 
     @Test

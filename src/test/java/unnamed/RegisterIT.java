@@ -43,11 +43,6 @@ public class RegisterIT
         press(-22);
         waitFor(() -> state() == 79, 5000);
         assertEquals("BOBA", mainGame("playerName"));
-        press('5');
-        waitFor(() -> state() == 3, 5000);
-        press('0');
-        waitMenu(4, 2);
-        choose(71);
-        waitMenu(4, 17);
+        toOnlineMenu();
     }
 }
