@@ -2139,8 +2139,7 @@ public final class GameCanvas extends Canvas
                     try
                     {
                         // Fields are read in the order saveGame writes them. An exception part-way
-                        // leaves loaded true, so newGame is not run: the fields read so far keep
-                        // their new values and the rest keep their previous ones.
+                        // sets loaded false, so newGame below replaces the half-read progress.
                         store.getRecord(1, saveBuf, 0);
                         MainGame.saveSlot = saveBuf[0];
                         int pos = 2;
@@ -2221,7 +2220,15 @@ public final class GameCanvas extends Canvas
 
                         store.closeRecordStore();
                     }
-                    catch(Exception e) { }
+                    catch(Exception e)
+                    {
+                        loaded = false;
+                        try
+                        {
+                            store.closeRecordStore();
+                        }
+                        catch(Exception e2) { }
+                    }
                 }
                 if(!loaded)
                     newGame();

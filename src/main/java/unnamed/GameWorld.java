@@ -840,13 +840,13 @@ public final class GameWorld {
             StringBuffer buffer = new StringBuffer();
             while (true) {
                 int ch = reader.read();
-                if (ch == -1) {
+                if (ch == -1 && buffer.length() == 0) {
                     break;
                 }
                 if (ch == 13) {
                     continue;
                 }
-                if (ch != 10) {
+                if (ch != 10 && ch != -1) {
                     // byte 255 escapes a typographic character
                     if (ch == 255) {
                         ch = reader.read();
@@ -1311,7 +1311,7 @@ public final class GameWorld {
                         }
                         continue;
                     case 32:
-                        if (effectY[n] >= 50 && effectY[n] <= 0 - 20) {
+                        if (effectY[n] >= 50 && effectY[n] <= GameCanvas.screenHeight - 20) {
                             g.setColor(MainGame.fireColors[MainGame.randomInt(MainGame.fireColors.length)]);
                             g.fillRect(effectX[n], effectY[n], 1, 1);
                         }
@@ -1498,15 +1498,17 @@ public final class GameWorld {
                         effectDY[n] = effectDY[n] + 1;
                     }
                     continue;
-                case 33:
-                    if (divisor >= 2) {
-                        divisor /= 2;
+                case 33: {
+                    int half = divisor;
+                    if (half >= 2) {
+                        half /= 2;
                     }
-                    if (frameCounter % divisor == 0) {
+                    if (frameCounter % half == 0) {
                         effectDY[n]++;
                     }
-                    effectAux[n] = effectAux[n] + effectDX[n] * 10 / divisor;
+                    effectAux[n] = effectAux[n] + effectDX[n] * 10 / half;
                     continue;
+                }
                 case 34:
                     effectX[n] -= effectDX[n] / divisor;
                     effectY[n] -= effectDY[n] / divisor;
@@ -1515,10 +1517,11 @@ public final class GameWorld {
                 case 35: {
                     effectX[n] -= effectDX[n] / divisor;
                     effectY[n] -= effectDY[n] / divisor;
-                    if (divisor >= 4) {
-                        divisor /= 4;
+                    int quarter = divisor;
+                    if (quarter >= 4) {
+                        quarter /= 4;
                     }
-                    int step = (effectDY[n] / (4 * divisor) != 0) ? effectDY[n] / (4 * divisor) : 1;
+                    int step = (effectDY[n] / (4 * quarter) != 0) ? effectDY[n] / (4 * quarter) : 1;
                     effectDY[n] = effectDY[n] - step;
                     continue;
                 }
@@ -1937,6 +1940,9 @@ public final class GameWorld {
             images[index] = Image.createImage(1, 1);
             try {
                 imageIn.close();
+            } catch (Exception e2) {
+            }
+            try {
                 paletteIn.close();
             } catch (Exception e2) {
             }

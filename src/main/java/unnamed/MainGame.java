@@ -2480,7 +2480,7 @@ public final class MainGame
 			}
 			// After a successful reward submission with no text to show, the score is submitted
 			// right away instead of showing a message.
-			if (hasText || dialogMode != 5)
+			if (hasText || dialogMode != 5 || !success)
 			{
 				messageText = GameCanvas.strings[336];
 				game.changeState(79);
@@ -2945,6 +2945,10 @@ public final class MainGame
 				game.replayMode = false;
 				currentSlot = 0;
 				survivalTier = 0;
+				for (int j = 0; j < slotFilled.length; j++)
+				{
+					slotFilled[j] = -1;
+				}
 				GameWorld.releaseHighImages();
 				firstVisit = true;
 				pendingMode = 3;

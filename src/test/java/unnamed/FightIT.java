@@ -148,5 +148,8 @@ public class FightIT
         assertEquals(15, round('9'));
         selectTo(4);
         assertEquals(2, menu());
+        row(5);
+        press('5'); // a new run: no opponent of the lost one counts as beaten
+        assertArrayEquals(new int[] { -1, -1, -1, -1, -1 }, (int[]) field(game("MainGame"), "slotFilled"));
     }
 }

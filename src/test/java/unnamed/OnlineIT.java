@@ -140,7 +140,10 @@ public class OnlineIT
         return field(loader.loadClass("unnamed.MainGame"), name);
     }
 
-    /** An adventure match won with the cheat keys, then back from the hub: the score is offered. */
+    /**
+     * An adventure match won with the cheat keys, then back from the hub, or at once when the win
+     * opens the next group: the score is offered.
+     */
     static int offerScore() throws Exception
     {
         home();
@@ -155,10 +158,10 @@ public class OnlineIT
                 press('7');
             else if(s == 14 || s == 110 || s == 15 || s == 18)
                 press('5');
-            return s == 11;
+            else if(s == 11)
+                press(-21);
+            return s == 108;
         }, 60000);
-        press(-21);
-        waitFor(() -> state() == 108, 5000);
         return (Integer) field(canvas(), "totalScore");
     }
 
@@ -218,5 +221,16 @@ public class OnlineIT
         assertTrue(ask(71, 73).contains("could not"));
         assertTrue(ask(71, 75).contains("could not"));
         assertTrue(ask(71, 74, 80).contains("could not"));
+    }
+
+    @Test
+    public void f_theNextGroupsRewardThatCannotBeSentStaysPending() throws Exception
+    {
+        offerScore(); // the third level: its group's reward is offered with the score
+        press('5');
+        waitFor(() -> state() == 79, 5000);
+        assertTrue(text(), text().contains("could not be sent"));
+        assertEquals(field(canvas(), "scoreLevel"), field(canvas(), "statTwo"));
+        assertNotEquals(0, field(canvas(), "statTwo"));
     }
 }

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -24,6 +26,22 @@ public class StartIT
         while(state() == 3)
             press('0');
         waitMenu(4, 2);
+    }
+
+    @Test
+    public void aRecordThatFailsToParseGivesNewProgress() throws Exception
+    {
+        restart(true);
+        waitMenu(1, 0);
+        byte[] record = new byte[95];
+        record[0] = 1; // the language is picked
+        record[94] = -1; // a negative char count: the parse throws at the last field
+        RecordStore store = RecordStore.openRecordStore("PF_STATUS", false);
+        store.setRecord(1, record, 0, record.length);
+        store.closeRecordStore();
+        restart(false);
+        waitMenu(1, 1);
+        assertArrayEquals((int[]) field(game("MainGame"), "rankThresholds"), (int[]) field(game("GameCanvas"), "highScores"));
     }
 
     /** Selects row of the open menu, stepping down to it with '8'. */
