@@ -157,37 +157,37 @@ public final class Dialog implements Runnable
             case 0:
                 if (n > 0)
                 {
-                    listener.showNameDialog(reply.toString());
+                    listener.onLoggedIn(reply.toString());
                 }
                 else
                 {
-                    listener.handleKeyAction(n);
+                    listener.onLoginFailed(n);
                 }
                 break;
             case 1:
                 if (n > 0)
                 {
-                    listener.showTextDialog(board, reply.toString());
+                    listener.onRegistered(board, reply.toString());
                 }
                 else
                 {
-                    listener.showInfoLine(reply.length() > 0 ? reply.toString() : null, n);
+                    listener.onRegisterFailed(reply.length() > 0 ? reply.toString() : null, n);
                 }
                 break;
             case 2:
                 if (n >= 0)
                 {
-                    listener.showMessageText(n, reply.toString());
+                    listener.onScoreSubmitted(n, reply.toString());
                 }
                 else
                 {
-                    listener.dismissDialog();
+                    listener.onSubmitFailed();
                 }
                 break;
             case 3:
                 if (list != null)
                 {
-                    listener.showPlayerStats(list, board, list.totalTime);
+                    listener.onRanking(list, board, list.totalTime);
                 }
                 else
                 {
@@ -197,7 +197,7 @@ public final class Dialog implements Runnable
             case 4:
                 if (table != null)
                 {
-                    listener.showHighScores(table, true);
+                    listener.onPlayerStats(table, true);
                 }
                 else
                 {
@@ -212,7 +212,7 @@ public final class Dialog implements Runnable
                     {
                         names.addElement(list.labels[i]);
                     }
-                    listener.showListDialog(names);
+                    listener.onPlayerList(names);
                 }
                 else
                 {

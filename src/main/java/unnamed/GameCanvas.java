@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas
         players             = new GameWorld[2];
         letters             = new char[] { 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p', 'q', 'r' };
         effectId            = -1;
-        hitTarget           = -1;
+        fastestTicks           = -1;
         running             = true;
         resumeNeeded        = true;
         showTip             = false;
@@ -382,7 +382,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * During a freeze only the top bar is painted under the fighters. Fighters are drawn in the
-     * order spawnCounter sets, the second on top. Mode 5 draws the versus HUD and every other mode
+* order GameWorld.roundCount sets, the second on top. Mode 5 draws the versus HUD and every other mode
      * the dual HUD.
      */
     public final void drawGame(Graphics g)
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas
             index = 1 - index;
         }
         MainGame.drawBackdropScenery(g);
-        MainGame.paintScreen(g);
+        MainGame.drawEffects(g);
         if(subMode != 5)
         {
             MainGame.drawDualHud(g);
@@ -718,7 +718,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Adds to the player's special meter, or to the score in mode 1, unless the player's action
+* Adds to the player's special meter, in mode 1 through MainGame.addCharge, unless the action
      * passes isLineBreak. Outside mode 1 the speed bonus adds 5 per point above 2: amount 10 with
      * speed 4 adds 20, and with speed 1 adds 5.
      */
@@ -850,7 +850,7 @@ public final class GameCanvas extends Canvas
     /**
      * Writes the whole progress record to the PF_STATUS store. saved doubles as a "store full"
      * marker: it is set only when opening or writing fails with RecordStoreFullException. Once it
-     * is set, saveGame does nothing and startup shows the notice in state 122. Any other failure
+     * is set, saveProgress does nothing and startup shows the notice in state 122. Any other failure
      * returns with saved left false.
      */
     public final void saveProgress()
@@ -879,9 +879,9 @@ public final class GameCanvas extends Canvas
                 try
                 {
                     // Record layout in bytes: 0 save slot; 1 sound flag; 2-9 unlockFlags, low byte
-                    // first; 10-13 difficulty and flagB..flagD; 14-29 coins and the three stats as
-                    // big-endian ints; 30-34 penalty, flagE, flagF, lastLevel, maxLevel; 35-74 the
-                    // ten highScores ints; 75-82 bonusPoints and rewardBits; 83-86 rating and
+                    // first; 10-13 levelsWon, flagB, consecutiveLosses, levelLosses; 14-29 coins and the
+                    // three stats as big-endian ints; 30-34 penalty, flagE, flagF, currentLevel, maxLevel;
+                    // 35-74 the ten highScores ints; 75-82 totalScore and rewardBits; 83-86 rating and
                     // totalHits3 as 16-bit values; 87-93 seven single bytes; then a count byte and
                     // that many chars. The reader in state 20 must follow exactly this order.
                     boolean newRecord = store.getNumRecords() == 0;
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Totals and bonusPoints accumulate only in mode 2, while totalGain accumulates in every mode.
+* Totals and totalScore accumulate only in mode 2, while totalGain accumulates in every mode.
      * All per-round counters are then cleared, so this runs once per round.
      */
     public final void endTurn()
@@ -1193,16 +1193,16 @@ public final class GameCanvas extends Canvas
         roundBonus = 0;
         hitFlag = false;
         missFlag = false;
-        pendingRepeats = 0;
+        survivalRoundTicks = 0;
         survivalBonus = 0;
         survivalRounds = 0;
-        hitTarget = 0;
-        pendingMoves = 0;
+        fastestTicks = 0;
+        survivalTotalTicks = 0;
     }
 
     /**
      * Resets all saved progress to defaults, enables items 87..124, copies the ten default
-     * high-score ints and writes the record. demoMode must already be known, because it caps
+     * high-score ints and writes the record. restricted must already be known, because it caps
      * maxLevel at 3.
      */
     private void newGame()
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends Canvas
         if(highScores != null)
             highScores = null;
         highScores = new int[10];
-        System.arraycopy(MainGame.rankThresholds, 0, highScores, 0, 10);
+        System.arraycopy(MainGame.defaultHighScores, 0, highScores, 0, 10);
         saveProgress();
     }
 
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Records the winner of a round: 0 leads to MainGame.playerWins and 1 to MainGame.opponentWins in
+     * Records the winner of a round: 0 leads to recordRoundWon and 1 to recordRoundLost in
      * state 7. Wins are tallied in inputFlags, the player's from bit 0 and the opponent's from bit
      * 4. Modes 3, 5, 6, 7 and 8 add two per win, so a single round decides the match there. Ends
      * by entering state 7 with turn 6 for 18 ticks.
@@ -1467,7 +1467,7 @@ public final class GameCanvas extends Canvas
             if(ui.currentRow == 0)
             {
                 resetCounters();
-                MainGame.tickMenu();
+                MainGame.resetEffects();
                 resetPlayers();
                 startTurn();
                 return true;
@@ -1809,7 +1809,7 @@ public final class GameCanvas extends Canvas
             }
             player.update();
             opponent.update();
-            MainGame.advance(turn);
+            MainGame.updateEffects(turn);
             tickTurn();
             // The intro phases end at ticks 24, 42 and 54; mode 1 goes straight to the fight.
             if(subMode == 1)
@@ -1866,7 +1866,7 @@ public final class GameCanvas extends Canvas
                 }
                 player.update();
                 opponent.update();
-                MainGame.advance(turn);
+                MainGame.updateEffects(turn);
                 tickTurn();
                 if(tick < 12)
                 {
@@ -1960,7 +1960,7 @@ public final class GameCanvas extends Canvas
                 }
                 // Neither side has two wins yet, so the round is reset and the next attempt
                 // starts.
-                MainGame.tickMenu();
+                MainGame.resetEffects();
                 resetPlayers();
                 attempts++;
                 startTurn();
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends Canvas
                 {
                     try
                     {
-                        // Fields are read in the order saveGame writes them. An exception part-way
+                        // Fields are read in the order saveProgress writes them. An exception part-way
                         // sets loaded false, so newGame below replaces the half-read progress.
                         store.getRecord(1, saveBuf, 0);
                         MainGame.saveSlot = saveBuf[0];
@@ -2238,7 +2238,7 @@ public final class GameCanvas extends Canvas
                     MainGame.unlockMilestones(ui);
                 loadStep++;
                 flush();
-                MainGame.resetMenu();
+                MainGame.createEffects();
                 loadStep++;
                 flush();
                 player = new GameWorld(0);
@@ -2341,7 +2341,7 @@ public final class GameCanvas extends Canvas
                 GameWorld.reloadImage(67);
                 phase++;
                 flush();
-                MainGame.tickMenu();
+                MainGame.resetEffects();
                 phase++;
                 flush();
                 splash.sprite = null;
@@ -2423,11 +2423,11 @@ public final class GameCanvas extends Canvas
                     onHide();
                     return;
                 }
-                // In mode 3, ticks spent frozen are counted in pendingRepeats and pendingMoves.
+                // In mode 3, ticks spent frozen are counted in survivalRoundTicks and survivalTotalTicks.
                 if(subMode == 3 && freezeTicks > 0)
                 {
-                    pendingRepeats++;
-                    pendingMoves++;
+                    survivalRoundTicks++;
+                    survivalTotalTicks++;
                 }
                 // The round clock runs only outside modes 1 and 3, and only when not muted and not
                 // frozen. When it runs out, the side with the higher health percentage wins. Equal
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends Canvas
                         loser = 1;
                     setMoveDir(loser);
                 }
-                MainGame.advance(turn);
+                MainGame.updateEffects(turn);
                 MainGame.toggleBlink();
                 if(player.action == 14)
                 {
@@ -2510,7 +2510,7 @@ public final class GameCanvas extends Canvas
                     } else
                     if(player.action != 17 && player.action != 16)
                     {
-                        // While pendingAction is set or blinkTimer is running, the player is held
+                        // While jumping is set or blinkTimer is running, the player is held
                         // in action 22 until power reaches 20.
                         if(!player.jumping && player.blinkTimer <= 0 || player.power >= 20)
                             actionId = 0;
@@ -2526,7 +2526,7 @@ public final class GameCanvas extends Canvas
                     player.queuedAttack = 0;
                     actionPending = true;
                     actionId = 22;
-                    // blinkTimer runs for 36 ticks. When it reaches 0, pendingAction adds 2 power
+                    // blinkTimer runs for 36 ticks. When it reaches 0, jumping adds 2 power
                     // per tick until power passes 100.
                     player.blinkTimer = 36;
                 } else
@@ -2562,7 +2562,7 @@ public final class GameCanvas extends Canvas
                                 if(player.power > 100)
                                 {
                                     player.power = 100;
-                                    // pendingAction clears only when power would exceed 100 and is
+                                    // jumping clears only when power would exceed 100 and is
                                     // clamped, which ends the forced action 22.
                                     player.jumping = false;
                                 }
@@ -2686,8 +2686,8 @@ public final class GameCanvas extends Canvas
                             opponent.resetPlayerTurn();
                         reactionPending = true;
                         reaction = opponent.nextCommand();
-                        // player.dragAmount is opponent.dragAmount scaled by opponent.slot
-                        // percent, with a minimum of 1: slot 50 and dragAmount 3 give 150 / 100 =
+                        // player.scrollStep is opponent.scrollStep scaled by opponent.currentMenu
+                        // percent, with a minimum of 1: currentMenu 50 and scrollStep 3 give 150 / 100 =
                         // 1.
                         player.scrollStep = opponent.currentMenu * opponent.scrollStep / 100;
                         if(player.scrollStep < 1)
@@ -2775,8 +2775,8 @@ public final class GameCanvas extends Canvas
                                 if(GameWorld.isLeftKey(player.currentAction))
                                 {
                                     reaction = 57;
-                                    // Every scrollRow-th hit of a combo plays a hurt animation;
-                                    // with scrollRow 3 that is hits 3, 6, 9. The scrollRow > 0
+                                    // Every helpOffset-th hit of a combo plays a hurt animation;
+                                    // with helpOffset 3 that is hits 3, 6, 9. The helpOffset > 0
                                     // test keeps the modulo from dividing by zero.
                                     if(player.totalTime > 0 && opponent.helpOffset > 0 && player.totalTime % opponent.helpOffset == 0)
                                         opponent.playHurt(0);
@@ -2814,8 +2814,8 @@ public final class GameCanvas extends Canvas
                             addPenalty(10);
                             if(subMode != 5)
                             {
-                                // Unless the opponent's action passes isDownKey or it is guarding,
-                                // each hit drains stepSize power. At 0 power with no guardTime
+                                // Unless the opponent's action passes isSpecialKey or it is idle,
+                                // each hit drains powerStep power. At 0 power with no launchTimer
                                 // left, the opponent goes into outcome 4 and the player's meter
                                 // gains 5.
                                 if(!GameWorld.isSpecialKey(opponent.currentAction) && !GameWorld.isIdle(opponent))
@@ -2912,7 +2912,7 @@ public final class GameCanvas extends Canvas
                         MainGame.registerHit();
                     }
                 }
-                // jumping latches, so action 24 or reaction 65 is issued once per knockout. The
+                // returningHome latches, so action 24 or reaction 65 is issued once per knockout. The
                 // player is checked first; if both are knocked out in one tick, only the player's
                 // is issued that tick.
                 if(player.wrapAround && !player.returningHome && player.currentRow <= 0)
@@ -2944,10 +2944,10 @@ public final class GameCanvas extends Canvas
                 // effectId is -1 while no effect is active. One effect follows the opponent for as
                 // long as its action is 61.
                 if(opponent.action == 61 && effectId == -1)
-                    effectId = MainGame.findMenuItem(opponent, 28, 34);
+                    effectId = MainGame.spawnEffectAt(opponent, 28, 34);
                 if(opponent.action != 61 && effectId != -1)
                 {
-                    MainGame.requestImage(effectId);
+                    MainGame.resetEffectAge(effectId);
                     effectId = -1;
                 }
                 // A line-break action freezes the round clock for 45 ticks and sets turn to 4 for
@@ -2962,7 +2962,7 @@ public final class GameCanvas extends Canvas
                     freezeTicks--;
                 tickTurn();
                 int opponentAction = opponent.action;
-                // spawnCounter chooses who drawGame draws first. With 1 the opponent is drawn
+                // GameWorld.roundCount chooses who drawGame draws first. With 1 the opponent is drawn
                 // first, so the player is on top. With 0, used while the opponent's action passes
                 // isRightKey, isUpKey or isFireKey, the opponent is on top.
                 GameWorld.roundCount = 1;
@@ -3859,7 +3859,7 @@ public final class GameCanvas extends Canvas
         g.fillRect(0, 188, screenWidth, (screenHeight - 188) - 8 - 20);
         Image image = GameWorld.getImage(59);
         int y = 8;
-        for(int row = 0; row < MainGame.gridSteps[0]; row++)
+        for(int row = 0; row < MainGame.tileRowCounts[0]; row++)
         {
             int color;
             switch(row)
@@ -3923,14 +3923,14 @@ public final class GameCanvas extends Canvas
     {
         int y = 0;
         Image image = GameWorld.getImage(58);
-        for(int row = 0; row < MainGame.gridSteps[1]; row++)
+        for(int row = 0; row < MainGame.tileRowCounts[1]; row++)
         {
             boolean looped = false;
             int offset = (scrollOffset + instance.player.drawOffsetX) % 180;
             int x = 0;
             if(0 + offset < 0)
                 x = 0 + 180;
-            int bits = MainGame.darkPalette[row];
+            int bits = MainGame.midTileRows[row];
             for(int col = 0; col < 6; col++)
             {
                 // Same packed layout without the minus 1, drawn with a top-left anchor.
@@ -3953,14 +3953,14 @@ public final class GameCanvas extends Canvas
     {
         Image image = GameWorld.getImage(72);
         int y = -5;
-        for(int row = 0; row < MainGame.gridSteps[1]; row++)
+        for(int row = 0; row < MainGame.tileRowCounts[1]; row++)
         {
             boolean looped = false;
             int offset = (scrollOffset + instance.player.drawOffsetX) % 180;
             int x = 0;
             if(0 + offset < 0)
                 x = 0 + 180;
-            int bits = MainGame.grayRamp[row];
+            int bits = MainGame.trackTileRows[row];
             for(int col = 0; col < 6; col++)
             {
                 drawImageClipped(g, image, x + offset, y, ((bits >> (col << 2) & 0xf) - 0) * 30, 0, 30, 30, 0);
@@ -4118,7 +4118,7 @@ public final class GameCanvas extends Canvas
     public int tick;
     public boolean running;
     /**
-     * At least 1; passed to MainGame.advance every fight tick.
+     * At least 1; passed to MainGame.updateEffects every fight tick.
      */
     public int turn;
     public boolean resumeNeeded;
@@ -4160,9 +4160,9 @@ public final class GameCanvas extends Canvas
     public int scoreLevel;
     public int survivalRounds;
     public int survivalBonus;
-    public int pendingRepeats;
-    public int pendingMoves;
-    public int hitTarget;
+    public int survivalRoundTicks;
+    public int survivalTotalTicks;
+    public int fastestTicks;
     public int actionId;
 
 }

@@ -1333,7 +1333,7 @@ public final class GameWorld {
                             if (shade < 0) {
                                 shade = 0;
                             }
-                            g.setColor(MainGame.amberPalette[shade]);
+                            g.setColor(MainGame.bluePalette[shade]);
                             MainGame.drawPinwheel(g, px, py, 6, -20);
                         }
                         GameCanvas.clipScreen(g);
@@ -1344,7 +1344,7 @@ public final class GameWorld {
                         int len = effectDY[n];
                         int ox = effectX[n] - len * MainGame.cos(effectDX[n] + 180) / 100 - len;
                         int oy = effectY[n] - len * MainGame.sin(effectDX[n] + 180) / 100 - len;
-                        g.setColor(MainGame.amberPalette[1]);
+                        g.setColor(MainGame.bluePalette[1]);
                         int size = (len + 1) * 2;
                         g.fillArc(ox, oy, size, size, effectDX[n] - arc / 2, arc);
                         len -= 2;
@@ -1361,7 +1361,7 @@ public final class GameWorld {
                         }
                         if (effectAge[n] >= 0) {
                             int size = effectAux[n];
-                            g.setColor(MainGame.amberPalette[1]);
+                            g.setColor(MainGame.bluePalette[1]);
                             int inner = size - 2;
                             g.fillArc(effectX[n] - size / 2, effectY[n] - size / 2, size, size, 0, 360);
                             g.setColor(16777215);
@@ -2324,10 +2324,10 @@ public final class GameWorld {
                     }
                     if (this.posX - 16 >= 0) {
                         if (nodeIndex == parentIndex[nodeIndex]) {
-                            MainGame.findMenuItem(this, 11, 14);
+                            MainGame.spawnEffectAt(this, 11, 14);
                             return 0;
                         }
-                        MainGame.findMenuItem(this, 11, 13);
+                        MainGame.spawnEffectAt(this, 11, 13);
                         return 0;
                     }
                     return 0;
@@ -2345,10 +2345,10 @@ public final class GameWorld {
                 }
                 if (this.posX + 16 <= GameCanvas.screenWidth) {
                     if (nodeIndex != parentIndex[nodeIndex]) {
-                        MainGame.findMenuItem(this, 29, 16);
+                        MainGame.spawnEffectAt(this, 29, 16);
                         return 0;
                     }
-                    MainGame.findMenuItem(this, 29, 15);
+                    MainGame.spawnEffectAt(this, 29, 15);
                 }
                 return 0;
             }

@@ -16,20 +16,20 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class MainGame
 {
-	/** Dark palette */
-	public static final int[] darkPalette =
+	/** Tile columns of the middle background rows, 4 bits each */
+	public static final int[] midTileRows =
 	{
 		3495251, 3495251, 3495251, 3425347, 2236962, 1118481, 0
 	};
 
-	/** Gray ramp from black to white */
-	public static final int[] grayRamp =
+	/** Tile columns of the track rows, 4 bits each */
+	public static final int[] trackTileRows =
 	{
 		0, 1118481, 2236962, 3355443, 4473924, 5592405, 16777215
 	};
 
-	/** Small offsets table */
-	public static final int[] gridSteps =
+	/** Row counts of the top background and of the middle and track tile rows */
+	public static final int[] tileRowCounts =
 	{
 		4, 7
 	};
@@ -41,7 +41,7 @@ public final class MainGame
 	};
 
 	/** Blue palette */
-	public static final int[] amberPalette =
+	public static final int[] bluePalette =
 	{
 		14216447, 8438015, 821247, 224982, 821247, 8438015
 	};
@@ -61,10 +61,10 @@ public final class MainGame
 	/** All palettes */
 	public static final int[][] palettes =
 	{
-		pinkPalette, amberPalette, fireColors, greenPalette
+		pinkPalette, bluePalette, fireColors, greenPalette
 	};
 
-	/** Size table */
+	/** Bar end x and y pairs of the selection screen */
 	public static final int[] barPositions =
 	{
 		100, 65, 120, 81, 140, 97, 172, 123, 172, 190
@@ -77,13 +77,13 @@ public final class MainGame
 	};
 
 	/** Random generator */
-	public static final Random RANDOM_SEED = new Random();
+	public static final Random random = new Random();
 
 	/** Soft keys are drawn over the HUD */
 	public static boolean redrawAll = true;
 
 	/** Half a pixel in 8.8 fixed point */
-	public static final int MName = fixedDivide(256, 512);
+	public static final int HALF_PIXEL = fixedDivide(256, 512);
 
 	/** Blinker pulse direction */
 	private static boolean pulseGrowing = true;
@@ -111,8 +111,8 @@ public final class MainGame
 	public static String playerName = "";
 	/** Reward bits */
 	public static int rewardBits;
-	/** Current menu */
-	public static GameWorld currentMenu;
+	/** Effects */
+	public static GameWorld effects;
 	/** Language names */
 	public static char[][] languageTable =
 	{
@@ -141,8 +141,8 @@ public final class MainGame
 	public static int totalLength = 0;
 	/** Number of items in the list menu */
 	public static int itemCount;
-	/** Difficulty thresholds */
-	public static int[] rankThresholds =
+	/** Default high score table */
+	public static int[] defaultHighScores =
 	{
 		1, 85000, 2, 60000, 3, 50000, 4, 25000, 5, 10000
 	};
@@ -375,20 +375,20 @@ public final class MainGame
 				y + (cc[35][3] - cc[34][3] >> 1), cc[34], 0);
 	}
 
-	private static void updateMenuItem(GameWorld target, int x, int y)
+	private static void spawnSparks(GameWorld target, int x, int y)
 	{
-		currentMenu.spawnSparks(target, x, y);
+		effects.spawnSparks(target, x, y);
 	}
 
-	public static final int findMenuItem(GameWorld target, int x, int y)
+	public static final int spawnEffectAt(GameWorld target, int x, int y)
 	{
-		return currentMenu.spawnEffectAt(target, x, y);
+		return effects.spawnEffectAt(target, x, y);
 	}
 
 	public static final int randomInt(int max)
 	{
 		// max must be positive, or % throws. The result is meant to fall in [0, max).
-		return Math.abs(RANDOM_SEED.nextInt()) % max;
+		return Math.abs(random.nextInt()) % max;
 	}
 
 	/**
@@ -397,18 +397,18 @@ public final class MainGame
 	public static final int cos(final int angle)
 	{
 		// Shifting by −90 keeps the argument at −90 or above for any angle of 0 or more, so it
-		// stays inside the range where sinDegrees wraps correctly.
+		// stays inside the range where sin wraps correctly.
 		return sin(angle - 90);
 	}
 
-	public static final void paintScreen(final Graphics g)
+	public static final void drawEffects(final Graphics g)
 	{
-		currentMenu.drawEffects(g);
+		effects.drawEffects(g);
 	}
 
-	public static final void advance(final int key)
+	public static final void updateEffects(final int key)
 	{
-		currentMenu.updateEffects(key);
+		effects.updateEffects(key);
 	}
 
 	public final void onSelectionResult(int index)
@@ -416,7 +416,7 @@ public final class MainGame
 		showSlotName(index);
 	}
 
-	public static final void requestImage(int id)
+	public static final void resetEffectAge(int id)
 	{
 		GameWorld.resetEffectAge(id);
 	}
@@ -426,9 +426,9 @@ public final class MainGame
 		showSlotName(-1);
 	}
 
-	public static void resetMenu()
+	public static void createEffects()
 	{
-		currentMenu = new GameWorld(false, false);
+		effects = new GameWorld(false, false);
 	}
 
 	private static void playHitSound()
@@ -446,12 +446,12 @@ public final class MainGame
 		game.ui.setCellKind(11, 0);
 	}
 
-	public final void showMessageText(int value, String message)
+	public final void onScoreSubmitted(int value, String message)
 	{
 		showInfo(value, message, true);
 	}
 
-	public final void dismissDialog()
+	public final void onSubmitFailed()
 	{
 		showInfo(0, null, false);
 	}
@@ -471,9 +471,9 @@ public final class MainGame
 		game.closeMenu();
 	}
 
-	public static final void tickMenu()
+	public static final void resetEffects()
 	{
-		currentMenu.resetEffects();
+		effects.resetEffects();
 	}
 
 	/**
@@ -638,7 +638,7 @@ public final class MainGame
 			// class power 3 costs 14.
 			game.player.power -= 10 + (5 - GameCanvas.defenseBonus[game.player.bonus]) * 2;
 			game.opponent.totalTime++;
-			// onFinish(4) runs only after more than two turns, while the opponent is active and
+			// setOutcome(4) runs only after more than two turns, while the opponent is active and
 			// the player still has health.
 			if (!game.opponent.isActive() || game.opponent.totalTime <= 2 || game.player.health <= 0)
 			{
@@ -728,9 +728,9 @@ public final class MainGame
 	/**
 	 * Stores the registered name and shows the service message
 	 */
-	public final void showTextDialog(String title, String text)
+	public final void onRegistered(String name, String text)
 	{
-		playerName = title;
+		playerName = name;
 		saveScores();
 		menuActive = false;
 		GameCanvas.parseMessage(new StringBuffer().append("\\s\\n\\n").append(text).toString().toCharArray(),
@@ -743,21 +743,21 @@ public final class MainGame
 	/**
 	 * Stores the name and opens the online menu
 	 */
-	public final void showNameDialog(String title)
+	public final void onLoggedIn(String name)
 	{
-		playerName = title;
+		playerName = name;
 		saveScores();
 		menuActive = true;
 		GameCanvas.instance.ui.openMenu(15, 0, true);
 		GameCanvas.instance.changeState(74);
 	}
 
-	public final void showListDialog(Vector listParam)
+	public final void onPlayerList(Vector listParam)
 	{
 		showPlayerList(listParam, true);
 	}
 
-	public final void showPlayerStats(GameWorld stats, String board, int rank)
+	public final void onRanking(GameWorld stats, String board, int rank)
 	{
 		showScoreboard(stats, true);
 	}
@@ -1050,35 +1050,35 @@ public final class MainGame
 		{
 			case 9:
 			{
-				findMenuItem(GameCanvas.instance.player, 14, 6);
+				spawnEffectAt(GameCanvas.instance.player, 14, 6);
 				return;
 			}
 			case 16:
 			case 17:
 			{
-				findMenuItem(GameCanvas.instance.player, 14, 10);
+				spawnEffectAt(GameCanvas.instance.player, 14, 10);
 				if (game.opponent.action >= 38 && game.opponent.action <= 43)
 				{
-					updateMenuItem(game.player, 14, 8);
+					spawnSparks(game.player, 14, 8);
 				}
 				break;
 			}
 			case 18:
 			{
-				findMenuItem(GameCanvas.instance.player, 10, 5);
+				spawnEffectAt(GameCanvas.instance.player, 10, 5);
 				if (randomInt(2) == 0)
 				{
-					updateMenuItem(GameCanvas.instance.player, 10, 2);
+					spawnSparks(GameCanvas.instance.player, 10, 2);
 					return;
 				}
 				break;
 			}
 			case 19:
 			{
-				findMenuItem(GameCanvas.instance.player, 11, 5);
+				spawnEffectAt(GameCanvas.instance.player, 11, 5);
 				if (randomInt(2) == 0)
 				{
-					updateMenuItem(GameCanvas.instance.player, 11, 2);
+					spawnSparks(GameCanvas.instance.player, 11, 2);
 					return;
 				}
 				break;
@@ -1095,24 +1095,24 @@ public final class MainGame
 			case 54:
 			case 55:
 			{
-				findMenuItem(GameCanvas.instance.opponent, 32, 9);
+				spawnEffectAt(GameCanvas.instance.opponent, 32, 9);
 				return;
 			}
 			case 56:
 			{
-				findMenuItem(GameCanvas.instance.opponent, 28, 4);
+				spawnEffectAt(GameCanvas.instance.opponent, 28, 4);
 				if (randomInt(2) == 0)
 				{
-					updateMenuItem(GameCanvas.instance.opponent, 28, 2);
+					spawnSparks(GameCanvas.instance.opponent, 28, 2);
 				}
 				break;
 			}
 			case 57:
 			{
-				findMenuItem(GameCanvas.instance.opponent, 29, 4);
+				spawnEffectAt(GameCanvas.instance.opponent, 29, 4);
 				if (randomInt(2) == 0)
 				{
-					updateMenuItem(GameCanvas.instance.opponent, 29, 2);
+					spawnSparks(GameCanvas.instance.opponent, 29, 2);
 					return;
 				}
 				break;
@@ -1157,9 +1157,9 @@ public final class MainGame
 	/**
 	 * Called when the online login fails
 	 */
-	public final void handleKeyAction(int code)
+	public final void onLoginFailed(int status)
 	{
-		if (code == -40)
+		if (status == -40)
 		{
 			game.ui.openMenu(14, 0, true);
 			game.changeState(73);
@@ -1297,7 +1297,7 @@ public final class MainGame
 	public static void drawStatusIcon(Graphics g)
 	{
 		GameCanvas canvas = GameCanvas.instance;
-		// The band grows 20 pixels per tick up to 80 as timerMax falls from 45. Below timerMax 4
+		// The band grows 20 pixels per tick up to 80 as freezeTicks falls from 45. Below freezeTicks 4
 		// it shrinks by 20 per tick, never below 0.
 		int realStep = 45 - canvas.freezeTicks;
 		int centerY = GameCanvas.centerY + 10;
@@ -1522,7 +1522,7 @@ public final class MainGame
 	/**
 	 * Shows the answer of the online service
 	 */
-	public final void showInfoLine(String line, int status)
+	public final void onRegisterFailed(String line, int status)
 	{
 		GameCanvas.setFont(0, 2);
 		if (status != 0)
@@ -1647,8 +1647,8 @@ public final class MainGame
 					return false;
 				}
 			}
-			// Progress is saved before unlockedFlags is updated, so the saved state reflects
-			// earnedFlags as just changed.
+			// Progress is saved before itemMask is updated, so the saved state reflects
+			// unlockFlags as just changed.
 			game.saveProgress();
 			GameCanvas.itemMask |= flag;
 			return true;
@@ -2079,7 +2079,7 @@ public final class MainGame
 	 */
 	public static boolean checkFailure()
 	{
-		// Only adventure mode (gameMode 2) counts losses, yet progress is saved in every mode.
+		// Only adventure mode (subMode 2) counts losses, yet progress is saved in every mode.
 		if (game.subMode == 2)
 		{
 			game.losses++;
@@ -2313,7 +2313,7 @@ public final class MainGame
 	/**
 	 * Shows the player statistics received from the service
 	 */
-	public final void showHighScores(Hashtable hashtable, boolean unused1)
+	public final void onPlayerStats(Hashtable hashtable, boolean unused1)
 	{
 		String dialogMsg = null;
 		GameCanvas.setFont(1, 2);
@@ -2583,7 +2583,7 @@ public final class MainGame
 					return;
 				}
 				boolean active = GameCanvas.instance.opponent.isActive();
-				// Step 1 ignores hits while spareFlag is set (a turn was just played) or the
+				// Step 1 ignores hits while penaltyFlag is set (a turn was just played) or the
 				// opponent is inactive.
 				if (GameCanvas.instance.penaltyFlag || !active)
 				{
@@ -3223,11 +3223,11 @@ public final class MainGame
 				}
 				GameWorld.stopMusic();
 				// fastestTicks below 0 means no round has been recorded yet.
-				if (game.hitTarget < 0 || game.hitTarget > game.pendingRepeats)
+				if (game.fastestTicks < 0 || game.fastestTicks > game.survivalRoundTicks)
 				{
-					game.hitTarget = game.pendingRepeats;
+					game.fastestTicks = game.survivalRoundTicks;
 				}
-				game.pendingRepeats = 0;
+				game.survivalRoundTicks = 0;
 				game.survivalRounds++;
 				int bonus = 0;
 				int slot = currentSlot;
@@ -4148,7 +4148,7 @@ public final class MainGame
 		if (game.subMode != 3)
 		{
 			// Average remaining health as a percentage, times 10. Example: healthSum 150 over 2
-			// rounds with maxHealth 100 gives 75 × 10 = 750. roundCount must not be zero here.
+			// rounds with maxHealth 100 gives 75 × 10 = 750. healthSamples must not be zero here.
 			game.roundBonus += game.healthSum * 100 / (game.player.maxHealth * game.healthSamples) * 10;
 		}
 		int outerHitRate = 0;
@@ -4448,7 +4448,7 @@ public final class MainGame
 	 */
 	public static void drawBlinkers(Graphics g, int x, int y, int height, int blinkTime, boolean up, boolean down)
 	{
-		// The pulse moves one step every other call, going up to 3 and back to 0. amberPalette[3 −
+		// The pulse moves one step every other call, going up to 3 and back to 0. bluePalette[3 −
 		// pulseStep] therefore stays inside the array.
 		if (blinkTime % 2 == 0)
 		{
@@ -4483,7 +4483,7 @@ public final class MainGame
 			drawTriangle(g, x, base + 5 + pulseStep + 1, x - 5 - 2, base + pulseStep - 1, x + 5 + 2,
 					base + pulseStep - 1);
 		}
-		g.setColor(amberPalette[3 - pulseStep]);
+		g.setColor(bluePalette[3 - pulseStep]);
 		if (up)
 		{
 			drawTriangle(g, x, y - 5 - 5 - pulseStep, x - 5, y - 5 - pulseStep, x + 5, y - 5 - pulseStep);
@@ -4568,15 +4568,15 @@ public final class MainGame
 		{
 			slopeMiddleBottom = 0;
 		}
-		// Adding MName, half a pixel, makes the later ">> 8" round to the nearest pixel instead of
+		// Adding HALF_PIXEL, half a pixel, makes the later ">> 8" round to the nearest pixel instead of
 		// truncating.
-		int x = (pt[mArg][0] << 8) + MName;
+		int x = (pt[mArg][0] << 8) + HALF_PIXEL;
 		int z;
 		// A zero top-to-middle slope here means a flat top edge, or vertical top/middle x values.
 		// The second edge then starts at the middle vertex's x rather than at the apex.
 		if (slopeTopMiddle == 0)
 		{
-			z = (pt[lArg][0] << 8) + MName;
+			z = (pt[lArg][0] << 8) + HALF_PIXEL;
 		}
 		else
 		{
@@ -4864,7 +4864,7 @@ public final class MainGame
 		g.drawLine(15, bottom, 82, bottom);
 		g.drawLine(18, top, 15, bottom);
 		g.drawLine(85, top, 82, bottom);
-		int loopColor = amberPalette.length - 1;
+		int loopColor = bluePalette.length - 1;
 		int c = 0;
 		int greenWidth = -1;
 		if (autocharge)
@@ -4885,7 +4885,7 @@ public final class MainGame
 				c = i;
 			}
 			i--;
-			g.setColor(amberPalette[c]);
+			g.setColor(bluePalette[c]);
 			g.fillArc(greenWidth, bottom - 18, 36, 36, 0, 62);
 			greenWidth += 70 / loopColor;
 		}
@@ -4900,7 +4900,7 @@ public final class MainGame
 			greenWidth = 15;
 		}
 		g.fillArc(greenWidth, yB - 18, 36, 36, 270, -27);
-		g.setColor(amberPalette[c]);
+		g.setColor(bluePalette[c]);
 		if (autocharge)
 		{
 			drawPinwheel(g, 84, yB + 3, 14, -20);
@@ -5238,7 +5238,7 @@ public final class MainGame
 		{
 			accuracy = (game.roundHits1 + game.roundHits2 + game.roundHits3) * 100 / attempts;
 		}
-		// The rows appear one after another as frameCount passes each threshold.
+		// The rows appear one after another as game.tick passes each threshold.
 		if (game.tick > 18)
 		{
 			GameCanvas.drawThreeLines(g, resultRowPercents[1] * GameCanvas.screenHeight / 100, GameCanvas.strings[160],
@@ -5271,14 +5271,14 @@ public final class MainGame
 			{
 				// Ticks are converted to seconds at 12 per tick-second. The average is over
 				// survivalRounds + 1 rounds.
-				average = game.pendingMoves / (12 * (game.survivalRounds + 1));
+				average = game.survivalTotalTicks / (12 * (game.survivalRounds + 1));
 			}
 			GameCanvas.drawThreeLines(g, resultRowPercents[5] * GameCanvas.screenHeight / 100, GameCanvas.strings[307],
 					null, ("" + average).toCharArray());
 		}
 		if (game.tick > 26 && game.subMode != 5)
 		{
-			int fastest = game.hitTarget / 12;
+			int fastest = game.fastestTicks / 12;
 			GameCanvas.drawThreeLines(g, resultRowPercents[6] * GameCanvas.screenHeight / 100, GameCanvas.strings[306],
 					null, ("" + fastest).toCharArray());
 		}

@@ -41,7 +41,7 @@ public class StartIT
         store.closeRecordStore();
         restart(false);
         waitMenu(1, 1);
-        assertArrayEquals((int[]) field(game("MainGame"), "rankThresholds"), (int[]) field(game("GameCanvas"), "highScores"));
+        assertArrayEquals((int[]) field(game("MainGame"), "defaultHighScores"), (int[]) field(game("GameCanvas"), "highScores"));
     }
 
     /** Selects row of the open menu, stepping down to it with '8'. */
