@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas
         return count;
     }
 
-    public static int tileIndex(int flags)
+    public static int flagFont(int flags)
     {
         if((flags & 1) == 1)
             return 0;
@@ -686,7 +686,7 @@ public final class GameCanvas extends Canvas
             return -1;
     }
 
-    public static int fontStyle(int flags)
+    public static int flagAnchor(int flags)
     {
         if((flags & 0x10) == 16)
             return 4;
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas
             return -1;
     }
 
-    public static int fontMask(int flags)
+    public static int flagStyle(int flags)
     {
         if((flags & 4) == 4)
             return 8;
@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas
             return -1;
     }
 
-    public static int fontValue(int anchor)
+    public static int anchorX(int anchor)
     {
         if(anchor == 8)
             return screenWidth;
@@ -1616,12 +1616,12 @@ public final class GameCanvas extends Canvas
                         break;
 
                     case 50:
-                        MainGame.playPowerSound();
+                        MainGame.unlockGaugeMatch();
                         cheatStep = 0;
                         break;
 
                     case 52:
-                        MainGame.playCoinSound();
+                        MainGame.unlockSurvival();
                         cheatStep = 0;
                         break;
 
@@ -3041,8 +3041,8 @@ public final class GameCanvas extends Canvas
                 char c = text[pos];
                 boolean endLine = next == length;
                 // A backslash consumes itself and the next char. Flag bits per line: b 1 and s 2
-                // select font 0 or 1 (tileIndex); y 4 and u 8 select style 8 or 2 (fontMask); l
-                // 16, r 32 and c 64 select left, right or centred (fontStyle). Flags are added,
+                // select font 0 or 1 (flagFont); y 4 and u 8 select style 8 or 2 (flagStyle); l
+                // 16, r 32 and c 64 select left, right or centred (flagAnchor). Flags are added,
                 // not OR-ed, so a repeated escape on one line carries into the next bit.
                 if(c == '\\')
                 {
@@ -3726,8 +3726,8 @@ public final class GameCanvas extends Canvas
                 int line = scrollPos;
                 int anchor = 4;
                 int i = 0;
-                fontStyleA = 2;
-                fontStyleB = 1;
+                textStyle = 2;
+                textFont = 1;
                 setFont(1, 8);
                 int x = 9;
                 // Replays the flags of every line scrolled off the top, so the first visible line
@@ -3735,33 +3735,33 @@ public final class GameCanvas extends Canvas
                 for(; i < scrollPos; i++)
                 {
                     byte flags = textFlags[i];
-                    int align = fontStyle(flags);
+                    int align = flagAnchor(flags);
                     if(align != -1)
                     {
-                        x = fontValue(align);
+                        x = anchorX(align);
                         anchor = align;
                     }
-                    int font = tileIndex(flags);
+                    int font = flagFont(flags);
                     if(font != -1)
-                        fontStyleB = font;
-                    int style = fontMask(flags);
+                        textFont = font;
+                    int style = flagStyle(flags);
                     if(style != -1)
-                        fontStyleA = style;
+                        textStyle = style;
                 }
 
-                setFont(fontStyleB, fontStyleA);
+                setFont(textFont, textStyle);
                 for(; y < screenHeight - (10 + lineHeight) && line < lineCount; y += lineHeight, line++)
                 {
                     if(textFlags[line] != 0)
                     {
-                        int style = fontMask(textFlags[line]);
-                        int font = tileIndex(textFlags[line]);
+                        int style = flagStyle(textFlags[line]);
+                        int font = flagFont(textFlags[line]);
                         if(font != -1 || style != -1)
                             setFont(font, style);
-                        int align = fontStyle(textFlags[line]);
+                        int align = flagAnchor(textFlags[line]);
                         if(align != -1)
                         {
-                            x = fontValue(align);
+                            x = anchorX(align);
                             anchor = align;
                         }
                     }
@@ -4020,8 +4020,8 @@ public final class GameCanvas extends Canvas
     public static int timerMax;
     public static int attempts;
     public static int selectedChar;
-    public static int fontStyleA;
-    public static int fontStyleB;
+    public static int textStyle;
+    public static int textFont;
     public static int lineHeight;
     public static int lineHeightBox;
     public static int baseline;

@@ -431,17 +431,17 @@ public final class MainGame
 		effects = new GameWorld(false, false);
 	}
 
-	private static void playHitSound()
+	private static void unlockBonusGames()
 	{
 		game.ui.setCellKind(12, 0);
 	}
 
-	public static void playCoinSound()
+	public static void unlockSurvival()
 	{
 		game.ui.setCellKind(10, 0);
 	}
 
-	public static void playPowerSound()
+	public static void unlockGaugeMatch()
 	{
 		game.ui.setCellKind(11, 0);
 	}
@@ -2724,14 +2724,14 @@ public final class MainGame
 				{
 					case 0:
 						cell = 87;
-						playPowerSound();
+						unlockGaugeMatch();
 						break;
 					case 1:
 						cell = 88;
-						playHitSound();
+						unlockBonusGames();
 						break;
 					case 2:
-						playCoinSound();
+						unlockSurvival();
 						cell = 89;
 						break;
 					case 3:
@@ -4014,7 +4014,7 @@ public final class MainGame
 					case 1:
 						if (grantAchievement(1L))
 						{
-							playPowerSound();
+							unlockGaugeMatch();
 							game.ui.setCellKind(87, 0);
 						}
 						if (game.continuesUsed == 0)
@@ -4027,7 +4027,7 @@ public final class MainGame
 					case 2:
 						if (grantAchievement(2L))
 						{
-							playHitSound();
+							unlockBonusGames();
 							game.ui.setCellKind(88, 0);
 						}
 						if (game.continuesUsed == 0)
@@ -4040,7 +4040,7 @@ public final class MainGame
 					case 3:
 						if (grantAchievement(4L))
 						{
-							playCoinSound();
+							unlockSurvival();
 							game.ui.setCellKind(89, 0);
 						}
 						if (game.continuesUsed == 0)
@@ -5569,16 +5569,16 @@ public final class MainGame
 						byte format = GameCanvas.textFlags[i];
 						if (format != 0)
 						{
-							int style = GameCanvas.fontMask(format);
-							int font = GameCanvas.tileIndex(format);
+							int style = GameCanvas.flagStyle(format);
+							int font = GameCanvas.flagFont(format);
 							if (font != -1 || style != -1)
 							{
 								GameCanvas.setFont(font, style);
 							}
-							int align = GameCanvas.fontStyle(format);
+							int align = GameCanvas.flagAnchor(format);
 							if (align != -1)
 							{
-								x = GameCanvas.fontValue(align);
+								x = GameCanvas.anchorX(align);
 								anchor = align;
 							}
 						}
