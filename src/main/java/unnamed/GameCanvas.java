@@ -1377,7 +1377,7 @@ public final class GameCanvas extends Canvas
             changeStateFlag(6, false);
         }
         if(subMode == 1)
-            MainGame.resetPlayfield();
+            MainGame.startTutorial();
     }
 
     /**
@@ -4136,10 +4136,10 @@ public final class GameCanvas extends Canvas
     public int freezeTicks;
     public int textBufSize;
     public int lastMode;
-    public int spareO;
-    public int spareP;
-    public int spareQ;
-    public int spareR;
+    public int tutorialStep;
+    public int tutorialTurns;
+    public int tutorialHits;
+    public int chargeRate;
     public int statOne;
     public int statTwo;
     public int statThree;

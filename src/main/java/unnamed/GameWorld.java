@@ -104,7 +104,7 @@ public final class GameWorld {
     public short[] stackValues;
     public boolean finished;
     public int target;
-    public boolean isEnemy;
+    public boolean isPlayer;
     public int helpOffset;
     public int scrollStep;
     public int bonus;
@@ -377,11 +377,11 @@ public final class GameWorld {
     }
 
     public static boolean isIdle(GameWorld f) {
-        return ((f.isEnemy) ? (f.action == 0) : (f.currentAction == 0));
+        return ((f.isPlayer) ? (f.action == 0) : (f.currentAction == 0));
     }
 
     public static boolean isAttacking(GameWorld f) {
-        return ((f.isEnemy) ? ((isLeftKey(f.currentAction))
+        return ((f.isPlayer) ? ((isLeftKey(f.currentAction))
                 || (isStrideButton(f.currentAction))
                 || (isLineBreak(f.currentAction))) : ((isUpKey(f.currentAction))
                 || (isRightKey(f.currentAction))
@@ -389,7 +389,7 @@ public final class GameWorld {
     }
 
     public boolean canControl() {
-        if ((isEnemy)
+        if ((isPlayer)
                 && (parent.action != 65)
                 && (!parent.wrapAround)
                 && (currentRow <= 0)
@@ -589,7 +589,7 @@ public final class GameWorld {
 
     public void setAction(int newAction) {
         int group;
-        if (!isEnemy) {
+        if (!isPlayer) {
             if (newAction >= 4 && newAction <= 18) {
                 group = 4;
             } else if (newAction >= 19 && newAction <= 33) {
@@ -632,7 +632,7 @@ public final class GameWorld {
         }
         this.action = newAction;
         int frames;
-        if (!isEnemy && this.action == 70) {
+        if (!isPlayer && this.action == 70) {
             frames = currentMenu;
         } else {
             nodeIndex = stackValues[newAction];
@@ -920,7 +920,7 @@ public final class GameWorld {
 
     public void drawFighter(Graphics g) {
         GameWorld owner;
-        if (!isEnemy) {
+        if (!isPlayer) {
             owner = this.parent;
         } else {
             owner = this;
@@ -1550,7 +1550,7 @@ public final class GameWorld {
     }
 
     public void resetPosition(boolean full) {
-        if (!isEnemy) {
+        if (!isPlayer) {
             String firstPalette = "";
             String secondPalette = "";
             String thirdPalette = "";
@@ -2280,7 +2280,7 @@ public final class GameWorld {
             }
         }
         int offset;
-        if (isEnemy && action == 14) {
+        if (isPlayer && action == 14) {
             int factor = 1;
             switch (repeatCount) {
                 case 1:
@@ -2297,7 +2297,7 @@ public final class GameWorld {
         }
         drawOffsetX = offset;
         if (launchTimer > 0) {
-            if (!isEnemy) {
+            if (!isPlayer) {
                 if (dragAmount > 2) {
                     this.posX += launchTimer / frameSkip;
                 } else {
@@ -2314,8 +2314,8 @@ public final class GameWorld {
             if (launchTimer <= 0) {
                 landingTimer = 0;
             }
-        } else if (returningHome && (isEnemy && action == 24 || !isEnemy && action == 65)) {
-            if (isEnemy) {
+        } else if (returningHome && (isPlayer && action == 24 || !isPlayer && action == 65)) {
+            if (isPlayer) {
                 this.posX += 16;
                 if (this.posX <= homeX) {
                     if (this.posX >= 0) {
@@ -2360,23 +2360,23 @@ public final class GameWorld {
         if (flags[nodeIndex] == 1 && frameIndex == 0 && delayCounter == 0) {
             return 2;
         }
-        if ((health <= 0 && isEnemy && action != 21 || health <= 0 && !isEnemy && action != 60)
-                && GameCanvas.instance.subMode != 5 || isEnemy && dragAmount < -2 && action != 21
-                || !isEnemy && dragAmount > 2 && action != 60) {
+        if ((health <= 0 && isPlayer && action != 21 || health <= 0 && !isPlayer && action != 60)
+                && GameCanvas.instance.subMode != 5 || isPlayer && dragAmount < -2 && action != 21
+                || !isPlayer && dragAmount > 2 && action != 60) {
             return 5;
         }
-        if (isEnemy && power <= 0 && action != 22 && action != 14 && action != 15 && action != 18 && action != 19) {
+        if (isPlayer && power <= 0 && action != 22 && action != 14 && action != 15 && action != 18 && action != 19) {
             if (power < 0) {
                 power = 0;
             }
             return 3;
         }
-        if (isEnemy && power >= 20 && action == 22) {
+        if (isPlayer && power >= 20 && action == 22) {
             return 4;
         }
-        if (!isEnemy && GameCanvas.instance.state == 60) {
+        if (!isPlayer && GameCanvas.instance.state == 60) {
             if (!isIdle(this)) {
-                boolean charging = !isEnemy && currentAction == 61;
+                boolean charging = !isPlayer && currentAction == 61;
                 if (charging) {
                     energy--;
                     if (energy < 0) {
@@ -2399,8 +2399,8 @@ public final class GameWorld {
         if (frameIndex >= 0) {
             return 0;
         }
-        if (nodeIndex != parentIndex[nodeIndex] || (!isEnemy || action == 15) && isEnemy) {
-            if (isEnemy && action == 14 && comboCount > 0 && nodeIndex != stackValues[14]) {
+        if (nodeIndex != parentIndex[nodeIndex] || (!isPlayer || action == 15) && isPlayer) {
+            if (isPlayer && action == 14 && comboCount > 0 && nodeIndex != stackValues[14]) {
                 return 0;
             }
             nodeIndex = parentIndex[nodeIndex];
@@ -2422,13 +2422,13 @@ public final class GameWorld {
         finished = false;
         launchTimer = 36;
         parent.wrapAround = true;
-        if (!isEnemy) {
+        if (!isPlayer) {
             parent.queuedAttack = 0;
             parent.totalTime = 0;
         }
         parent.currentRow = 6;
         if (GameCanvas.instance.subMode == 5) {
-            dragAmount = isEnemy ? (dragAmount - 1) : (dragAmount + 1);
+            dragAmount = isPlayer ? (dragAmount - 1) : (dragAmount + 1);
             int interval;
             if (MainGame.absolute(dragAmount) <= 2) {
                 if (MainGame.absolute(dragAmount) > 1) {
@@ -2450,7 +2450,7 @@ public final class GameWorld {
         radius = 7;
         speed = 4;
         gravity = 12;
-        isEnemy = true;
+        isPlayer = true;
         action = -1;
         currentAction = -1;
         nodeIndex = -1;
@@ -2489,13 +2489,13 @@ public final class GameWorld {
             posX = GameCanvas.centerX + 38;
             leftSide = false;
         }
-        isEnemy = leftSide;
+        isPlayer = leftSide;
         homeX = posX;
     }
 
     public void resetFighter() {
         baseY = 167;
-        if (!isEnemy) {
+        if (!isPlayer) {
             posX = GameCanvas.centerX + 38;
         } else {
             posX = GameCanvas.centerX - 38;
@@ -2504,7 +2504,7 @@ public final class GameWorld {
         currentAction = 0;
         nodeIndex = stackValues[action];
         frameIndex = delays[nodeIndex];
-        if (isEnemy && GameCanvas.instance.subMode == 3) {
+        if (isPlayer && GameCanvas.instance.subMode == 3) {
             if (MainGame.currentSlot == 0) {
                 health = maxHealth;
                 recovery = 15;
@@ -2544,7 +2544,7 @@ public final class GameWorld {
         currentRow = 0;
         jumping = false;
         blinkTimer = 0;
-        if (!isEnemy || GameCanvas.instance.subMode != 3 || MainGame.currentSlot == 0) {
+        if (!isPlayer || GameCanvas.instance.subMode != 3 || MainGame.currentSlot == 0) {
             roundScore = 0;
         }
         queuedAttack = 0;

@@ -335,7 +335,7 @@ public final class MainGame
 	/**
 	 * Opens the message box state and remembers the state to return to
 	 */
-	private static void applyPendingState()
+	private static void openMessageBox()
 	{
 		GameCanvas.instance.returnState = GameCanvas.instance.state;
 		GameCanvas.instance.changeState(17);
@@ -344,11 +344,11 @@ public final class MainGame
 	/**
 	 * Starts the tutorial
 	 */
-	public static void resetPlayfield()
+	public static void startTutorial()
 	{
 		GameCanvas.setFont(1, 2);
 		showMessage(-1, GameCanvas.strings[256], 0);
-		GameCanvas.instance.spareR = 0;
+		GameCanvas.instance.chargeRate = 0;
 		GameCanvas.instance.opponent.timerLimit = 10;
 		GameCanvas.instance.opponent.targetIndex = 100;
 	}
@@ -359,10 +359,10 @@ public final class MainGame
 	private static void showMessage(int step, char[] message, int subStep)
 	{
 		int width = GameCanvas.menuX;
-		GameCanvas.instance.spareO = step;
-		GameCanvas.instance.spareQ = subStep;
+		GameCanvas.instance.tutorialStep = step;
+		GameCanvas.instance.tutorialHits = subStep;
 		GameCanvas.instance.wrapText(message, width);
-		applyPendingState();
+		openMessageBox();
 	}
 
 	/**
@@ -861,14 +861,14 @@ public final class MainGame
 
 	public static void addCharge(int amount)
 	{
-		// Charge grows only once the tutorial sets spareR to 1, since resetPlayfield zeroes it.
+		// Charge grows only once the tutorial sets chargeRate to 1, since startTutorial zeroes it.
 		// The charge hint is shown once, the first time charge reaches 100.
-		GameCanvas.instance.player.roundScore += GameCanvas.instance.spareR * amount;
+		GameCanvas.instance.player.roundScore += GameCanvas.instance.chargeRate * amount;
 		if (GameCanvas.instance.player.roundScore >= 100 && !GameCanvas.instance.powerHintShown)
 		{
 			int width = GameCanvas.menuX;
 			GameCanvas.instance.wrapText(GameCanvas.strings[264], width);
-			applyPendingState();
+			openMessageBox();
 			GameCanvas.instance.powerHintShown = true;
 		}
 	}
@@ -910,25 +910,25 @@ public final class MainGame
 		{
 			case 50:
 			case 54:
-				if (GameCanvas.instance.spareO < 2)
+				if (GameCanvas.instance.tutorialStep < 2)
 				{
 					return -1000;
 				}
 				return key;
 			case 52:
-				if (GameCanvas.instance.spareO >= 0)
+				if (GameCanvas.instance.tutorialStep >= 0)
 				{
 					return key;
 				}
 				break;
 			case 53:
-				if (GameCanvas.instance.spareO >= 2)
+				if (GameCanvas.instance.tutorialStep >= 2)
 				{
 					return key;
 				}
 				break;
 			case 56:
-				if (GameCanvas.instance.spareO < 3)
+				if (GameCanvas.instance.tutorialStep < 3)
 				{
 					break;
 				}
@@ -1571,32 +1571,32 @@ public final class MainGame
 	public static int tutorialReaction(boolean answer, boolean isOpen)
 	{
 		int points;
-		// spareP counts down turns. A new command queue is loaded only when it runs out and the
-		// opponent has no energy left. spareO is the tutorial step, and each step picks its own
+		// tutorialTurns counts down turns. A new command queue is loaded only when it runs out and the
+		// opponent has no energy left. tutorialStep is the tutorial step, and each step picks its own
 		// queue and reload delay. Returning 0 means no command this turn.
-		if (--GameCanvas.instance.spareP <= 0 && GameCanvas.instance.opponent.energy <= 0)
+		if (--GameCanvas.instance.tutorialTurns <= 0 && GameCanvas.instance.opponent.energy <= 0)
 		{
-			if (GameCanvas.instance.spareO == 0 && answer)
+			if (GameCanvas.instance.tutorialStep == 0 && answer)
 			{
-				GameCanvas.instance.spareP = 1;
+				GameCanvas.instance.tutorialTurns = 1;
 				GameCanvas.instance.opponent.loadQueueFor(0);
 				points = -1;
 			}
-			else if (GameCanvas.instance.spareO == 1 && answer)
+			else if (GameCanvas.instance.tutorialStep == 1 && answer)
 			{
-				GameCanvas.instance.spareP = 3;
+				GameCanvas.instance.tutorialTurns = 3;
 				GameCanvas.instance.penaltyFlag = false;
 				points = -1;
 				GameCanvas.instance.opponent.loadQueueFor(1);
 			}
-			else if (GameCanvas.instance.spareO != 2 && GameCanvas.instance.spareO != 3 || !answer)
+			else if (GameCanvas.instance.tutorialStep != 2 && GameCanvas.instance.tutorialStep != 3 || !answer)
 			{
 				points = 0;
-				GameCanvas.instance.spareP = 1;
+				GameCanvas.instance.tutorialTurns = 1;
 			}
 			else
 			{
-				GameCanvas.instance.spareP = 2;
+				GameCanvas.instance.tutorialTurns = 2;
 				GameCanvas.instance.opponent.loadQueueFor(0);
 				points = -1;
 			}
@@ -2530,21 +2530,21 @@ public final class MainGame
 	public static void tutorialHit()
 	{
 		GameCanvas.instance.opponent.startCharge(10);
-		if (GameCanvas.instance.spareO == 2)
+		if (GameCanvas.instance.tutorialStep == 2)
 		{
-			// spareQ counts hits within step 2. The first hit repeats step 2 with its counter, and
-			// the third advances to step 3 and turns charge gain on (spareR 1).
-			if (++GameCanvas.instance.spareQ != 1)
+			// tutorialHits counts hits within step 2. The first hit repeats step 2 with its counter, and
+			// the third advances to step 3 and turns charge gain on (chargeRate 1).
+			if (++GameCanvas.instance.tutorialHits != 1)
 			{
-				if (GameCanvas.instance.spareQ == 3)
+				if (GameCanvas.instance.tutorialHits == 3)
 				{
 					showMessage(3, GameCanvas.strings[263], 0);
-					GameCanvas.instance.spareR = 1;
+					GameCanvas.instance.chargeRate = 1;
 				}
 			}
 			else
 			{
-				showMessage(2, GameCanvas.strings[262], GameCanvas.instance.spareQ);
+				showMessage(2, GameCanvas.strings[262], GameCanvas.instance.tutorialHits);
 			}
 		}
 		if (GameWorld.isLineBreak(GameCanvas.instance.player.currentAction))
@@ -2576,9 +2576,9 @@ public final class MainGame
 			int step;
 			char[] message;
 			int subStep;
-			if (GameCanvas.instance.spareO != 0)
+			if (GameCanvas.instance.tutorialStep != 0)
 			{
-				if (GameCanvas.instance.spareO != 1)
+				if (GameCanvas.instance.tutorialStep != 1)
 				{
 					return;
 				}
@@ -2592,15 +2592,15 @@ public final class MainGame
 				// In steps 0 and 1 the first hit shows the next hint and keeps the counter. The
 				// third hit moves to the next step with the counter reset. Other hit counts show
 				// nothing.
-				if (++GameCanvas.instance.spareQ == 1)
+				if (++GameCanvas.instance.tutorialHits == 1)
 				{
 					step = 1;
 					message = GameCanvas.strings[260];
-					subStep = GameCanvas.instance.spareQ;
+					subStep = GameCanvas.instance.tutorialHits;
 				}
 				else
 				{
-					if (GameCanvas.instance.spareQ != 3)
+					if (GameCanvas.instance.tutorialHits != 3)
 					{
 						return;
 					}
@@ -2609,15 +2609,15 @@ public final class MainGame
 					subStep = 0;
 				}
 			}
-			else if (++GameCanvas.instance.spareQ == 1)
+			else if (++GameCanvas.instance.tutorialHits == 1)
 			{
 				message = GameCanvas.strings[258];
-				subStep = GameCanvas.instance.spareQ;
+				subStep = GameCanvas.instance.tutorialHits;
 				step = 0;
 			}
 			else
 			{
-				if (GameCanvas.instance.spareQ != 3)
+				if (GameCanvas.instance.tutorialHits != 3)
 				{
 					return;
 				}
@@ -3178,12 +3178,12 @@ public final class MainGame
 			case 17:
 				if (select && game.keyHeldCount == 1)
 				{
-					if (game.spareO == -1)
+					if (game.tutorialStep == -1)
 					{
-						showMessage(0, GameCanvas.strings[257], game.spareQ);
+						showMessage(0, GameCanvas.strings[257], game.tutorialHits);
 						return;
 					}
-					if (game.spareO == 4)
+					if (game.tutorialStep == 4)
 					{
 						game.endTurn();
 						game.closeMenu();

@@ -71,7 +71,7 @@ public class ModesIT
         long end = System.currentTimeMillis() + 120000;
         while(state() != 4 && System.currentTimeMillis() < end)
         {
-            int step = get(canvas(), "spareO"), attack = get(fighter("opponent"), "action");
+            int step = get(canvas(), "tutorialStep"), attack = get(fighter("opponent"), "action");
             if(state() == 17)
                 press('5');
             else
