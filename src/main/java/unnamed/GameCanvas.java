@@ -43,8 +43,8 @@ public final class GameCanvas extends Canvas
                 '!'
             }
         });
-        actionCode          = -1;
-        pendingAction       = -1;
+        presetArena          = -1;
+        arenaIndex       = -1;
         inputFlags          = 0;
         lastDir             = -1;
         moveDir             = -1;
@@ -848,14 +848,14 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Writes the whole progress record to the PF_STATUS store. saved doubles as a "store full"
+     * Writes the whole progress record to the PF_STATUS store. storeFull is the "store full"
      * marker: it is set only when opening or writing fails with RecordStoreFullException. Once it
      * is set, saveProgress does nothing and startup shows the notice in state 122. Any other failure
-     * returns with saved left false.
+     * returns with storeFull left false.
      */
     public final void saveProgress()
     {
-        if(!saved)
+        if(!storeFull)
         {
             try
             {
@@ -873,7 +873,7 @@ public final class GameCanvas extends Canvas
                 }
                 catch(RecordStoreFullException e)
                 {
-                    saved = true;
+                    storeFull = true;
                     return;
                 }
                 try
@@ -979,7 +979,7 @@ public final class GameCanvas extends Canvas
             {
                 return;
             }
-            saved = true;
+            storeFull = true;
         }
     }
 
@@ -1054,18 +1054,18 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Uses a preset actionCode once, consuming it, or otherwise a random arena. lastMode decides
+     * Uses presetArena once, consuming it, or otherwise a random arena. lastMode decides
      * what follows the loading in state 21. Modes 1 and 2 load in 10 bar steps, the others in 22.
      */
     public final void startGameMode(int mode)
     {
-        if(actionCode == -1)
+        if(presetArena == -1)
         {
-            pendingAction = MainGame.randomBonus();
+            arenaIndex = MainGame.randomArena();
         } else
         {
-            pendingAction = actionCode;
-            actionCode = -1;
+            arenaIndex = presetArena;
+            presetArena = -1;
         }
         lastMode = mode;
         GameWorld.releaseHighImages();
@@ -1360,9 +1360,9 @@ public final class GameCanvas extends Canvas
         GameWorld.stopMusic();
         GameWorld.startMusic(soundId);
         if(subMode == 6)
-            timerMax = 540;
+            roundTime = 540;
         else
-            timerMax = 1080;
+            roundTime = 1080;
         phase = 0;
         animDelay = 5;
         setTimer(1, 1);
@@ -1611,7 +1611,7 @@ public final class GameCanvas extends Canvas
                         break;
 
                     case 49:
-                        timerMax = 0;
+                        roundTime = 0;
                         cheatStep = 0;
                         break;
 
@@ -1829,21 +1829,21 @@ public final class GameCanvas extends Canvas
 
         case 7:
             {
-                // When the round clock ran out (timerMax <= 0), the sequence starts six ticks
+                // When the round clock ran out (roundTime <= 0), the sequence starts six ticks
                 // later and uses the alternate actions.
                 int frame = tick;
-                if(timerMax <= 0)
+                if(roundTime <= 0)
                     frame -= 6;
                 if(frame == 1)
                 {
                     if(moveDir != 0)
                     {
                         opponent.setAction(0);
-                        player.setAction(timerMax > 0 ? 21 : 0);
+                        player.setAction(roundTime > 0 ? 21 : 0);
                     } else
                     {
                         player.setAction(0);
-                        opponent.setAction(timerMax > 0 ? 60 : 0);
+                        opponent.setAction(roundTime > 0 ? 60 : 0);
                     }
                 }
                 if(frame >= 36)
@@ -1852,7 +1852,7 @@ public final class GameCanvas extends Canvas
                     {
                         if(opponent.action != 59)
                         {
-                            if(timerMax <= 0)
+                            if(roundTime <= 0)
                                 player.setAction(22);
                             opponent.setAction(59);
                         }
@@ -1860,7 +1860,7 @@ public final class GameCanvas extends Canvas
                     if(player.action != 20)
                     {
                         player.setAction(20);
-                        if(timerMax <= 0)
+                        if(roundTime <= 0)
                             opponent.setAction(61);
                     }
                 }
@@ -2266,9 +2266,9 @@ public final class GameCanvas extends Canvas
                     loadStrings();
                     loadStep++;
                     flush();
-                    // saved is true only when the store was full. Asset loading then waits until
+                    // storeFull is true only when the store was full. Asset loading then waits until
                     // the notice in state 122 is confirmed; that handler calls loadAssets.
-                    if(!saved)
+                    if(!storeFull)
                         loadAssets();
                     loadStep++;
                     flush();
@@ -2276,7 +2276,7 @@ public final class GameCanvas extends Canvas
                 // -1 makes the progress bar in paint draw at full width.
                 loadStep = -1;
                 flush();
-                if(saved && MainGame.saveSlot != -1)
+                if(storeFull && MainGame.saveSlot != -1)
                 {
                     changeState(122);
                     setFont(0, 2);
@@ -2302,8 +2302,8 @@ public final class GameCanvas extends Canvas
                 GameWorld.images[66] = null;
                 GameWorld.images[71] = null;
                 MainGame.collectGarbage();
-                // pendingAction picks the arena images; a value outside 0..2 loads none of them.
-                switch(pendingAction)
+                // arenaIndex picks the arena images; a value outside 0..2 loads none of them.
+                switch(arenaIndex)
                 {
                 case 0:
                     GameWorld.reloadImage(65);
@@ -2433,7 +2433,7 @@ public final class GameCanvas extends Canvas
                 // frozen. When it runs out, the side with the higher health percentage wins. Equal
                 // percentages, and any timeout in mode 6, go to the opponent. Percentages are
                 // integers: 50/100 and 30/60 both give 50.
-                if(subMode != 1 && subMode != 3 && !muted && freezeTicks <= 0 && --timerMax < 0)
+                if(subMode != 1 && subMode != 3 && !muted && freezeTicks <= 0 && --roundTime < 0)
                 {
                     int loser;
                     if(player.health * 100 / player.maxHealth > opponent.health * 100 / opponent.maxHealth && subMode != 6)
@@ -4017,7 +4017,7 @@ public final class GameCanvas extends Canvas
     public static int screenHeight;
     public static int centerY;
     public static boolean localeSet;
-    public static int timerMax;
+    public static int roundTime;
     public static int attempts;
     public static int selectedChar;
     public static int textStyle;
@@ -4026,8 +4026,8 @@ public final class GameCanvas extends Canvas
     public static int lineHeightBox;
     public static int baseline;
     public static int fontIndex;
-    public static int actionCode;
-    public static int pendingAction;
+    public static int presetArena;
+    public static int arenaIndex;
     /**
      * Round wins: the player's counted from bit 0, the opponent's from bit 4.
      */
@@ -4128,7 +4128,7 @@ public final class GameCanvas extends Canvas
     public boolean actionPending;
     public boolean powerHintShown;
     public boolean penaltyFlag;
-    public boolean saved;
+    public boolean storeFull;
     /**
      * 0 idle, 1 after '#', 2 and 3 after each matched digit, 4 waiting for the debug key.
      */

@@ -2563,7 +2563,7 @@ public final class GameWorld {
         queueIndex = 0;
         finished = false;
         power = 100;
-        int current = 1080 * GameCanvas.attempts + GameCanvas.timerMax;
+        int current = 1080 * GameCanvas.attempts + GameCanvas.roundTime;
         int remaining = 1080 * (GameCanvas.attempts + 1);
         int j = 0;
         int elapsed = 0;

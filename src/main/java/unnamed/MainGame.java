@@ -968,13 +968,13 @@ public final class MainGame
 	public static void paintGame(Graphics graphic)
 	{
 		GameCanvas.clipScreen(graphic);
-		if (GameCanvas.pendingAction != 0)
+		if (GameCanvas.arenaIndex != 0)
 		{
-			if (GameCanvas.pendingAction == 1)
+			if (GameCanvas.arenaIndex == 1)
 			{
 				GameCanvas.drawTrack(graphic);
 			}
-			else if (GameCanvas.pendingAction == 2)
+			else if (GameCanvas.arenaIndex == 2)
 			{
 				GameCanvas.drawBackgroundMid(graphic);
 				return;
@@ -1003,7 +1003,7 @@ public final class MainGame
 		}
 	}
 
-	public static int randomBonus()
+	public static int randomArena()
 	{
 		if (game.subMode != 2)
 		{
@@ -1423,7 +1423,7 @@ public final class MainGame
 				textId = 288;
 			}
 		}
-		else if (GameCanvas.timerMax <= 0)
+		else if (GameCanvas.roundTime <= 0)
 		{
 			textId = 290;
 		}
@@ -1483,7 +1483,7 @@ public final class MainGame
 			else
 			{
 				game.wrapText(GameCanvas.strings[268], GameCanvas.rightX);
-				GameCanvas.actionCode = 0;
+				GameCanvas.presetArena = 0;
 			}
 			game.changeState(101);
 		}
@@ -2017,7 +2017,7 @@ public final class MainGame
 		game.healthSum += game.player.health;
 		game.healthSamples++;
 		// Time left in a lost round is taken from the bank, floored at 0. A win adds it instead.
-		game.roundTicks -= GameCanvas.timerMax;
+		game.roundTicks -= GameCanvas.roundTime;
 		if (game.roundTicks < 0)
 		{
 			game.roundTicks = 0;
@@ -2028,7 +2028,7 @@ public final class MainGame
 	{
 		game.healthSum += game.player.health;
 		game.healthSamples++;
-		game.roundTicks += GameCanvas.timerMax;
+		game.roundTicks += GameCanvas.roundTime;
 		if (game.player.health >= game.player.maxHealth)
 		{
 			if (game.subMode == 2 || game.subMode == 0)
@@ -2061,7 +2061,7 @@ public final class MainGame
 				game.koStreak++;
 			}
 			// 720 ticks is 60 seconds at 12 ticks per second.
-			if (GameCanvas.timerMax >= 720 && (game.subMode == 2 || game.subMode == 0))
+			if (GameCanvas.roundTime >= 720 && (game.subMode == 2 || game.subMode == 0))
 			{
 				game.missFlag = true;
 				return;
@@ -2866,7 +2866,7 @@ public final class MainGame
 					{
 						Dialog.configure(game.midlet, GameWorld.gamePrefix(saveSlot));
 					}
-					if (game.saved)
+					if (game.storeFull)
 					{
 						game.changeState(122);
 						GameCanvas.setFont(0, 2);
@@ -4269,7 +4269,7 @@ public final class MainGame
 	 */
 	private static void saveScores()
 	{
-		if (!game.saved)
+		if (!game.storeFull)
 		{
 			RecordStore recordStore = null;
 
@@ -4319,7 +4319,7 @@ public final class MainGame
 			}
 			catch (RecordStoreFullException recordStoreFullException)
 			{
-				game.saved = true;
+				game.storeFull = true;
 			}
 			catch (RecordStoreException recordStoreException)
 			{
@@ -4926,7 +4926,7 @@ public final class MainGame
 		if (GameCanvas.instance.subMode != 1)
 		{
 			// roundTime is in ticks, 12 per second.
-			int seconds = GameCanvas.timerMax / 12;
+			int seconds = GameCanvas.roundTime / 12;
 			if (seconds < 0)
 			{
 				seconds = 0;
@@ -5052,7 +5052,7 @@ public final class MainGame
 		GameCanvas.drawSprite(g, GameWorld.images[62], GameCanvas.centerX, 4, cc[36], 17);
 		if (GameCanvas.instance.subMode != 1)
 		{
-			int seconds = GameCanvas.timerMax / 12;
+			int seconds = GameCanvas.roundTime / 12;
 			// Survival mode always shows 00 on the timer.
 			if (seconds < 0 || game.subMode == 3)
 			{

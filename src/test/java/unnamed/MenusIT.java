@@ -147,7 +147,7 @@ public class MenusIT
         for(char c : "#2000#2001#2002#2004#2005#2006#2007#2008#2009".toCharArray())
             press(c);
         assertEquals(true, field(canvas(), "muted"));
-        assertEquals(0, stat("GameCanvas", "timerMax"));
+        assertEquals(0, stat("GameCanvas", "roundTime"));
         assertEquals(0, kind(11)); // mode 5
         assertEquals(0, kind(10)); // survival
         assertEquals(true, field(canvas(), "showDebug"));
