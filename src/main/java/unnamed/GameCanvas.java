@@ -43,11 +43,11 @@ public final class GameCanvas extends Canvas
                 '!'
             }
         });
-        presetArena          = -1;
-        arenaIndex       = -1;
-        inputFlags          = 0;
-        lastDir             = -1;
-        moveDir             = -1;
+        presetArena         = -1;
+        arenaIndex          = -1;
+        roundWins           = 0;
+        matchWinner         = -1;
+        roundWinner         = -1;
         // Per-character bonus tables indexed by GameWorld.bonus, for five characters. Values 1..5
         // enter the damage formulas as offsets from 2 or 5, and drawTurnTray draws one icon per
         // point.
@@ -162,16 +162,16 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Clears the match tallies, including the win counts in inputFlags and lastDir.
+     * Clears the match tallies, including the round wins in roundWins and both winners.
      */
     private void resetCounters()
     {
         attempts = 0;
         phase = 0;
         scrollOffset = 0;
-        inputFlags = 0;
-        lastDir = -1;
-        moveDir = 0;
+        roundWins = 0;
+        matchWinner = -1;
+        roundWinner = 0;
         freezeTicks = 0;
     }
 
@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas
         players             = new GameWorld[2];
         letters             = new char[] { 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p', 'q', 'r' };
         effectId            = -1;
-        fastestTicks           = -1;
+        fastestTicks        = -1;
         running             = true;
         resumeNeeded        = true;
         showTip             = false;
@@ -984,7 +984,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * A quit request in mode 5 switches to mode 2 and shows the summary. lastDir other than 0 (no
+     * A quit request in mode 5 switches to mode 2 and shows the summary. matchWinner other than 0 (no
      * match yet, or a loss) reopens menu 12; otherwise the menu in state 9 opens.
      */
     public final void pauseOrQuit()
@@ -995,7 +995,7 @@ public final class GameCanvas extends Canvas
             MainGame.restartLevel(false);
             return;
         }
-        if(lastDir != 0)
+        if(matchWinner != 0)
         {
             startFight();
             return;
@@ -1325,24 +1325,24 @@ public final class GameCanvas extends Canvas
 
     /**
      * Records the winner of a round: 0 leads to recordRoundWon and 1 to recordRoundLost in
-     * state 7. Wins are tallied in inputFlags, the player's from bit 0 and the opponent's from bit
+     * state 7. Wins are tallied in roundWins, the player's from bit 0 and the opponent's from bit
      * 4. Modes 3, 5, 6, 7 and 8 add two per win, so a single round decides the match there. Ends
      * by entering state 7 with turn 6 for 18 ticks.
      */
-    private void setMoveDir(int winner)
+    private void setRoundWinner(int winner)
     {
-        moveDir = winner;
-        if(moveDir == 0)
+        roundWinner = winner;
+        if(roundWinner == 0)
         {
-            inputFlags++;
+            roundWins++;
             if(instance.subMode == 5 || instance.subMode == 3 || instance.subMode == 6 || instance.subMode == 7 || instance.subMode == 8)
-                inputFlags += 1;
+                roundWins += 1;
         } else
-        if(moveDir == 1)
+        if(roundWinner == 1)
         {
-            inputFlags += 16;
+            roundWins += 16;
             if(instance.subMode == 5 || instance.subMode == 3 || instance.subMode == 6 || instance.subMode == 7 || instance.subMode == 8)
-                inputFlags += 16;
+                roundWins += 16;
         }
         instance.phase = 0;
         setTimer(6, 18);
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends Canvas
                     frame -= 6;
                 if(frame == 1)
                 {
-                    if(moveDir != 0)
+                    if(roundWinner != 0)
                     {
                         opponent.setAction(0);
                         player.setAction(roundTime > 0 ? 21 : 0);
@@ -1848,7 +1848,7 @@ public final class GameCanvas extends Canvas
                 }
                 if(frame >= 36)
                 {
-                    if(moveDir != 0)
+                    if(roundWinner != 0)
                     {
                         if(opponent.action != 59)
                         {
@@ -1895,9 +1895,9 @@ public final class GameCanvas extends Canvas
                 if(subMode != 3)
                     GameWorld.stopMusic();
                 phase = 0;
-                if(moveDir != 0)
+                if(roundWinner != 0)
                 {
-                    if(moveDir == 1)
+                    if(roundWinner == 1)
                         MainGame.recordRoundLost();
                 } else
                 {
@@ -1906,13 +1906,13 @@ public final class GameCanvas extends Canvas
                 // Bit 1 or bit 5 is set once a side has two wins. Example: rounds won by player,
                 // opponent, player give 0x01, 0x11, 0x12, and 0x12 & 0x22 = 0x02, so the player
                 // takes the match. Otherwise the next round starts below.
-                if((inputFlags & 0x22) != 0)
+                if((roundWins & 0x22) != 0)
                 {
-                    if((inputFlags & 0x20) != 0)
+                    if((roundWins & 0x20) != 0)
                     {
-                        // lastDir 1 means the opponent took the match and 0 the player;
+                        // matchWinner 1 means the opponent took the match and 0 the player;
                         // resetCounters sets -1 for neither yet.
-                        lastDir = 1;
+                        matchWinner = 1;
                         if(subMode == 3)
                         {
                             MainGame.recordResult();
@@ -1938,7 +1938,7 @@ public final class GameCanvas extends Canvas
                         }
                     } else
                     {
-                        lastDir = 0;
+                        matchWinner = 0;
                         winCount++;
                         if(subMode != 3)
                             MainGame.recordResult();
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends Canvas
                     }
                     // Theme 7 plays after a loss and 8 after a win; mode 3 plays only the loss
                     // theme.
-                    int theme = lastDir != 1 ? 8 : 7;
+                    int theme = matchWinner != 1 ? 8 : 7;
                     if(theme == 7 || subMode != 3)
                     {
                         GameWorld.playSound(theme);
@@ -1954,7 +1954,7 @@ public final class GameCanvas extends Canvas
                     }
                     // Progress is saved after every decided match.
                     saveProgress();
-                    GameWorld.startMusic(lastDir != 1 ? 19 : 20);
+                    GameWorld.startMusic(matchWinner != 1 ? 19 : 20);
                     MainGame.finishRound();
                     break;
                 }
@@ -2247,11 +2247,11 @@ public final class GameCanvas extends Canvas
                 opponent = new GameWorld(1);
                 loadStep++;
                 flush();
-                // Each fighter's parent is the other fighter.
+                // Each fighter's rival is the other fighter.
                 players[0] = player;
                 players[1] = opponent;
-                player.parent = opponent;
-                opponent.parent = player;
+                player.rival = opponent;
+                opponent.rival = player;
                 setFont(0, 4);
                 changeState(1);
                 // With cngMode on, slot 0 is forced, so the branch below runs. A slot of -1 skips
@@ -2435,12 +2435,12 @@ public final class GameCanvas extends Canvas
                 // integers: 50/100 and 30/60 both give 50.
                 if(subMode != 1 && subMode != 3 && !muted && freezeTicks <= 0 && --roundTime < 0)
                 {
-                    int loser;
+                    int winner;
                     if(player.health * 100 / player.maxHealth > opponent.health * 100 / opponent.maxHealth && subMode != 6)
-                        loser = 0;
+                        winner = 0;
                     else
-                        loser = 1;
-                    setMoveDir(loser);
+                        winner = 1;
+                    setRoundWinner(winner);
                 }
                 MainGame.updateEffects(turn);
                 MainGame.toggleBlink();
@@ -2475,7 +2475,7 @@ public final class GameCanvas extends Canvas
                     {
                         winner = 0;
                     }
-                    setMoveDir(winner);
+                    setRoundWinner(winner);
                 }
                 // Several branches below may assign actionId and reaction. Only the last value
                 // chosen in this tick is applied, once, near the end.
@@ -3532,7 +3532,7 @@ public final class GameCanvas extends Canvas
                 clipScreen(g);
                 drawPanel(g, y, 15);
                 setFont(0, 8);
-                drawText(g, strings[lastDir != 0 ? 288 : 289], centerX, y + 1, 17);
+                drawText(g, strings[matchWinner != 0 ? 288 : 289], centerX, y + 1, 17);
                 setFont(0, 2);
                 int rows = MainGame.resultRowPercents.length;
                 for(int i = 0; i < rows; i++)
@@ -4031,15 +4031,15 @@ public final class GameCanvas extends Canvas
     /**
      * Round wins: the player's counted from bit 0, the opponent's from bit 4.
      */
-    public static int inputFlags;
+    public static int roundWins;
     /**
      * -1 means no result yet, 0 the player took the match, 1 the opponent.
      */
-    public static int lastDir;
+    public static int matchWinner;
     /**
      * Winner of the last round: 0 the player, 1 the opponent.
      */
-    public static int moveDir;
+    public static int roundWinner;
     public static int scrollOffset;
     public static int soundId;
     public static int selectedItem;

@@ -55,7 +55,7 @@ public final class GameWorld {
     public long[] packedData;
     public short[] parentIndex;
     public short selectedIndex;
-    public GameWorld parent;
+    public GameWorld rival;
     public short[][] shapes;
     public byte[][] offsetsY;
     public int[] commandQueue;
@@ -390,8 +390,8 @@ public final class GameWorld {
 
     public boolean canControl() {
         if ((isPlayer)
-                && (parent.action != 65)
-                && (!parent.wrapAround)
+                && (rival.action != 65)
+                && (!rival.wrapAround)
                 && (currentRow <= 0)
                 && ((action == 0)
                 || (action == 22)
@@ -921,7 +921,7 @@ public final class GameWorld {
     public void drawFighter(Graphics g) {
         GameWorld owner;
         if (!isPlayer) {
-            owner = this.parent;
+            owner = this.rival;
         } else {
             owner = this;
         }
@@ -2235,7 +2235,7 @@ public final class GameWorld {
             }
         } else {
             if (!finished) {
-                if ((parent.scrollStep <= 0) && (hitRegistered) && (action != 18)) {
+                if ((rival.scrollStep <= 0) && (hitRegistered) && (action != 18)) {
                     finished = true;
                     j = 70;
                 } else {
@@ -2301,13 +2301,13 @@ public final class GameWorld {
                 if (dragAmount > 2) {
                     this.posX += launchTimer / frameSkip;
                 } else {
-                    parent.posX -= launchTimer / frameSkip;
+                    rival.posX -= launchTimer / frameSkip;
                     GameCanvas.scrollOffset = GameCanvas.scrollOffset - launchTimer / frameSkip;
                 }
             } else if (dragAmount < -2) {
                 this.posX -= launchTimer / frameSkip;
             } else {
-                parent.posX += launchTimer / frameSkip;
+                rival.posX += launchTimer / frameSkip;
                 GameCanvas.scrollOffset = GameCanvas.scrollOffset + launchTimer / frameSkip;
             }
             launchTimer -= 12 / (frameSkip << 1);
@@ -2417,16 +2417,16 @@ public final class GameWorld {
     public void setOutcome(int damage) {
         if (damage > 0) {
             GameCanvas.instance.setTimer(damage, 1);
-            parent.frameIndex--;
+            rival.frameIndex--;
         }
         finished = false;
         launchTimer = 36;
-        parent.wrapAround = true;
+        rival.wrapAround = true;
         if (!isPlayer) {
-            parent.queuedAttack = 0;
-            parent.totalTime = 0;
+            rival.queuedAttack = 0;
+            rival.totalTime = 0;
         }
-        parent.currentRow = 6;
+        rival.currentRow = 6;
         if (GameCanvas.instance.subMode == 5) {
             dragAmount = isPlayer ? (dragAmount - 1) : (dragAmount + 1);
             int interval;

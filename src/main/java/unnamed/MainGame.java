@@ -1414,7 +1414,7 @@ public final class MainGame
 		int textId = 291;
 		if (GameCanvas.instance.phase != 0)
 		{
-			if (GameCanvas.moveDir == 0)
+			if (GameCanvas.roundWinner == 0)
 			{
 				textId = 289;
 			}
@@ -2035,15 +2035,15 @@ public final class MainGame
 			{
 				game.roundCounter++;
 				game.hitFlag = true;
-				// inputFlags 1 means the first round was won (low nibble, see drawDualHud). A
+				// roundWins 1 means the first round was won (low nibble, see drawDualHud). A
 				// perfect first round starts the flawless streak and a damaged one ends it.
-				if (GameCanvas.inputFlags == 1)
+				if (GameCanvas.roundWins == 1)
 				{
 					game.flawlessStreak = true;
 				}
 			}
 		}
-		else if (GameCanvas.inputFlags == 1)
+		else if (GameCanvas.roundWins == 1)
 		{
 			game.flawlessStreak = false;
 		}
@@ -2138,7 +2138,7 @@ public final class MainGame
 		}
 		else
 		{
-			if (GameCanvas.lastDir != 0)
+			if (GameCanvas.matchWinner != 0)
 			{
 				game.losses++;
 				game.consecutiveLosses++;
@@ -3375,7 +3375,7 @@ public final class MainGame
 				game.splash.loadLevelInto("/o" + game.opponent.letters[0], game.opponent);
 				game.opponent.resetPosition(true);
 				game.opponent.resetPosition(false);
-				GameCanvas.inputFlags = 0;
+				GameCanvas.roundWins = 0;
 				game.resetPlayers();
 				GameCanvas.setFont(0, 8);
 				game.wrapText(GameCanvas.strings[383], GameCanvas.menuX);
@@ -3897,7 +3897,7 @@ public final class MainGame
 							finished = true;
 						}
 					}
-					else if (GameCanvas.lastDir == 0)
+					else if (GameCanvas.matchWinner == 0)
 					{
 						int textId;
 						if (game.subMode == 6)
@@ -3923,7 +3923,7 @@ public final class MainGame
 						// retry it goes back to the adventure at the current level.
 						if (game.replayMode)
 						{
-							if (GameCanvas.moveDir == 0)
+							if (GameCanvas.roundWinner == 0)
 							{
 								grantAchievement(67108864L);
 								game.ui.setCellKind(124, 0);
@@ -4002,7 +4002,7 @@ public final class MainGame
 	 */
 	public static void finishRound()
 	{
-		if (game.subMode == 2 && GameCanvas.lastDir == 0)
+		if (game.subMode == 2 && GameCanvas.matchWinner == 0)
 		{
 			// Uses the level the win will lead to, so the group bonuses are granted on the winning
 			// round, before advanceRound moves the level.
@@ -4091,7 +4091,7 @@ public final class MainGame
 			{
 				GameCanvas.setFont(0, 8);
 				int textId;
-				if (GameCanvas.lastDir != 0)
+				if (GameCanvas.matchWinner != 0)
 				{
 					textId = 285;
 				}
@@ -4114,7 +4114,7 @@ public final class MainGame
 			{
 				if (game.subMode == 5)
 				{
-					if (game.replayMode && GameCanvas.moveDir == 0)
+					if (game.replayMode && GameCanvas.roundWinner == 0)
 					{
 						grantAchievement(33554432L);
 						game.ui.setCellKind(113, 0);
@@ -4124,7 +4124,7 @@ public final class MainGame
 				actionNo = 15;
 			}
 		}
-		else if (GameCanvas.lastDir == 0)
+		else if (GameCanvas.matchWinner == 0)
 		{
 			actionNo = 24;
 		}
@@ -4217,7 +4217,7 @@ public final class MainGame
 			}
 			game.ui.setCellKind(98, 0);
 		}
-		if (game.player.health >= game.player.maxHealth && game.flawlessStreak && GameCanvas.inputFlags == 2
+		if (game.player.health >= game.player.maxHealth && game.flawlessStreak && GameCanvas.roundWins == 2
 				&& (game.subMode == 2 || game.subMode == 0))
 		{
 			grantAchievement(1024L);
@@ -5072,12 +5072,12 @@ public final class MainGame
 			drawCenteredIcon(g, dx2, 31);
 			drawCenteredIcon(g, dx2 + 11, 31);
 			// low nibble: rounds won by the player, high nibble: by the opponent
-			for (; k < (GameCanvas.inputFlags & 0xf); k++)
+			for (; k < (GameCanvas.roundWins & 0xf); k++)
 			{
 				int heartX = (GameCanvas.screenWidth >> 1) - (cc[36][2] >> 1) - 2 * cc[35][2] - k * 11;
 				GameCanvas.drawSprite(g, GameWorld.images[62], heartX, 31, cc[35], 0);
 			}
-			for (int j = 0; j < (GameCanvas.inputFlags & 0xf0) / 16; j++)
+			for (int j = 0; j < (GameCanvas.roundWins & 0xf0) / 16; j++)
 			{
 				int heartX = (GameCanvas.screenWidth >> 1) + (cc[36][2] >> 1) + cc[35][2] + j * 11;
 				GameCanvas.drawSprite(g, GameWorld.images[62], heartX, 31, cc[35], 0);
@@ -5180,7 +5180,7 @@ public final class MainGame
 		GameCanvas.setFont(0, 8);
 		char[][] strings = GameCanvas.strings;
 		int textId;
-		if (GameCanvas.lastDir == 0)
+		if (GameCanvas.matchWinner == 0)
 		{
 			textId = 289;
 		}
@@ -5210,7 +5210,7 @@ public final class MainGame
 		GameCanvas.setFont(0, 8);
 		char[][] strings = GameCanvas.strings;
 		int textId;
-		if (GameCanvas.lastDir != 0)
+		if (GameCanvas.matchWinner != 0)
 		{
 			textId = 288;
 		}

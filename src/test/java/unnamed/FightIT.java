@@ -84,7 +84,7 @@ public class FightIT
         waitFor(() -> state() == 7, 2000);
         Object player = fighter("player");
         int winner = get(player, "health") * 100 / get(player, "maxHealth") > get(opponent, "health") * 100 / get(opponent, "maxHealth") ? 0 : 1;
-        assertEquals(winner, get(canvas(), "moveDir"));
+        assertEquals(winner, get(canvas(), "roundWinner"));
     }
 
     @Test
@@ -93,7 +93,7 @@ public class FightIT
         cheat('7');
         while(round('7') != 15)
             ;
-        assertEquals(2, get(canvas(), "inputFlags") & 0x22);
+        assertEquals(2, get(canvas(), "roundWins") & 0x22);
         selectTo(9);
         assertEquals(3, menu());
         selectTo(60);
@@ -128,7 +128,7 @@ public class FightIT
         assertTrue(get(opponent, "landingTimer") > 0);
         assertEquals(100, get(opponent, "health"));
         assertEquals(15, round('7'));
-        assertEquals(2, get(canvas(), "inputFlags"));
+        assertEquals(2, get(canvas(), "roundWins"));
         selectTo(9);
         press(-21);
         waitMenu(4, 2);

@@ -55,7 +55,7 @@ public class ModesIT
                 assertEquals(0, get(player, "roundScore"));
             }
             assertEquals(103, round('7'));
-            assertEquals(0, field(canvas(), "lastDir"));
+            assertEquals(0, field(canvas(), "matchWinner"));
             press('5');
         }
         waitMenu(4, 2);
