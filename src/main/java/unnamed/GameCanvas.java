@@ -889,7 +889,7 @@ public final class GameCanvas extends Canvas
                     saveBuf[pos++] = MainGame.saveSlot;
                     saveBuf[pos++] = (byte)(!GameWorld.soundOn ? 0 : 1);
                     for(int i = 0; i < 8; i++)
-                        saveBuf[pos++] = (byte)(int)(unlockFlags >> i * 8 & 255);
+                        saveBuf[pos++] = (byte)(unlockFlags >> i * 8 & 255);
 
                     saveBuf[pos++] = levelsWon;
                     saveBuf[pos++] = flagB;

@@ -242,7 +242,7 @@ public final class GameWorld {
         nodeData[base] = (short) title;
         nodeData[base + 1] = tileCount;
         nodeData[base + 2] = 0;
-        nodeData[base + 3] = (short) 6;
+        nodeData[base + 3] = 6;
         selectedIndex = (short) menu;
         return true;
     }
@@ -2068,9 +2068,9 @@ public final class GameWorld {
             for (int i = 0; i < num2; i++) {
                 packedData[i] = dis.readLong();
                 long ls;
-                for (ls = packedData[i]; ls > 10000; ls /= (long) 1000) {
+                for (ls = packedData[i]; ls > 10000; ls /= 1000) {
                 }
-                durations[i] = (byte) (int) (ls / 10 % 10);
+                durations[i] = (byte) (ls / 10 % 10);
                 if (durations[i] == 0) {
                     durations[i] = 10;
                 }
@@ -2153,8 +2153,8 @@ public final class GameWorld {
             for (int i = 0; i < shapeCount; i++) {
                 fighter.shapes[i][0] = dis.readShort();
                 fighter.shapes[i][1] = dis.readShort();
-                fighter.shapes[i][2] = (short) dis.readByte();
-                fighter.shapes[i][3] = (short) dis.readByte();
+                fighter.shapes[i][2] = dis.readByte();
+                fighter.shapes[i][3] = dis.readByte();
             }
             dis.close();
         } catch (Exception e) {
@@ -2621,12 +2621,12 @@ public final class GameWorld {
             if (ordinal <= 10000) {
                 break;
             }
-            commandQueue[i] = (short) (int) part;
+            commandQueue[i] = (short) part;
             i++;
-            ordinal /= (long) 1000;
+            ordinal /= 1000;
         }
         moveSpeed = (int) ((ordinal / 1000 - 1L) * 12);
-        direction = (byte) (int) (ordinal / 100 % 10 - 1L);
+        direction = (byte) (ordinal / 100 % 10 - 1L);
         int val;
         if (moveSpeed <= 24) {
             val = moveSpeed / 7;
@@ -2674,12 +2674,12 @@ public final class GameWorld {
             long part = ordinal % 1000;
             if (ordinal <= 10000) {
                 moveSpeed = (int) ((ordinal / 1000 - 1L) * 12);
-                direction = (byte) (int) (ordinal / 100 % 10 - 1L);
+                direction = (byte) (ordinal / 100 % 10 - 1L);
                 break;
             }
-            commandQueue[j] = (short) (int) part;
+            commandQueue[j] = (short) part;
             j++;
-            ordinal /= (long) 1000;
+            ordinal /= 1000;
         }
         int val;
         if (moveSpeed <= 24) {

@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -3963,7 +3962,7 @@ public final class MainGame
 					{
 						try
 						{
-							((MIDlet) game.midlet).platformRequest(game.catalogUrl);
+							game.midlet.platformRequest(game.catalogUrl);
 						}
 						catch (Exception exception)
 						{
