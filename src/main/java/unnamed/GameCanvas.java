@@ -382,7 +382,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * During a freeze only the top bar is painted under the fighters. Fighters are drawn in the
-* order GameWorld.roundCount sets, the second on top. Mode 5 draws the versus HUD and every other mode
+     * order GameWorld.roundCount sets, the second on top. Mode 5 draws the versus HUD and every other mode
      * the dual HUD.
      */
     public final void drawGame(Graphics g)
@@ -718,7 +718,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-* Adds to the player's special meter, in mode 1 through MainGame.addCharge, unless the action
+     * Adds to the player's special meter, in mode 1 through MainGame.addCharge, unless the action
      * passes isLineBreak. Outside mode 1 the speed bonus adds 5 per point above 2: amount 10 with
      * speed 4 adds 20, and with speed 1 adds 5.
      */
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-* Totals and totalScore accumulate only in mode 2, while totalGain accumulates in every mode.
+     * Totals and totalScore accumulate only in mode 2, while totalGain accumulates in every mode.
      * All per-round counters are then cleared, so this runs once per round.
      */
     public final void endTurn()
